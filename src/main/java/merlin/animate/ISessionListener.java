@@ -1,0 +1,6 @@
+package merlin.animate;
+
+public interface ISessionListener {
+
+	public void eventPosted(AnimSession session);
+}

@@ -1,0 +1,7 @@
+package merlin.data;
+
+public interface IOpacity {
+
+  public float getValue();
+
+}

@@ -1,0 +1,13 @@
+package merlin.data;
+
+public class RecentFilesEntry {
+
+    public final String fn;
+
+
+
+    public RecentFilesEntry(String fn) {
+        this.fn = fn;
+    }
+
+}

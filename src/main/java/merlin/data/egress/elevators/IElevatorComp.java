@@ -1,0 +1,6 @@
+package merlin.data.egress.elevators;
+
+import merlin.data.egress.geom.IEgressComp;
+
+public interface IElevatorComp extends IEgressComp {
+}
