@@ -710,7 +710,7 @@ public class EntryPointFactory {
                 EntryPoint<Elevator> ep = (EntryPoint) EntryPointFactory.get(elevator.getClass().getSuperclass());
                 
                 Collection<? extends SimError> errs = ep.tvEntryPoint.getErrors(model, elevator);
-                List<? extends IMerlinObj> children = elevator.getChildren();
+                Collection<? extends IMerlinObj> children = elevator.getChildren();
                 
                 // Fill rest of list with errors from children
                 List<SimError> errorList = new ArrayList<SimError>(errs);
@@ -743,7 +743,7 @@ public class EntryPointFactory {
                 EntryPoint<ElevatorGroup> ep = (EntryPoint) EntryPointFactory.get(group.getClass().getSuperclass());
                 
                 Collection<? extends SimError> errs = ep.tvEntryPoint.getErrors(model, group);
-                List<? extends IMerlinObj> children = group.getChildren();
+                Collection<? extends IMerlinObj> children = group.getChildren();
                 
                 // Fill rest of list with errors from children
                 List<SimError> errorList = new ArrayList<SimError>(errs);
@@ -812,7 +812,7 @@ public class EntryPointFactory {
                 EntryPoint<ElevatorRoom> ep = (EntryPoint) EntryPointFactory.get(elevRoom.getClass().getSuperclass());
                 
                 Collection<? extends SimError> errs = ep.tvEntryPoint.getErrors(model, elevRoom);
-                List<? extends IMerlinObj> children = elevRoom.getChildren();
+                Collection<? extends IMerlinObj> children = elevRoom.getChildren();
                 
                 // Fill rest of list with errors from children
                 List<SimError> errorList = new ArrayList<SimError>(errs);

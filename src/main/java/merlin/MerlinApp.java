@@ -52,6 +52,7 @@ import merlin.actions.EditSimParams;
 import merlin.actions.EnableAction;
 import merlin.actions.Exit;
 import merlin.actions.ExportObj;
+import merlin.actions.ExtractFloor2DSel;
 import merlin.actions.FilterVisible;
 import merlin.actions.FindAction;
 import merlin.actions.Hide;
@@ -272,6 +273,10 @@ public class MerlinApp extends Application {
 				UIHook.run( null, String.format( "Open initial file: %s", initFile.getAbsolutePath() ), openOp, 0 );
 			}
 		} );
+	}
+	
+	public static void main( final String[] args ) {
+		SwingUtilities.invokeLater( () -> new MerlinApp( args ) );
 	}
 	
 	public static TeciProps loadAppPreferences() throws IOException {
@@ -635,6 +640,7 @@ public class MerlinApp extends Application {
 		addHook( hooks, EnableAction.UI_DISABLE_HOOK );
 		addHook( hooks, ImportedGeomOpts.INCLUDE_IN_ROOM_EXTRACTION_HOOK );
 		addHook( hooks, ImportedGeomOpts.EXCLUDE_FROM_ROOM_EXTRACTION_HOOK );
+		addHook( hooks, ExtractFloor2DSel.UI_HOOK );
 		addHook( hooks, AddBackgroundQuad.UI_HOOK );
 		addHook( hooks, SelectChildren.UI_HOOK );
 		addHook( hooks, SelectInvalidObjs.CRITICAL_HOOK );

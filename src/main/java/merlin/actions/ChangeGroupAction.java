@@ -105,7 +105,7 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver {
             mapFilterToGroup(root, filterToGroup);
         }
         // add descendants of root
-        for (Composite gr : root.getDeepNodes()) {
+        for (Composite gr : (Collection<Composite>) root.getDeepNodes()) {
             mapFilterToGroup(gr, filterToGroup);
         }
         for (Map.Entry<Predicate<ICompElement>, List<Composite>> e : filterToGroup.entrySet()) {

@@ -127,7 +127,7 @@ public class CreateElevator extends AMerlinOp implements IEventObserver
 
 			/* check if exits are contained within shaft */
 
-			SelectReferencing.getObjReferences(md, newElevatorInfo.deletes, null, exitEdges);
+			SelectReferencing.getObjReferences(md, newElevatorInfo.deletes, null, (Set) exitEdges);
 
 			if (!exitEdges.isEmpty())
 				{

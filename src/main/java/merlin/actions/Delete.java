@@ -307,7 +307,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 
     // A delete is only undoable if there are no permanent materials in it
     private static boolean isDelUndoable(final MerlinData data, Collection<? extends IMerlinObj> objs) {
-        List<Material> materials = MerlinUtil.flatten(objs, Material.class);
+        Collection<Material> materials = MerlinUtil.flatten(objs, Material.class);
         return !materials.stream().anyMatch((t) -> {
             return data.materials.isPermanent(t);
         }

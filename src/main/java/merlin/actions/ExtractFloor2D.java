@@ -255,7 +255,7 @@ public class ExtractFloor2D extends AMerlinOp {
                 return !isFiltered(md, v);
             }
         };
-        CollResult<ImportedGeom> r = new CollResult<ImportedGeom>(ImportedGeom.class, p);
+        CollResult<IDisplayableGeomSrc, ImportedGeom> r = new CollResult<>(ImportedGeom.class, p);
         md.geomLocation.getLocator().find(test, r, searchHidden);
         return new ArrayList<ImportedGeom>(r.coll);
     }

@@ -159,7 +159,7 @@ public class FloorSortActions
 
     private static Composite findGroup(Composite group, String name)
     {
-        for (Composite child : group.getMembers(Composite.class))
+        for (Composite child : (Collection<Composite>) group.getMembers(Composite.class))
         {
             if (child.getName().equals(name))
                 return child;

@@ -149,10 +149,10 @@ public class InfernoUtil
 	
 	public static String rootFn(String s)
 	{
-		int i = s.lastIndexOf('\\');
-		if (i > -1)  s = s.substring(i);
+		int i = Math.max(s.lastIndexOf('\\'), s.lastIndexOf('/'));
+		if (i > -1)  s = s.substring(i + 1);
 		
-		return s.replaceAll(".pth", "");
+		return s.endsWith(".pth") ? s.substring(0, s.length() - 4) : s;
 	}
 	
 	/**
@@ -808,7 +808,7 @@ public class InfernoUtil
 			}
 			
 			if (ia instanceof IDestination)
-				caugRooms = ((IDestination) ia).getExitComponents();
+				caugRooms = (Collection) ((IDestination) ia).getExitComponents();
 		}
 		
 		// Adding in door goals
@@ -1092,7 +1092,7 @@ public class InfernoUtil
 		if ((Boolean) VariantUtil.getInitialValue(dv))
 			kb.addEvent(0d, new EngineOp.AddBlockage(blk));
 		
-		for (DiscreteVariant.Entry e: VariantUtil.getDiscreteValues(dv, false))
+		for (DiscreteVariant.Entry e: (List<DiscreteVariant.Entry>) VariantUtil.getDiscreteValues(dv, false))
 		{
 			Object z;
 			if ((Boolean) e.val)
@@ -1120,7 +1120,7 @@ public class InfernoUtil
 		if (!(Boolean) VariantUtil.getInitialValue(dv))
 			kb.addEvent(0d, new EngineOp.SetDoorClosed(node, ITimeEstimate.FOREVER));
 		
-		for (DiscreteVariant.Entry e: VariantUtil.getDiscreteValues(dv, false))
+		for (DiscreteVariant.Entry e: (List<DiscreteVariant.Entry>) VariantUtil.getDiscreteValues(dv, false))
 		{
 			Object z;
 			if ((Boolean) e.val)
@@ -1183,7 +1183,7 @@ public class InfernoUtil
 			break;
 		}
 		
-		List<DiscreteVariant.Entry> vals = VariantUtil.getDiscreteValues(mx.value, true);
+		List<DiscreteVariant.Entry> vals = (List) VariantUtil.getDiscreteValues(mx.value, true);
 		for (int i = 0; i < vals.size(); i++)
 		{
 			DiscreteVariant.Entry e = vals.get(i);

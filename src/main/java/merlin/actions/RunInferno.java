@@ -149,7 +149,7 @@ public class RunInferno extends AMerlinOp
 			for (int i = 0; i < dests.size() - 1; ++i)
 			{
 				IDestination src = dests.get(i);
-				Collection<IEgressComp> exitRooms = src.getExitComponents();
+				Collection<? extends IEgressComp> exitRooms = src.getExitComponents();
 				if (exitRooms.isEmpty())
 				{
 					return new SimError(SimError.Level.CRITICAL, Intl.intl("Invalid destination." ), "", b);

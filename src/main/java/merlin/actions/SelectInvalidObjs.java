@@ -45,7 +45,7 @@ public class SelectInvalidObjs extends AMerlinOp implements IEventObserver
     {
         if (!(obj instanceof IMerlinObj))
             return true;
-        final Collection<SimError> errors =
+        final Collection<? extends SimError> errors =
             EntryPointFactory.get((IMerlinObj)obj).tvEntryPoint.getErrors(
                 data, (IMerlinObj)obj);
         if (level == null)
@@ -126,7 +126,7 @@ public class SelectInvalidObjs extends AMerlinOp implements IEventObserver
     {
         for (final Object obj : objs)
         {
-            final Collection<SimError> errors =
+            final Collection<? extends SimError> errors =
                 EntryPointFactory.get(obj).tvEntryPoint.getErrors(data, obj);
             for (final SimError error : errors)
             {

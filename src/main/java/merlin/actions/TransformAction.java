@@ -87,7 +87,7 @@ public class TransformAction extends AMerlinOp {
 				if (!containsAncestor(promoted, sel, data, ae))
 					if (sel.containsAll(data.hierarchy.getChildren(ae))) {
 						promoted.add(ae);
-						toRemove.addAll(data.hierarchy.getChildren(ae));
+						toRemove.addAll((Set) data.hierarchy.getChildren(ae));
 					}
 
 			if (promoted.isEmpty() && toRemove.isEmpty()) break;
@@ -216,7 +216,7 @@ public class TransformAction extends AMerlinOp {
 		for (List<IMerlinObj> copy: allCopies) {
 			allSortedObjs.addAll(FloorSortActions.getSortableObjs(data, copy));
 		}
-		FloorSortActions.updateComponentFloors(data, allSortedObjs);
+		FloorSortActions.updateComponentFloors(data, (List) allSortedObjs);
 
 		// Subtract copies from itself and subsequent copies
 		for (int i=0; i<allCopies.size(); i++) {

@@ -264,7 +264,7 @@ public class Undo {
         if (!accepting()) return;
         Object parent = d.hierarchy.getParent(obj);
         if (parent instanceof Composite) {
-            Composite<?> c = (Composite<?>)parent;
+            Composite c = (Composite)parent;
             @SuppressWarnings({ "rawtypes", "unchecked" })
             UndoOp op = new InsertOp(c, Arrays.asList(obj), c.indexOf((ICompElement)obj));
             insertEntry(d, op);

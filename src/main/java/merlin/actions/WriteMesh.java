@@ -55,6 +55,7 @@ import merlin.MerlinApp;
 import merlin.MerlinPrefs;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
+import merlin.data.egress.SimError;
 import merlin.data.egress.geom.IEgressComp;
 import merlin.gui.guiUtil;
 import merlin.io.IOUtil;
@@ -94,7 +95,7 @@ public class WriteMesh extends AMerlinOp
 
 		ArrayList<Pair<IEgressComp, ANode>> comportMap = new ArrayList<Pair<IEgressComp, ANode>>();
 		InfernoUtil.KBInfo kbi = InfernoUtil.mkInfernoKB(data,
-				p, app.getPrefs().getBoolean(MerlinPrefs.KEY_ANNOTATE), comportMap);
+				p, app.getPrefs().getBoolean(MerlinPrefs.KEY_ANNOTATE), new ArrayList<SimError>());
 
 		writeInputFile(app, data, f.getAbsolutePath(), kbi, p);
 	}

@@ -43,8 +43,8 @@ public class AgentDropper extends MerlinProps implements IEventObserver {
     public AgentDropper(MerlinData data) {
         
         d_data=data;
-        d_currentProfile=d_data.profiles.getMembers().iterator().next();
-        d_behavior=d_data.behaviors.getMembers().iterator().next();
+        d_currentProfile=(OccProfile) d_data.profiles.getMembers().iterator().next();
+        d_behavior=(Behavior) d_data.behaviors.getMembers().iterator().next();
         d_name=null;
         d_data.getEvents().addObserver(this);
     }

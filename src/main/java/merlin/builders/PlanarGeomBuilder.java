@@ -180,7 +180,7 @@ public abstract class PlanarGeomBuilder extends MerlinProps implements Observer
 				List<Point3d> cloud = ShapeUtil.getBoundary3D( shape, xform2World, .1 );
 
 				Model model = new Model();
-				GeomUtil.addFaceToModel( model, 0, plane, cloud );
+				model.addPolygonFace( 0, plane, cloud.toArray( new Point3d[0] ) );
 
 				// assign every edge to group 1
 				int parts[] = { 1 };

@@ -340,7 +340,7 @@ implements ICompElement, IRestorable {
 	}
 
 	public Collection<Composite<DataT>> getComposites() {
-		return new ArrayList<>(getMembers(Composite.class));
+		return new ArrayList(getMembers(Composite.class));
 	}
 
 	public Collection<ICompElement> getDeepMembers() {

@@ -47,7 +47,6 @@ public class GeomComposite<ObjT extends ICompElement> extends Composite<ObjT> {
     return getPropTypes(OPT_LOCAL_ONLY).contains(MerlinData.VISIBILITY);
   }
 
-  @Override
   public boolean isVisible(){
    if (!isVisibilityLocal()){
      Object objVal = super.getProperty(MerlinData.VISIBILITY);
@@ -57,7 +56,6 @@ public class GeomComposite<ObjT extends ICompElement> extends Composite<ObjT> {
    }
   }
 
-  @Override
   public void setVisible(boolean vis){
     if (!isVisibilityLocal()){
       super.setProperty(MerlinData.VISIBILITY, vis);

@@ -635,7 +635,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
 		if (space != null) {
 			if (avoidImpassable) {
 				@SuppressWarnings("unchecked")
-						List<ICurve> curves = RoomUtil.findBoundaries(space, new BoundingSphere(occLoc, radius));
+						List<? extends ICurve> curves = RoomUtil.findBoundaries(space, new BoundingSphere(occLoc, radius));
 
 				for (ICurve curve : curves) {
 					double distToCrv = occLoc.distance(curve.project(occLoc, 1e-06));
@@ -690,9 +690,9 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
 			}
 		}
 
-		Set<ISerializable> peeps = new LinkedIdentityHashSet<>(materials.flatten(Material.class));
+		Set<IMerlinObj> peeps = new LinkedIdentityHashSet<>(materials.flatten(Material.class));
 		
-		Set<ISerializable> out = new LinkedIdentityHashSet<>();
+		Set<IMerlinObj> out = new LinkedIdentityHashSet<>();
 		SelectReferencing.getObjReferences(this, peeps, 32, null, out);
 		materialsInUse.addAll(theUtil.filter(out, Material.class));
 		

@@ -189,7 +189,7 @@ public class ProfilesDlg extends ManagerDlg<OccProfile, ManagerDlg.IManager<OccP
     {
         Set<String> names = new LinkedHashSet<>();
         for (ICompElement ce : data.profiles.getMembers())
-            names.add(ce.getProperty(OccProfile.PROP_NAME));
+            names.add((String) ce.getProperty(OccProfile.PROP_NAME));
         return names;
     }
     /**

@@ -464,7 +464,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
         d_showPointerAction = new ToolUpdateBoolAction(Intl.intl("Show System Mouse"), app.getPrefs().getBoolean(MerlinPrefs.ShowSystemMouseProp));
 
         d_showNavGeomVisAction = new FilterAction<>(Intl.intl("Show Navigation Geometry"), merlin.gui.guiUtil.loadMerlinIcon("mesh16.png"), true, IEgressObj.class, DisplayFilter.FILTER_ALL);
-        d_showGeomAction = new FilterAction<>(Intl.intl("Show Imported Geometry"), merlin.gui.guiUtil.loadMerlinIcon("composite16.png"), true, ImportedGeom.class, new DescendentFilter(d_data, d_data.sceneGeom));
+        d_showGeomAction = new FilterAction(Intl.intl("Show Imported Geometry"), merlin.gui.guiUtil.loadMerlinIcon("composite16.png"), true, ImportedGeom.class, new DescendentFilter(d_data, d_data.sceneGeom));
         d_showAgentsAction = new FilterAction<>(Intl.intl("Show Occupants"), merlin.gui.guiUtil.loadMerlinIcon("occ_group16.png"), true, EgressAgent.class, DisplayFilter.FILTER_ALL);
         d_showCamerasAction = new FilterAction<>(Intl.intl("Show View Objects"), merlin.gui.guiUtil.loadMerlinIcon("cameras16.png"), true, ICameraObj.class, DisplayFilter.FILTER_ALL);
         d_showNavMeshTrisAction = new DisplayVisToggleAction();
@@ -597,7 +597,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
         d_tools.addTool(d_compositeViewTool3d, Intl.intl("3D Orbit Navigation"), Intl.intl("3D Orbit Navigation"), OrbitFunc.ICON);
 
         // common display
-        PlanarGeomBuilderDisplay displayListener = new PlanarGeomBuilderDisplay(this);
+        IPropsDisplay displayListener = new PlanarGeomBuilderDisplay(this);
 
         // behaviors
         GotoActionBuilder gotoPointBuilder = new GotoActionBuilder(d_data, GotoActionBuilder.Type.WAYPOINT);

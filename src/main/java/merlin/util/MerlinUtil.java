@@ -246,7 +246,7 @@ public class MerlinUtil extends theUtil {
 		checked.add(src);
 		while (!activeSet.isEmpty()) {
 			IEgressObj obj = activeSet.pop();
-			Iterator<IEgressObj> objConn = obj.getConnections().iterator();
+			Iterator<? extends IEgressObj> objConn = obj.getConnections().iterator();
 			while (objConn.hasNext()) {
 				IEgressObj newConn = objConn.next();
 				if (newConn == tag)

@@ -8,6 +8,7 @@ import merlin.MerlinApp;
 import merlin.actions.CancelledException;
 import merlin.data.MerlinData;
 
+import pyroloader.IPyroDataStore;
 import pyroloader.PyroLoadOptions;
 import pyroloader.PyroLoader;
 
@@ -61,7 +62,7 @@ public class ImportPSM implements IImporter<ImportOptions> {
 	private static Result importPSM(MerlinApp app, String path, ImportOptions opts) throws Exception,CancelledException {
 		System.out.println("importing PSM file: "+path);
 		try {
-			Object psm = getPyroLoader(app)
+			IPyroDataStore psm = getPyroLoader(app)
 					.loadPyroSim(MerlinApp.getApp().getActiveFrame(),path,getPyroLoadOptions());
 			Result ir = PyroImporter.importPyroData(app,path,opts,psm);
 			return ir;
@@ -74,7 +75,7 @@ public class ImportPSM implements IImporter<ImportOptions> {
 	private static Result importFDS(MerlinApp app, String path, ImportOptions opts) throws Exception,CancelledException {
 		System.out.println("importing FDS file: "+path);
 		try {
-			Object psm = getPyroLoader(app)
+			IPyroDataStore psm = getPyroLoader(app)
 					.loadFDS(MerlinApp.getApp().getActiveFrame(),path,getPyroLoadOptions());
 			Result ir = PyroImporter.importPyroData(app,path,opts,psm);
 			return ir;

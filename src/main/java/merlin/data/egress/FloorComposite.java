@@ -90,7 +90,7 @@ public class FloorComposite extends Composite<Floor> {
       }
       else{
         if(d_activeFloor == obj){
-          setActive(getMembers().iterator().next());
+          setActive((Floor) getMembers().iterator().next());
         }
       }
       invalidateClippingRegions();

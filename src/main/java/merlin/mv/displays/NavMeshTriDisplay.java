@@ -41,7 +41,7 @@ public class NavMeshTriDisplay extends GenericActor
         resetData();
         
         List<InfernoGeom> infGeoms = InfernoUtil.collectInfernoGeom(data);
-        List<InfernoGeomBuilder> nmTris = InfernoUtil.constructMeshes(data, infGeoms);
+        InfernoGeomBuilder[] nmTris = InfernoUtil.constructMeshes(data, infGeoms);
         for (InfernoGeomBuilder nmt : nmTris)
         {
             
@@ -82,7 +82,7 @@ public class NavMeshTriDisplay extends GenericActor
     {
         resetData();
         
-        List<EgressRoom> rooms = data.floors.getDeepMembers(EgressRoom.class);
+        Collection<EgressRoom> rooms = data.floors.getDeepMembers(EgressRoom.class);
         for (EgressRoom r : rooms)
         {
             Collection<Face> faces = (Collection<Face>) (Collection) r.getModel().getFaces();

@@ -336,12 +336,12 @@ public class OccEditorPanel {
 	}
 
 	public static class PropsPnl extends EditorPanel {
-		private final PropField<Urn<Integer>, guiIntField> d_priority;
+		private final PropField<IUrn<Integer>, guiIntField> d_priority;
 		private final CurveField d_speed;
 		private final CurveField d_size;
 
 		public PropsPnl() {
-			d_priority = new PropField<Urn<Integer>, guiIntField>(OccProfile.PROP_PRIORITY_LEVEL,
+			d_priority = new PropField<IUrn<Integer>, guiIntField>(OccProfile.PROP_PRIORITY_LEVEL,
 					new guiIntField(IntVR.above(0, true)), Intl.intl("Priority:"),
 					Intl.intl("Occupant priority - higher values indicate higher priority"));
 			d_priority.connect(this);
@@ -376,7 +376,7 @@ public class OccEditorPanel {
 
 	public static class ExtraPnl extends EditorPanel {
 		private final PropField<Point3f, ColorButton> d_color;
-		private final PropField<Urn<String>, HTMLBtn> d_model;
+		private final PropField<IUrn<String>, HTMLBtn> d_model;
 
 		public ExtraPnl() {
 			d_color = new PropField<Point3f, ColorButton>(OccProfile.PROP_COLOR, new ColorButton(1),
@@ -384,7 +384,7 @@ public class OccEditorPanel {
 			d_color.connect(this);
 			addConnection(new ColorPropConn(d_color.comp));
 
-			d_model = new PropField<Urn<String>, HTMLBtn>(OccProfile.PROP_OCCMODEL, new HTMLBtn(Intl.intl("Edit")),
+			d_model = new PropField<IUrn<String>, HTMLBtn>(OccProfile.PROP_OCCMODEL, new HTMLBtn(Intl.intl("Edit")),
 					Intl.intl("3D Model:"), Intl.intl("3D model used to show this occupant."));
 			d_model.connect(this);
 			addConnection(new ModelPropConn(d_model.comp));

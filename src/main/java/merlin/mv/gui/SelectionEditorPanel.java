@@ -2569,7 +2569,7 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
     	@Override
     	public void bind(Collection<ICompElement> objs)
     	{
-    		super.bind(getElevators(objs));
+    		super.bind((Collection) getElevators(objs));
     	}
     }
     

@@ -27,6 +27,7 @@ import thunderheadeng.geometry.Inter2D;
 import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.PolyLine;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IPrimProps;
@@ -214,13 +215,13 @@ public class NewBlockageTool extends AMerlinTool implements MouseHistory.IListen
 				@Override
 				public void run(MerlinApp mv, MerlinData data)
 				{
-					Map<EgressRoom, List<Point3d[]>> projectedPoints;
+					Map<EgressRoom, List<LineSeg>> projectedPoints;
 					// perform necessary computations outside write lock
 					data.beginRead();
 					try
 					{
 						// project points' edges onto rooms
-						List<RoomToolUtil.PointMapping> mappings = new ArrayList<RoomToolUtil.PointMapping>();
+						List<RoomToolUtil.Projection> mappings = new ArrayList<RoomToolUtil.Projection>();
 						for (int i = 0; i < points.size(); i++)
 						{
 							Point3d p0 = points.get(i);
@@ -297,7 +298,7 @@ public class NewBlockageTool extends AMerlinTool implements MouseHistory.IListen
 
 						// whether any blockage was created
 						boolean blocksAdded = false;
-						for (Map.Entry<EgressRoom, List<Point3d[]>> ent : projectedPoints
+						for (Map.Entry<EgressRoom, List<LineSeg>> ent : projectedPoints
 								.entrySet())
 						{
 							EgressRoom r = ent.getKey();

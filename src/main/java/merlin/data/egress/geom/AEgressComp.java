@@ -54,7 +54,7 @@ public abstract class AEgressComp extends NamedMerlinObj implements IEgressComp,
       {
         return clone();
       }
-      catch (CloneNotSupportedException e)
+      catch (Exception e)
       {
         throw sneakyThrow(e);
       }

@@ -104,7 +104,7 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable,
     {
       return clone();
     }
-    catch (CloneNotSupportedException e)
+    catch (Exception e)
     {
       throw sneakyThrow(e);
     }

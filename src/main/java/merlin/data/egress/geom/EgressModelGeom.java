@@ -597,7 +597,7 @@ public class EgressModelGeom implements IGeom, IManipulatable {
 		public boolean intersectsBox(Object id, IIsectFilter filter, ConvexHull bounds) {
 			if (filter.acceptGeomType(id, GeomType.FACE)) {
 				// check for faces which intersect these bounds
-				for (Face f : findFaces((ITest) bounds)) {
+				for (Face f : findFaces(bounds)) {
 					IFace pf = f.toGeomFace();
 					if (pf.intersectsBox(id, filter, bounds))
 						return true;

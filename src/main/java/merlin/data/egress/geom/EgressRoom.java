@@ -1118,7 +1118,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 			return PROP_TYPES;
 		}
 		
-		Collection<? extends IEgressObj> children = d_blockages.values();
+		Collection<? extends ICompElement> children = d_blockages.values();
 		Set<Object> out = Composite.getPropTypes(flags, children);
 		out = new LinkedHashSet<Object>(out);
 		out.addAll(getPropTypes(1));
@@ -1128,7 +1128,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 	@Override
 	public Object getProperty(Object prop) {
 		if (!getPropTypes(1).contains(prop)) {
-			Collection<? extends IEgressObj> c = d_blockages.values();
+			Collection<? extends ICompElement> c = d_blockages.values();
 			return Composite.getProperty(prop, c);
 		
 		} else if (prop == AREA) {
@@ -1148,7 +1148,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 	@Override
 	public void setProperty(Object prop, Object value) {
 		if (!getPropTypes(1).contains(prop)) {
-			Collection<? extends IEgressObj> c = d_blockages.values();
+			Collection<? extends ICompElement> c = d_blockages.values();
 			Composite.setProperty(prop, value, c);
 		
 		} else if (prop == SPEED_MODIFIER) {

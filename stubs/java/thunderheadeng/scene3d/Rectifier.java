@@ -1,0 +1,17 @@
+/* Stand-in for the vendor's thunderheadeng.scene3d library (not available): orders box corners. */
+package thunderheadeng.scene3d;
+
+import javax.vecmath.Point3d;
+
+public final class Rectifier {
+    private Rectifier() {
+    }
+
+    /** Swaps coordinates so that min &lt;= max on each axis. */
+    public static void rectify(Point3d min, Point3d max) {
+        double t;
+        if (min.x > max.x) { t = min.x; min.x = max.x; max.x = t; }
+        if (min.y > max.y) { t = min.y; min.y = max.y; max.y = t; }
+        if (min.z > max.z) { t = min.z; min.z = max.z; max.z = t; }
+    }
+}
