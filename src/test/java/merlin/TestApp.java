@@ -15,6 +15,7 @@ import javax.swing.SwingUtilities;
 
 import merlin.actions.AMerlinOp;
 import merlin.actions.MerlinOp;
+import merlin.actions.New;
 import merlin.actions.UIHook;
 import merlin.data.MerlinData;
 import merlin.gui.ActivationDlg;
@@ -36,6 +37,17 @@ public final class TestApp {
             waitFor(() -> findWindow(ActivationDlg.class, w -> true) != null, "the activation dialog");
         }
         return s_app;
+    }
+
+    /** Starts a new, empty model the way File > New does once nothing is left to save. */
+    public static MerlinData fresh() {
+        run(new AMerlinOp() {
+            @Override
+            public void run(MerlinApp app, MerlinData data) {
+                New.newModel(app, data);
+            }
+        });
+        return s_app.getData();
     }
 
     /** Runs an op the way the program does and waits for it. */
