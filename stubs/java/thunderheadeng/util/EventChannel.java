@@ -127,7 +127,7 @@ public class EventChannel<T> implements IEventRecord {
 
     @Override
     public boolean areChangesExclusiveTo(Set<Object> changeTypes) {
-        return d_added.isEmpty() && d_removed.isEmpty() && changeTypes.containsAll(d_changeTypes);
+        return changeTypes.containsAll(d_changeTypes);
     }
 
     @Override

@@ -24,7 +24,7 @@ public interface IEventRecord {
     /** Objects changed with at least one change type that is not one of the given types. */
     Set getChangedNotOfType(Object... changeTypes);
 
-    /** True when nothing was added or removed and every change is one of the given types. */
+    /** True when every change type recorded is one of the given types; added and removed objects are not change types. */
     boolean areChangesExclusiveTo(Object... changeTypes);
 
     boolean areChangesExclusiveTo(Set<Object> changeTypes);
