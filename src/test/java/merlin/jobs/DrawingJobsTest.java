@@ -1,19 +1,26 @@
 package merlin.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.vecmath.Point3d;
 
@@ -21,8 +28,14 @@ import org.junit.jupiter.api.Test;
 
 import merlin.TestApp;
 import merlin.data.MerlinData;
+import merlin.builders.PlanarGeomBuilder;
+import merlin.builders.PolyBuilder;
+import merlin.builders.RectBuilder;
+import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.geom.Geometry;
 import merlin.mv.ModelView;
+import merlin.mv.tools.MerlinTool;
 import merlin.util.MerlinUtil;
 
 import thunderheadeng.geometry.AABox;
@@ -31,34 +44,203 @@ import thunderheadeng.gui.tool.Tool;
 /** Drawing tools of the 3D view (jobs G7–G14, G26), driven by mouse events in the top view and by their panels' fields. */
 class DrawingJobsTest {
 
+    /** G8 and issue 5: a press, drag and release in the top view add a room with the dragged corners. */
     @Test
     void rectangleRoomFromADragInTheTopView() {
         MerlinData data = TestApp.fresh();
         topView();
-        tool("Add a Rectangular Room");
-        System.out.println("DBG tool=" + mv().getTools().getCurrentTool() + " cam=" + mv().getMainView().getCamera() + " size=" + mv().getRenderComp().getSize() + " sc=" + screen(new Point3d(-2, -1, 0)) + screen(new Point3d(1.5, 2, 0)) + " listeners=" + java.util.Arrays.toString(mv().getRenderComp().getMouseListeners()));
-        drag(new Point3d(-2, -1, 0), new Point3d(1.5, 2, 0));
-        merlin.mv.tools.NewRectTool rt = (merlin.mv.tools.NewRectTool) mv().getTools().getCurrentTool();
-        System.out.println("DBG p1=" + rt.props().getP1() + " p2=" + rt.props().getP2() + " c=" + rt.props().isP1Committed()+rt.props().isP2Committed() + " P0=" + rt.getP0() + " P1=" + rt.getP1());
+        tool(RECT);
+        type(field(panel(), "Z Plane:"), "0 m");
+        drag(p(-2, -1, 0), p(1.5, 2, 0));
         List<EgressRoom> rooms = rooms(data);
         assertEquals(1, rooms.size());
-        assertBounds(rooms.get(0), -2, -1, 1.5, 2, 0);
+        assertBounds(rooms.get(0).getBounds(), -2, -1, 1.5, 2, 0, 0);
+    }
+
+    /** G8 typed: the corners and the Z plane typed in the panel; a new room cuts the room it overlaps. */
+    @Test
+    void typedRectangleOnItsZPlaneCutsTheRoomItOverlaps() {
+        MerlinData data = TestApp.fresh();
+        typedRect(0, 0, 4, 4, 2.5);
+        typedRect(2, 0, 6, 4, 2.5);
+        List<EgressRoom> rooms = rooms(data);
+        assertEquals(2, rooms.size());
+        assertBounds(rooms.get(0).getBounds(), 0, 0, 2, 4, 2.5, 2.5);
+        assertBounds(rooms.get(1).getBounds(), 2, 0, 6, 4, 2.5, 2.5);
+        assertEquals(8, area(rooms.get(0)), 1e-6);
+    }
+
+    /** G7: clicked corners, then a right click closes the polygon; typed points through Add Point / Close Polygon. */
+    @Test
+    void polygonRoomFromClicksAndFromTypedPoints() {
+        MerlinData data = TestApp.fresh();
+        topView();
+        tool(POLY);
+        type(field(panel(), "Z Plane:"), "0 m");
+        click(p(-2, -2, 0));
+        click(p(2, -2, 0));
+        click(p(-2, 2, 0));
+        click(p(0, 0, 0), MouseEvent.BUTTON3);
+        List<EgressRoom> rooms = rooms(data);
+        assertEquals(1, rooms.size());
+        assertBounds(rooms.get(0).getBounds(), -2, -2, 2, 2, 0, 0);
+        assertEquals(8, area(rooms.get(0)), 1e-6);
+
+        Container pnl = panel();
+        for (double[] xy : new double[][] {{3, 0}, {5, 0}, {5, 1}, {3, 1}}) {
+            type(field(pnl, "X:"), xy[0] + " m");
+            type(field(pnl, "Y:"), xy[1] + " m");
+            TestApp.onEdt(() -> TestApp.click(pnl, "Add Point"));
+        }
+        TestApp.onEdt(() -> TestApp.click(pnl, "Close Polygon"));
+        TestApp.sync();
+        rooms = rooms(data);
+        assertEquals(2, rooms.size());
+        assertBounds(rooms.get(1).getBounds(), 3, 0, 5, 1, 0, 0);
+    }
+
+    /** PolyBuilder rejects fewer than three points: the right click cancels and nothing is added. */
+    @Test
+    void polygonWithTwoPointsIsCancelled() {
+        MerlinData data = TestApp.fresh();
+        topView();
+        tool(POLY);
+        click(p(-2, -2, 0));
+        click(p(2, -2, 0));
+        AbstractButton close = TestApp.onEdt(() -> TestApp.find(panel(), AbstractButton.class, b -> "Close Polygon".equals(b.getText())));
+        assertFalse(close.isEnabled());
+        click(p(0, 0, 0), MouseEvent.BUTTON3);
+        assertEquals(0, rooms(data).size());
+        assertTrue(((PolyBuilder) ((MerlinTool<?>) mv().getTools().getCurrentTool()).props()).getPoints().isEmpty());
+    }
+
+    /**
+     * Issue 3's rule through the rectangle tool in Subtract mode (the builder's own switch: the room panels of
+     * this program offer no Add/Subtract choice): the dragged area becomes a hole; points in the hole and outside
+     * are not walkable, points of the ring are.
+     */
+    @Test
+    void subtractModeCutsAHoleOutOfARoom() {
+        MerlinData data = TestApp.fresh();
+        typedRect(-2, -2, 2, 2, 0);
+        topView();
+        RectBuilder builder = (RectBuilder) ((MerlinTool<?>) tool(RECT)).props();
+        TestApp.onEdt(() -> builder.setBooleanOp(PlanarGeomBuilder.BO_SUB));
+        try {
+            drag(p(-1, -1, 0), p(1, 0.5, 0));
+        } finally {
+            TestApp.onEdt(() -> builder.setBooleanOp(PlanarGeomBuilder.BO_ADD));
+        }
+        List<EgressRoom> rooms = rooms(data);
+        assertEquals(1, rooms.size());
+        EgressRoom room = rooms.get(0);
+        assertEquals(16 - 3, area(room), 1e-6);
+        assertBounds(room.getBounds(), -2, -2, 2, 2, 0, 0);
+        assertFalse(walkable(room, 0, 0));
+        assertTrue(walkable(room, -1.5, 0));
+        assertTrue(walkable(room, 0, 1));
+        assertFalse(walkable(room, 3, 0));
+    }
+
+    /** G9: two picks across a room split it along the line. */
+    @Test
+    void thinWallSplitsARoom() {
+        MerlinData data = TestApp.fresh();
+        typedRect(-2, -2, 2, 2, 0);
+        topView();
+        tool("Add a Thin Wall");
+        click(p(0.5, -2, 0));
+        click(p(0.5, 2, 0));
+        List<EgressRoom> rooms = rooms(data);
+        assertEquals(2, rooms.size());
+        rooms.sort((a, b) -> Double.compare(a.getBounds().getMinX(), b.getBounds().getMinX()));
+        assertBounds(rooms.get(0).getBounds(), PX, -2, -2, 0.5, 2, 0, 0);
+        assertBounds(rooms.get(1).getBounds(), PX, 0.5, -2, 2, 2, 0, 0);
+        assertEquals(16, area(rooms.get(0)) + area(rooms.get(1)), 1e-6);
+    }
+
+    /** G10: a dragged wall with a typed thickness removes its footprint (right of the drawn line). */
+    @Test
+    void thickWallSubtractsItsFootprint() {
+        MerlinData data = TestApp.fresh();
+        typedRect(-2, -2, 2, 2, 0);
+        topView();
+        tool("Add a Thick Wall");
+        type(field(panel(), "Z Plane:"), "0 m");
+        type(field(panel(), "Thickness:"), "0.5 m");
+        drag(p(0, 2.5, 0), p(0, -2.5, 0));
+        List<EgressRoom> rooms = rooms(data);
+        assertEquals(2, rooms.size());
+        rooms.sort((a, b) -> Double.compare(a.getBounds().getMinX(), b.getBounds().getMinX()));
+        assertBounds(rooms.get(0).getBounds(), -2, -2, -0.5, 2, 0, 0);
+        assertBounds(rooms.get(1).getBounds(), 0, -2, 2, 2, 0, 0);
+    }
+
+    /** G11 and issue 5: a door on a shared edge joins the two rooms, on an outer edge it is an exit, away from edges nothing. */
+    @Test
+    void doorsJoinRoomsOrMakeExitsOnlyOnEdges() {
+        MerlinData data = TestApp.fresh();
+        typedRect(-2, -2, 0, 2, 0);
+        typedRect(0, -2, 2, 2, 0);
+        List<EgressRoom> rooms = rooms(data);
+        topView();
+        tool(DOOR);
+        type(field(panel(), "Max Width:"), "1 m");
+        click(p(0, 0.5, 0));
+        List<EgressDoor> doors = doors(data);
+        assertEquals(1, doors.size());
+        EgressDoor shared = doors.get(0);
+        assertFalse(shared.isExit());
+        assertEquals(Set.of(rooms.get(0), rooms.get(1)), Set.of(shared.getRoom1(), shared.getRoom2()));
+        assertEquals(1, shared.getWidth(), 1e-6);
+        assertBounds(shared.getBounds(), PX, 0, 0.5, 0, 0, 1.5, 0);
+
+        tool(DOOR);
+        click(p(-2, -1, 0));
+        doors = doors(data);
+        assertEquals(2, doors.size());
+        EgressDoor exit = doors.get(1);
+        assertTrue(exit.isExit());
+        assertSame(rooms.get(0), exit.getRoom1() != null ? exit.getRoom1() : exit.getRoom2());
+
+        tool(DOOR);
+        click(p(-1, 0.5, 0));
+        assertEquals(2, doors(data).size());
     }
 
     // ---- helpers ----
 
-    private static ModelView mv() {
-        return TestApp.get().getModelView();
+    private static final String RECT = "Add a Rectangular Room";
+    private static final String POLY = "Add a Polygonal Room";
+    private static final String DOOR = "Add a New Door";
+
+    /** About one pixel of the top view, in metres (the views here show a few metres on some 600 pixels). */
+    private static final double PX = 0.02;
+
+    private static Point3d p(double x, double y, double z) {
+        return new Point3d(x, y, z);
     }
 
-    private static List<EgressRoom> rooms(MerlinData data) {
+    /** A room through the rectangle tool's typed fields and its Create button. */
+    private static void typedRect(double x1, double y1, double x2, double y2, double z) {
+        tool(RECT);
+        Container pnl = panel();
+        type(field(pnl, "Z Plane:"), z + " m");
+        type(field(pnl, "X1:"), x1 + " m");
+        type(field(pnl, "Y1:"), y1 + " m");
+        type(field(pnl, "X2:"), x2 + " m");
+        type(field(pnl, "Y2:"), y2 + " m");
+        TestApp.onEdt(() -> TestApp.click(pnl, "Create"));
+        TestApp.sync();
+    }
+
+    private static <T> List<T> all(MerlinData data, Class<T> type) {
         return TestApp.onEdt(() -> {
             data.beginRead();
             try {
-                List<EgressRoom> rv = new ArrayList<>();
-                for (EgressRoom r : MerlinUtil.flatten(List.of(data.floors), EgressRoom.class))
-                    if (r.getClass() == EgressRoom.class)
-                        rv.add(r);
+                List<T> rv = new ArrayList<>();
+                for (T t : MerlinUtil.flatten(List.of(data.floors), type))
+                    rv.add(t);
                 return rv;
             } finally {
                 data.endRead();
@@ -66,12 +248,40 @@ class DrawingJobsTest {
         });
     }
 
-    private static void assertBounds(EgressRoom room, double x0, double y0, double x1, double y1, double z) {
+    private static List<EgressRoom> rooms(MerlinData data) {
+        List<EgressRoom> rv = all(data, EgressRoom.class);
+        rv.removeIf(r -> r.getClass() != EgressRoom.class);
+        return rv;
+    }
+
+    private static List<EgressDoor> doors(MerlinData data) {
+        return all(data, EgressDoor.class);
+    }
+
+    private static double area(EgressRoom room) {
+        return room.getArea().getValue(Geometry.AREA_UNIT);
+    }
+
+    private static boolean walkable(EgressRoom room, double x, double y) {
         AABox b = room.getBounds();
-        double[] want = {x0, y0, z, x1, y1, z};
+        return room.isWalkable(new Point3d(x, y, b.getMinZ()));
+    }
+
+    private static void assertBounds(AABox b, double x0, double y0, double x1, double y1, double z0, double z1) {
+        assertBounds(b, 1e-6, x0, y0, x1, y1, z0, z1);
+    }
+
+    /** tol: PX where a point was picked along an edge, as the mouse is only as exact as its pixel. */
+    private static void assertBounds(AABox b, double tol, double x0, double y0, double x1, double y1, double z0, double z1) {
+        double[] want = {x0, y0, z0, x1, y1, z1};
         double[] got = {b.getMinX(), b.getMinY(), b.getMinZ(), b.getMaxX(), b.getMaxY(), b.getMaxZ()};
-        for (int i = 0; i < 6; i++)
-            assertEquals(want[i], got[i], 1e-6, room.getName() + " bounds " + java.util.Arrays.toString(got));
+        assertArrayEquals(want, got, tol, Arrays.toString(got));
+    }
+
+    // ---- helpers ----
+
+    private static ModelView mv() {
+        return TestApp.get().getModelView();
     }
 
     /** The view's own button, found by its tooltip, clicked. */
@@ -109,8 +319,31 @@ class DrawingJobsTest {
         return TestApp.onEdt(() -> (Container) mv().getToolPropsPanel().getEditor().getComponent());
     }
 
+    /** Types into a field as the user does: the text, then a key release, which the panels take as an edit. */
     private static void type(JTextField f, String text) {
-        TestApp.onEdt(() -> f.setText(text));
+        TestApp.onEdt(() -> {
+            f.setText(text);
+            f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED));
+        });
+    }
+
+    /** The text field that follows the label or button with this text. */
+    private static JTextField field(Container root, String label) {
+        JTextField f = TestApp.onEdt(() -> {
+            List<Component> all = new ArrayList<>();
+            collect(root, Component.class, all);
+            boolean seen = false;
+            for (Component c : all) {
+                if (seen && c instanceof JTextField && c.isShowing())
+                    return (JTextField) c;
+                if (c.isShowing() && (c instanceof JLabel && label.equals(((JLabel) c).getText())
+                        || c instanceof AbstractButton && label.equals(((AbstractButton) c).getText())))
+                    seen = true;
+            }
+            return null;
+        });
+        assertNotNull(f, label);
+        return f;
     }
 
     private static List<JTextField> fields(Container c) {
