@@ -17,28 +17,39 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 
+import merlin.MerlinApp;
 import merlin.TestApp;
 import merlin.data.MerlinData;
 import merlin.builders.PlanarGeomBuilder;
 import merlin.builders.PolyBuilder;
 import merlin.builders.RectBuilder;
+import merlin.data.egress.geom.EgressBlockage;
+import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.EgressStair;
 import merlin.geom.Geometry;
 import merlin.mv.ModelView;
 import merlin.mv.tools.MerlinTool;
+import merlin.mv.tools.NewBlockageTool;
 import merlin.util.MerlinUtil;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.gui.tool.Tool;
 
 /** Drawing tools of the 3D view (jobs G7–G14, G26), driven by mouse events in the top view and by their panels' fields. */
@@ -193,7 +204,7 @@ class DrawingJobsTest {
         assertFalse(shared.isExit());
         assertEquals(Set.of(rooms.get(0), rooms.get(1)), Set.of(shared.getRoom1(), shared.getRoom2()));
         assertEquals(1, shared.getWidth(), 1e-6);
-        assertBounds(shared.getBounds(), PX, 0, 0.5, 0, 0, 1.5, 0);
+        assertBounds(shared.getBounds(), PX, 0, 0.5, 0, 1.5, 0, 0);
 
         tool(DOOR);
         click(p(-2, -1, 0));
@@ -206,6 +217,134 @@ class DrawingJobsTest {
         tool(DOOR);
         click(p(-1, 0.5, 0));
         assertEquals(2, doors(data).size());
+    }
+
+    /** G12: stairs from one point on an edge (typed width, rise, run, step count) and between points on two edges join the floors. */
+    @Test
+    void stairsOnePointAndTwoPointJoinRoomsOnTwoFloors() {
+        MerlinData data = TestApp.fresh();
+        typedRect(0, 0, 4, 4, 0);
+        typedRect(8.2, 0, 12.2, 4, 3);
+        List<EgressRoom> rooms = rooms(data);
+        topView();
+        tool("Create stairs by choosing one point on an edge");
+        Container pnl = panel();
+        type(field(pnl, "Width:"), "1 m");
+        type(field(pnl, "Tread Rise:"), "0.2 m");
+        type(field(pnl, "Tread Run:"), "0.3 m");
+        type(field(pnl, "Step Count:"), "15");
+        click(p(4, 1, 0));
+        List<EgressStair> stairs = all(data, EgressStair.class);
+        assertEquals(1, stairs.size());
+        EgressStair one = stairs.get(0);
+        assertEquals(1, one.getWidth().getValue(Geometry.LENGTH_UNIT), 1e-6);
+        assertEquals(0.2, one.getTreadRise().getValue(Geometry.LENGTH_UNIT), 1e-6);
+        assertBounds(one.getBounds(), PX, 4, 1, 8.2, 2, 0, 3);
+        assertJoins(one, rooms.get(0), rooms.get(1));
+
+        tool("Create stairs between two edges by choosing a point on each");
+        type(field(panel(), "Width:"), "1.5 m");
+        click(p(4, 2.5, 0));
+        click(p(8.2, 2.5, 3));
+        stairs = all(data, EgressStair.class);
+        assertEquals(2, stairs.size());
+        EgressStair two = stairs.get(1);
+        assertEquals(1.5, two.getWidth().getValue(Geometry.LENGTH_UNIT), PX);
+        assertBounds(two.getBounds(), PX, 4, 2.5, 8.2, 4, 0, 3);
+        assertJoins(two, rooms.get(0), rooms.get(1));
+    }
+
+    /** G13: ramps from one point (typed incline and total rise) and between two edges join the floors. */
+    @Test
+    void rampsOnePointAndTwoPointJoinRoomsOnTwoFloors() {
+        MerlinData data = TestApp.fresh();
+        typedRect(0, 0, 4, 4, 0);
+        typedRect(8, 0, 12, 4, 1);
+        List<EgressRoom> rooms = rooms(data);
+        topView();
+        tool("Create a ramp by choosing one point on an edge");
+        Container pnl = panel();
+        type(field(pnl, "Width:"), "1 m");
+        TestApp.onEdt(() -> TestApp.click(pnl, "Incline (rise/run):"));
+        type(field(pnl, "Incline (rise/run):"), "0.25");
+        TestApp.onEdt(() -> TestApp.click(pnl, "Total Rise:"));
+        type(field(pnl, "Total Rise:"), "1 m");
+        click(p(4, 1, 0));
+        List<EgressCorridor> ramps = all(data, EgressCorridor.class);
+        assertEquals(1, ramps.size());
+        assertSame(EgressCorridor.class, ramps.get(0).getClass());
+        assertBounds(ramps.get(0).getBounds(), PX, 4, 1, 8, 2, 0, 1);
+        assertJoins(ramps.get(0), rooms.get(0), rooms.get(1));
+
+        tool("Create ramp between two edges by choosing a point on each");
+        type(field(panel(), "Width:"), "1 m");
+        click(p(4, 2.5, 0));
+        click(p(8, 2.5, 1));
+        ramps = all(data, EgressCorridor.class);
+        assertEquals(2, ramps.size());
+        assertBounds(ramps.get(1).getBounds(), PX, 4, 2.5, 8, 3.5, 0, 1);
+        assertJoins(ramps.get(1), rooms.get(0), rooms.get(1));
+    }
+
+    /**
+     * G14: clicked corners over a room and a right click add a blockage to it. The button is on the toolbar only
+     * when the program started with -Dfp (MerlinApp.isFP() reads the property on each call, but the toolbar is made
+     * once, when the ModelView is built); otherwise the tool's own action (registered either way) chooses it.
+     */
+    @Test
+    void blockageOverARoom() {
+        MerlinData data = TestApp.fresh();
+        typedRect(-2, -2, 2, 2, 0);
+        topView();
+        AbstractButton b = TestApp.onEdt(() -> TestApp.find(mv().getMainPanel(), AbstractButton.class,
+                x -> x.getAction() != null && "Add a Blockage".equals(x.getAction().getValue(Action.SHORT_DESCRIPTION))));
+        assertEquals(MerlinApp.isFP(), b != null);
+        if (b != null)
+            tool("Add a Blockage");
+        else
+            TestApp.onEdt(() -> {
+                for (Tool t : mv().getTools().getTools())
+                    if ("Add a Blockage".equals(mv().getTools().getProps(t).tooltip))
+                        mv().getTools().getToolAction(t).setSelected(true);
+            });
+        assertTrue(mv().getTools().getCurrentTool() instanceof NewBlockageTool);
+        click(p(-1, -1, 0));
+        click(p(1, -1, 0));
+        click(p(1, 1, 0));
+        click(p(-1, 1, 0));
+        click(p(0, 0, 0), MouseEvent.BUTTON3);
+        List<EgressRoom> rooms = rooms(data);
+        assertEquals(1, rooms.size());
+        List<EgressBlockage> blockages = new ArrayList<>(rooms.get(0).getBlockages());
+        assertEquals(1, blockages.size());
+        assertSame(rooms.get(0), blockages.get(0).getRoom());
+        double blocked = 0;
+        for (Face f : rooms.get(0).getModel().getFaces())
+            if (f.partOfGroup(blockages.get(0).getFaceId()))
+                blocked += f.getArea();
+        assertEquals(4, blocked, 8 * PX);
+        assertEquals(16, area(rooms.get(0)), 1e-6);
+    }
+
+    /** G26: picked points, then a right click: the program reports the total length. */
+    @Test
+    void measureReportsThePickedLength() {
+        TestApp.fresh();
+        topView();
+        tool("Take a measurement");
+        AtomicReference<String> msg = new AtomicReference<>();
+        Thread answer = TestApp.answer(JDialog.class, d -> {
+            msg.set(String.valueOf(TestApp.find(d, JOptionPane.class, x -> true).getMessage()));
+            TestApp.choose(d, JOptionPane.OK_OPTION);
+        });
+        click(p(-2, -2, 0));
+        click(p(2, -2, 0));
+        click(p(2, 1, 0));
+        click(p(0, 0, 0), MouseEvent.BUTTON3);
+        TestApp.waitFor(() -> !answer.isAlive(), "the measurement message");
+        Matcher m = Pattern.compile("Total measurement = ([0-9.]+) m").matcher(String.valueOf(msg.get()));
+        assertTrue(m.find(), msg.get());
+        assertEquals(7, Double.parseDouble(m.group(1)), 2 * PX);
     }
 
     // ---- helpers ----
@@ -256,6 +395,11 @@ class DrawingJobsTest {
 
     private static List<EgressDoor> doors(MerlinData data) {
         return all(data, EgressDoor.class);
+    }
+
+    private static void assertJoins(EgressCorridor c, EgressRoom bottom, EgressRoom top) {
+        assertSame(bottom, c.getDoor1().getRoom());
+        assertSame(top, c.getDoor2().getRoom());
     }
 
     private static double area(EgressRoom room) {
