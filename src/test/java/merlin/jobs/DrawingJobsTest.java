@@ -79,6 +79,7 @@ class DrawingJobsTest {
         assertBounds(rooms.get(0).getBounds(), 0, 0, 2, 4, 2.5, 2.5);
         assertBounds(rooms.get(1).getBounds(), 2, 0, 6, 4, 2.5, 2.5);
         assertEquals(8, area(rooms.get(0)), 1e-6);
+        type(field(panel(), "Z Plane:"), "0 m");
     }
 
     /** G7: clicked corners, then a right click closes the polygon; typed points through Add Point / Close Polygon. */
@@ -223,9 +224,9 @@ class DrawingJobsTest {
     @Test
     void stairsOnePointAndTwoPointJoinRoomsOnTwoFloors() {
         MerlinData data = TestApp.fresh();
-        typedRect(0, 0, 4, 4, 0);
         typedRect(8.2, 0, 12.2, 4, 3);
-        List<EgressRoom> rooms = rooms(data);
+        typedRect(0, 0, 4, 4, 0);
+        List<EgressRoom> rooms = byZ(rooms(data));
         topView();
         tool("Create stairs by choosing one point on an edge");
         Container pnl = panel();
@@ -258,9 +259,9 @@ class DrawingJobsTest {
     @Test
     void rampsOnePointAndTwoPointJoinRoomsOnTwoFloors() {
         MerlinData data = TestApp.fresh();
-        typedRect(0, 0, 4, 4, 0);
         typedRect(8, 0, 12, 4, 1);
-        List<EgressRoom> rooms = rooms(data);
+        typedRect(0, 0, 4, 4, 0);
+        List<EgressRoom> rooms = byZ(rooms(data));
         topView();
         tool("Create a ramp by choosing one point on an edge");
         Container pnl = panel();
@@ -391,6 +392,11 @@ class DrawingJobsTest {
         List<EgressRoom> rv = all(data, EgressRoom.class);
         rv.removeIf(r -> r.getClass() != EgressRoom.class);
         return rv;
+    }
+
+    private static List<EgressRoom> byZ(List<EgressRoom> rooms) {
+        rooms.sort((a, b) -> Double.compare(a.getBounds().getMinZ(), b.getBounds().getMinZ()));
+        return rooms;
     }
 
     private static List<EgressDoor> doors(MerlinData data) {
