@@ -29,6 +29,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.vecmath.Point3d;
 
+import org.jscience.physics.units.Unit;
 import org.junit.jupiter.api.Test;
 
 import merlin.MerlinApp;
@@ -51,6 +52,7 @@ import merlin.util.MerlinUtil;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.gui.tool.Tool;
+import thunderheadeng.units.UnitDouble;
 
 /** Drawing tools of the 3D view (jobs G7–G14, G26), driven by mouse events in the top view and by their panels' fields. */
 class DrawingJobsTest {
@@ -109,6 +111,24 @@ class DrawingJobsTest {
         rooms = rooms(data);
         assertEquals(2, rooms.size());
         assertBounds(rooms.get(1).getBounds(), 3, 0, 5, 1, 0, 0);
+    }
+
+    /** G7's "Pick Z from Scene": a pick on a room sets the drawing plane to the room's Z, then the polygon tool is back. */
+    @Test
+    void pickZFromSceneTakesThePickedRoomsZ() {
+        TestApp.fresh();
+        typedRect(-2, -2, 2, 2, 1.5);
+        topView();
+        Tool poly = tool(POLY);
+        Container pnl = panel();
+        type(field(pnl, "Z Plane:"), "0 m");
+        TestApp.onEdt(() -> TestApp.click(pnl, "Pick Z from Scene"));
+        TestApp.sync();
+        click(p(0.5, 0.5, 1.5));
+        PolyBuilder builder = (PolyBuilder) ((MerlinTool<?>) poly).props();
+        assertEquals(1.5, builder.getZLoc().getValue(Geometry.LENGTH_UNIT), 1e-6);
+        assertSame(poly, mv().getTools().getCurrentTool());
+        type(field(pnl, "Z Plane:"), "0 m");
     }
 
     /** PolyBuilder rejects fewer than three points: the right click cancels and nothing is added. */
@@ -343,9 +363,10 @@ class DrawingJobsTest {
         click(p(2, 1, 0));
         click(p(0, 0, 0), MouseEvent.BUTTON3);
         TestApp.waitFor(() -> !answer.isAlive(), "the measurement message");
-        Matcher m = Pattern.compile("Total measurement = ([0-9.]+) m").matcher(String.valueOf(msg.get()));
+        Matcher m = Pattern.compile("Total measurement = ([0-9.]+) (\\S+)").matcher(String.valueOf(msg.get()));
         assertTrue(m.find(), msg.get());
-        assertEquals(7, Double.parseDouble(m.group(1)), 2 * PX);
+        double metres = UnitDouble.convert(Double.parseDouble(m.group(1)), Unit.valueOf(m.group(2)), Geometry.LENGTH_UNIT);
+        assertEquals(7, metres, 2 * PX);
     }
 
     // ---- helpers ----
