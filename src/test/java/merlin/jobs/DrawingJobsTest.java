@@ -3,8 +3,8 @@ package merlin.jobs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -34,10 +34,10 @@ import org.junit.jupiter.api.Test;
 
 import merlin.MerlinApp;
 import merlin.TestApp;
-import merlin.data.MerlinData;
 import merlin.builders.PlanarGeomBuilder;
 import merlin.builders.PolyBuilder;
 import merlin.builders.RectBuilder;
+import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressBlockage;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressDoor;
@@ -449,8 +449,6 @@ class DrawingJobsTest {
         assertArrayEquals(want, got, tol, Arrays.toString(got));
     }
 
-    // ---- helpers ----
-
     private static ModelView mv() {
         return TestApp.get().getModelView();
     }
@@ -515,12 +513,6 @@ class DrawingJobsTest {
         });
         assertNotNull(f, label);
         return f;
-    }
-
-    private static List<JTextField> fields(Container c) {
-        List<JTextField> rv = new ArrayList<>();
-        TestApp.onEdt(() -> collect(c, JTextField.class, rv));
-        return rv;
     }
 
     private static <T> void collect(Container c, Class<T> type, Collection<T> out) {
