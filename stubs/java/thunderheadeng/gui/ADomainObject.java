@@ -36,6 +36,15 @@ public abstract class ADomainObject<D> implements IDomainObject<D>, Serializable
         return true;
     }
 
+    /** Reports the same change for each of the given objects (e.g. an object's parts). */
+    protected static void changedEvt(Collection<?> objs, Object[] changes) {
+        for (Object o : objs) {
+            if (o instanceof IDomainObject) {
+                ((IDomainObject<?>) o).changedEvt(changes);
+            }
+        }
+    }
+
     protected void addedEvt(Object obj) {
         Events ev = events();
         if (ev != null) {
