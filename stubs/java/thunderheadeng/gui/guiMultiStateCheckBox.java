@@ -91,10 +91,13 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
         repaint();
     }
 
-    /** A real selection change (e.g. the user's click) ends the indeterminate state before listeners run. */
+    /** A real selection change (e.g. the user's click) ends the indeterminate state before listeners run;
+     *  a click (the button is armed while it changes) marks the box modified before the item listeners run. */
     @Override
     protected void fireItemStateChanged(ItemEvent e) {
         if (e.getStateChange() == ItemEvent.SELECTED || e.getStateChange() == ItemEvent.DESELECTED) {
+            if (getModel().isArmed())
+                d_modified = true;
             if (d_indeterminate) {
                 d_indeterminate = false;
                 repaint();

@@ -9,12 +9,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.concurrent.atomic.AtomicReference;
+import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JToggleButton;
+import javax.swing.KeyStroke;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.TextAction;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -24,6 +39,7 @@ import javax.vecmath.Point2d;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
+import org.jscience.physics.units.Unit;
 import org.junit.jupiter.api.Test;
 
 import merlin.MerlinApp;
@@ -49,19 +65,29 @@ import merlin.data.egress.elevators.ElevatorRoom;
 import merlin.data.egress.geom.EgressDoorDir;
 import merlin.data.egress.geom.IEgressConnector;
 import merlin.geom.Geometry;
+import merlin.gui.BasicFloorComboBox;
 import merlin.gui.MerlinUDF;
+import merlin.gui.value.DefaultVarEditorPnl;
+import merlin.data.value.DiscreteVariant;
+import merlin.data.value.IVariant;
+import merlin.data.value.VariantUtil;
+import merlin.data.egress.geom.SpeedModifier;
 import merlin.gui.NewElevatorDlg;
 import merlin.gui.SetZDialog;
 import merlin.mv.ModelView;
 import merlin.mv.gui.HandleManipPanel;
 import merlin.mv.gui.MirrorPanel;
 import merlin.mv.gui.RotatePanel;
+import merlin.mv.gui.SelectionEditorPanel;
+import merlin.unitsystem.SIUS;
+import merlin.data.egress.geom.IEgressFlowrate;
 import merlin.mv.gui.TranslatePanel;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.manip.IHandle;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.geometry.objs.Point;
+import thunderheadeng.gui.HTMLBtn;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiFormattedFld;
 import thunderheadeng.gui.tool.Tool;
@@ -273,7 +299,7 @@ class GeomEditJobsTest {
         TestApp.fire(MergeGeom.UI_HOOK);
         assertEquals(1, rooms(d).size());
         select(d, rooms(d).get(0));
-        TestApp.answer(guiDialog.class, dlg -> TestApp.click(dlg, "OK"));
+        answer("Close Gaps", dlg -> TestApp.click(dlg, "OK"));
         TestApp.fire(CloseGapsAction.UI_HOOK);
         List<Double> areas = new ArrayList<>();
         for (EgressRoom r : rooms(d)) areas.add(Math.rint(r.getArea().getValue(Geometry.AREA_UNIT) * 1000) / 1000);
@@ -290,7 +316,7 @@ class GeomEditJobsTest {
         rect(d, 4, 0, 8, 4, 0);
         EgressDoor inner = door(d, 4, 2, 0);
         select(d, a);
-        TestApp.answer(guiDialog.class, dlg -> TestApp.click(dlg, "OK"));
+        answer("Make Doors Oneway", dlg -> TestApp.click(dlg, "OK"));
         TestApp.fire(MakeDoorsOneway.UI_HOOK);
         // exit only from a (x 0..4) through the door at x=4: travel towards +X
         assertEquals(EgressDoorDir.EAST, inner.getProperty(IEgressConnector.TRAVEL_DIR));
@@ -316,6 +342,135 @@ class GeomEditJobsTest {
         assertEquals(2, levels.size());
         for (ElevatorRoom r : levels) assertNotNull(e.getLevelData(r));
         assertFalse(rooms(d).contains(base));
+
+        select(d, e);
+        Container sep = sep();
+        TestApp.onEdt(() -> enter(field(sep, "Nominal Load:"), SIUS.newud(12, 9)));
+        TestApp.sync();
+        TestApp.onEdt(() -> enter(field(sep, "Open Delay:"), new UnitDouble(3, SI.SECOND)));
+        TestApp.sync();
+        assertEquals(12, e.getNominalLoad().getValue(SIUS.unit(9)), 1e-6);
+        assertEquals(3, e.getOpenDelay().getValue(SI.SECOND), 1e-6);
+    }
+
+    @Test
+    void createElevatorRefusesOneFloorForTopAndBottom() {
+        MerlinData d = TestApp.fresh();
+        rect(d, 0, 0, 10, 4, 0);
+        EgressRoom base = rect(d, 10, 0, 12, 2, 0);
+        door(d, 10, 1, 0);
+        Floor ground = TestApp.onEdt(() -> d.activeFloor());
+        select(d, base);
+        AtomicReference<String> refusal = new AtomicReference<>();
+        TestApp.answer(NewElevatorDlg.class, dlg -> {
+            List<BasicFloorComboBox> floors = new ArrayList<>();
+            collect(dlg, BasicFloorComboBox.class, floors);
+            for (BasicFloorComboBox cb : floors) cb.setSelectedItem(ground);
+            Thread msg = new Thread(() -> {
+                TestApp.waitFor(() -> optionPane("Invalid Entry") != null, "the refusal");
+                TestApp.onEdt(() -> {
+                    JDialog m = optionPane("Invalid Entry");
+                    refusal.set(TestApp.find(m, JOptionPane.class, p -> true).getMessage().toString());
+                    TestApp.choose(m, JOptionPane.OK_OPTION);
+                });
+            });
+            msg.start();
+            dlg.getButton(guiDialog.OK).doClick();
+            assertTrue(dlg.isShowing(), "OK refused");
+            dlg.getButton(guiDialog.CANCEL).doClick();
+        });
+        TestApp.fire(CreateElevator.UI_HOOK);
+        assertEquals("The top floor must be above the bottom floor.", refusal.get());
+        assertTrue(TestApp.onEdt(() -> d.elevators.getDeepMembers(Elevator.class).isEmpty()));
+        assertTrue(rooms(d).contains(base));
+    }
+
+    private static JDialog optionPane(String title) {
+        return TestApp.findWindow(JDialog.class, w -> title.equals(w.getTitle()));
+    }
+
+    private static <T extends Component> void collect(Container root, Class<T> type, List<T> out) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) out.add(type.cast(c));
+            if (c instanceof Container) collect((Container) c, type, out);
+        }
+    }
+
+
+    // ---- G25 egress-component properties
+
+    @Test
+    void doorPropertiesThroughThePropertyPanel() {
+        MerlinData d = TestApp.fresh();
+        rect(d, 0, 0, 4, 4, 0);
+        rect(d, 4, 0, 8, 4, 0);
+        EgressDoor dr = door(d, 4, 2, 0);
+        select(d, dr);
+        Container sep = sep();
+        TestApp.onEdt(() -> enter(field(sep, "Width:"), new UnitDouble(0.5, SI.METER)));
+        TestApp.sync();
+        assertEquals(0.5, dr.getWidth(), 1e-6);
+
+        TestApp.onEdt(() -> ((AbstractButton) label(sep, "Flowrate:")).doClick());
+        TestApp.sync();
+        assertNotNull(dr.getFlowrate(), "flow rate overridden");
+        TestApp.onEdt(() -> {
+            JComboBox<?> flow = (JComboBox<?>) field(sep, "Flowrate:");
+            JTextField ed = (JTextField) flow.getEditor().getEditorComponent();
+            enter(ed, SIUS.newud(0.8, 13));
+        });
+        TestApp.sync();
+        assertTrue(dr.getFlowrate() instanceof IEgressFlowrate.Limited, String.valueOf(dr.getFlowrate()));
+        assertEquals(0.8, ((IEgressFlowrate.Limited) dr.getFlowrate()).maxVal.getValue(SIUS.unit(13)), 1e-6);
+
+        TestApp.onEdt(() -> ((JComboBox<?>) field(sep, "One-way:")).setSelectedItem(EgressDoorDir.WEST));
+        TestApp.sync();
+        assertEquals(EgressDoorDir.WEST, dr.getProperty(IEgressConnector.TRAVEL_DIR));
+    }
+
+
+    @Test
+    void doorOpenCloseTimesThroughThePropertyPanel() {
+        MerlinData d = TestApp.fresh();
+        rect(d, 0, 0, 4, 4, 0);
+        EgressDoor dr = door(d, 4, 2, 0);
+        select(d, dr);
+        Container sep = sep();
+        answer("Edit Door State", dlg -> {
+            DefaultVarEditorPnl<?> p = TestApp.find(dlg, DefaultVarEditorPnl.class, c -> true);
+            ((JComboBox<?>) field(p, "Initial Value:")).setSelectedItem(Boolean.FALSE);
+            JTable t = TestApp.find(p, JTable.class, c -> true);
+            JComboBox<?> opts = (JComboBox<?>) ((DefaultCellEditor) t.getColumnModel().getColumn(1).getCellEditor()).getComponent();
+            t.getModel().setValueAt(new UnitDouble(10, SI.SECOND), 0, 0);
+            t.getModel().setValueAt(opts.getItemAt(0), 0, 1);
+            dlg.getButton(guiDialog.OK).doClick();
+        });
+        TestApp.onEdt(() -> ((AbstractButton) next(sep, "State:", HTMLBtn.class)).doClick());
+        TestApp.sync();
+        IVariant<Boolean> state = dr.getState();
+        assertEquals(Boolean.FALSE, VariantUtil.getInitialValue(state));
+        List<DiscreteVariant.Entry<Boolean>> timed = VariantUtil.getDiscreteValues(state, false);
+        assertEquals(1, timed.size());
+        assertEquals(10, timed.get(0).t.getValue(SI.SECOND), 1e-9);
+        assertEquals(Boolean.TRUE, timed.get(0).val);
+    }
+
+    @Test
+    void roomSpeedModifierThroughThePropertyPanel() {
+        MerlinData d = TestApp.fresh();
+        EgressRoom a = rect(d, 0, 0, 4, 4, 0);
+        select(d, a);
+        Container sep = sep();
+        answer("Edit Speed Modifier", dlg -> {
+            DefaultVarEditorPnl<?> p = TestApp.find(dlg, DefaultVarEditorPnl.class, c -> true);
+            type(field(p, "Initial Value:"), new UnitDouble(0.5, Unit.ONE));
+            dlg.getButton(guiDialog.OK).doClick();
+        });
+        TestApp.onEdt(() -> TestApp.find(sep, HTMLBtn.class, b -> b.isShowing() && b.getParent().getLayout() instanceof CardLayout).doClick());
+        TestApp.sync();
+        SpeedModifier m = a.getSpeedModifier();
+        assertEquals(SpeedModifier.Type.FACTOR, m.type);
+        assertEquals(0.5, VariantUtil.getInitialValue(m.value).getValueNoUnit(), 1e-9);
     }
 
     // ---- helpers
@@ -380,10 +535,27 @@ class GeomEditJobsTest {
         return p;
     }
 
+    /** The shown label or button with the given text. */
+    private static JComponent label(Container root, String label) {
+        JComponent l = TestApp.find(root, JComponent.class, c -> c.isShowing()
+                && (c instanceof JLabel && label.equals(((JLabel) c).getText())
+                    || c instanceof AbstractButton && label.equals(((AbstractButton) c).getText())));
+        assertNotNull(l, label);
+        return l;
+    }
+
+    /** The first component of the given type after the label with the given text. */
+    private static <T extends Component> T next(Container root, String label, Class<T> type) {
+        JComponent l = label(root, label);
+        List<Component> cs = Arrays.asList(l.getParent().getComponents());
+        for (int i = cs.indexOf(l) + 1; i < cs.size(); i++)
+            if (type.isInstance(cs.get(i))) return type.cast(cs.get(i));
+        throw new AssertionError("no " + type.getSimpleName() + " after " + label);
+    }
+
     /** The control that follows the label with the given text. */
     private static JComponent field(Container root, String label) {
-        JLabel l = TestApp.find(root, JLabel.class, c -> label.equals(c.getText()));
-        assertNotNull(l, label);
+        JComponent l = label(root, label);
         Container parent = l.getParent();
         List<Component> cs = Arrays.asList(parent.getComponents());
         for (int i = cs.indexOf(l) + 1; i < cs.size(); i++)
@@ -394,9 +566,55 @@ class GeomEditJobsTest {
     /** Enters a value as typing does: the value, then the key release the panels listen for. */
     @SuppressWarnings("unchecked")
     private static void type(JComponent f, Object value) {
-        ((guiFormattedFld<Object>) f).setValue(value);
+        retype((guiFormattedFld<Object>) f, value);
         KeyEvent k = new KeyEvent(f, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_0, '0');
         for (KeyListener l : f.getKeyListeners()) l.keyReleased(k);
+    }
+
+
+    /** The property panel (the selection editor) as shown for the current selection. */
+    private static Container sep() {
+        ModelView mv = TestApp.get().getModelView();
+        TestApp.onEdt(() -> {
+            JToggleButton sel = TestApp.find(TestApp.get().getMainFrame(), JToggleButton.class, b -> b.isShowing()
+                    && b.getAction() != null && "Select/Edit Objects".equals(b.getAction().getValue(Action.SHORT_DESCRIPTION)));
+            if (!sel.isSelected()) sel.doClick();
+        });
+        TestApp.sync();
+        Container p = TestApp.onEdt(() -> TestApp.find(mv.getToolPropsPanel(), SelectionEditorPanel.class, c -> true));
+        assertNotNull(p, "the selection editor");
+        return p;
+    }
+
+    /** Answers the next dialog with the given title, on another thread (as TestApp.answer). */
+    private static void answer(String title, Consumer<guiDialog> answer) {
+        Thread t = new Thread(() -> {
+            TestApp.waitFor(() -> TestApp.findWindow(guiDialog.class, w -> title.equals(w.getTitle())) != null, title);
+            TestApp.onEdt(() -> answer.accept(TestApp.findWindow(guiDialog.class, w -> title.equals(w.getTitle()))));
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Replaces the field's text by the value's text as the user's typing does. */
+    private static void retype(guiFormattedFld<Object> f, Object value) {
+        f.setValue(value);
+        String text = f.getText();
+        try {
+            f.getDocument().remove(0, f.getDocument().getLength());
+            f.getDocument().insertString(0, text, null);
+        } catch (BadLocationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Enters a value in a property field and presses Enter. */
+    @SuppressWarnings("unchecked")
+    private static void enter(JComponent f, Object value) {
+        retype((guiFormattedFld<Object>) f, value);
+        Action a = f.getActionMap().get(f.getInputMap().get(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0)));
+        if (a != null && !(a instanceof TextAction)) a.actionPerformed(new ActionEvent(f, ActionEvent.ACTION_PERFORMED, ""));
+        else ((JTextField) f).postActionEvent(); // a text field's own Enter acts on the focused field
     }
 
     private static void select(MerlinData d, Object... objs) {
