@@ -52,13 +52,16 @@ import merlin.actions.NewFloor;
 import merlin.actions.SetZAction;
 import merlin.actions.geomops.MergeGeom;
 import merlin.actions.geomops.SeparateGeom;
+import merlin.builders.CorridorBuilder;
 import merlin.builders.DoorBuilder;
+import merlin.builders.StairBuilder;
 import merlin.builders.RectBuilder;
 import merlin.builders.WorkingPlane;
 import merlin.data.Composite;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.EgressStair;
 import merlin.data.egress.Floor;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.elevators.ElevatorRoom;
@@ -322,6 +325,24 @@ class GeomEditJobsTest {
         assertEquals(EgressDoorDir.EAST, inner.getProperty(IEgressConnector.TRAVEL_DIR));
     }
 
+
+    @Test
+    void makeDoorsOnewayRefusesASelectionWithoutDoorsToTheOutside() {
+        MerlinData d = TestApp.fresh();
+        EgressRoom a = rect(d, 0, 0, 4, 4, 0);
+        EgressRoom b = rect(d, 4, 0, 8, 4, 0);
+        EgressDoor inner = door(d, 4, 2, 0);
+        select(d, a, b);
+        AtomicReference<String> told = new AtomicReference<>();
+        TestApp.answer(JDialog.class, dlg -> {
+            told.set(dlg.getTitle());
+            TestApp.choose(dlg, JOptionPane.OK_OPTION);
+        });
+        TestApp.fire(MakeDoorsOneway.UI_HOOK);
+        assertEquals("Cannot Make Oneway", told.get());
+        assertEquals(EgressDoorDir.ALL, inner.getProperty(IEgressConnector.TRAVEL_DIR));
+    }
+
     // ---- G24 elevator
 
     @Test
@@ -473,6 +494,26 @@ class GeomEditJobsTest {
         assertEquals(0.5, VariantUtil.getInitialValue(m.value).getValueNoUnit(), 1e-9);
     }
 
+
+    @Test
+    void stairPropertiesThroughThePropertyPanel() {
+        MerlinData d = TestApp.fresh();
+        rect(d, 0, 0, 4, 4, 0);
+        rect(d, 8, 0, 12, 4, 2);
+        EgressStair st = stair(d, new Point3d(4, 1, 0), new Point3d(8, 1, 2));
+        select(d, st);
+        Container sep = sep();
+        TestApp.onEdt(() -> enter(field(sep, "Width:"), new UnitDouble(1.5, SI.METER)));
+        TestApp.sync();
+        assertEquals(1.5, st.getWidth().getValue(SI.METER), 1e-6);
+        TestApp.onEdt(() -> enter(field(sep, "Riser:"), new UnitDouble(0.2, SI.METER)));
+        TestApp.sync();
+        TestApp.onEdt(() -> enter(field(sep, "Tread:"), new UnitDouble(0.3, SI.METER)));
+        TestApp.sync();
+        assertEquals(0.2, st.getTreadRise().getValue(SI.METER), 1e-6);
+        assertEquals(0.3, st.getTreadRun().getValue(SI.METER), 1e-6);
+    }
+
     // ---- helpers
 
     private static EgressRoom rect(MerlinData d, double x1, double y1, double x2, double y2, double z) {
@@ -506,6 +547,23 @@ class GeomEditJobsTest {
         return after.get(0);
     }
 
+
+
+    /** A stair between the edges at p1 and p2, as the two-point stair tool builds it. */
+    private static EgressStair stair(MerlinData d, Point3d p1, Point3d p2) {
+        TestApp.onEdt(() -> {
+            StairBuilder b = new StairBuilder(d, CorridorBuilder.Mode.TWO_POINT);
+            b.setPoint(0, p1, true);
+            b.commitLastPoint();
+            b.setPoint(2, p2, true);
+            assertTrue(b.isValid(), "a stair fits");
+            b.finish(null);
+        });
+        TestApp.sync();
+        List<EgressStair> st = TestApp.onEdt(() -> new ArrayList<>(d.floors.getDeepMembers(EgressStair.class)));
+        assertEquals(1, st.size());
+        return st.get(0);
+    }
 
     private static void addFloor(MerlinData d, double z) {
         TestApp.run(new AMerlinOp() {
