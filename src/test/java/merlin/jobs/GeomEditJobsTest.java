@@ -6,36 +6,34 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.function.Consumer;
-import java.util.concurrent.atomic.AtomicReference;
 import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-
-import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.TextAction;
-import javax.swing.JComponent;
-import javax.swing.JLabel;
-import javax.swing.JTextField;
-import javax.vecmath.Point3d;
-
 import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
@@ -54,37 +52,37 @@ import merlin.actions.geomops.MergeGeom;
 import merlin.actions.geomops.SeparateGeom;
 import merlin.builders.CorridorBuilder;
 import merlin.builders.DoorBuilder;
-import merlin.builders.StairBuilder;
 import merlin.builders.RectBuilder;
+import merlin.builders.StairBuilder;
 import merlin.builders.WorkingPlane;
 import merlin.data.Composite;
 import merlin.data.MerlinData;
-import merlin.data.egress.geom.EgressDoor;
-import merlin.data.egress.geom.EgressRoom;
-import merlin.data.egress.geom.EgressStair;
 import merlin.data.egress.Floor;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.elevators.ElevatorRoom;
+import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressDoorDir;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.EgressStair;
 import merlin.data.egress.geom.IEgressConnector;
-import merlin.geom.Geometry;
-import merlin.gui.BasicFloorComboBox;
-import merlin.gui.MerlinUDF;
-import merlin.gui.value.DefaultVarEditorPnl;
+import merlin.data.egress.geom.IEgressFlowrate;
+import merlin.data.egress.geom.SpeedModifier;
 import merlin.data.value.DiscreteVariant;
 import merlin.data.value.IVariant;
 import merlin.data.value.VariantUtil;
-import merlin.data.egress.geom.SpeedModifier;
+import merlin.geom.Geometry;
+import merlin.gui.BasicFloorComboBox;
+import merlin.gui.MerlinUDF;
 import merlin.gui.NewElevatorDlg;
 import merlin.gui.SetZDialog;
+import merlin.gui.value.DefaultVarEditorPnl;
 import merlin.mv.ModelView;
 import merlin.mv.gui.HandleManipPanel;
 import merlin.mv.gui.MirrorPanel;
 import merlin.mv.gui.RotatePanel;
 import merlin.mv.gui.SelectionEditorPanel;
-import merlin.unitsystem.SIUS;
-import merlin.data.egress.geom.IEgressFlowrate;
 import merlin.mv.gui.TranslatePanel;
+import merlin.unitsystem.SIUS;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.manip.IHandle;
@@ -512,6 +510,15 @@ class GeomEditJobsTest {
         TestApp.sync();
         assertEquals(0.2, st.getTreadRise().getValue(SI.METER), 1e-6);
         assertEquals(0.3, st.getTreadRun().getValue(SI.METER), 1e-6);
+
+        answer("Top Door Properties", dlg -> {
+            enter(field(dlg, "Width:"), new UnitDouble(0.8, SI.METER));
+            dlg.getButton(guiDialog.OK).doClick();
+        });
+        TestApp.onEdt(() -> next(sep, "Top Door:", HTMLBtn.class).doClick());
+        TestApp.sync();
+        TestApp.sync();
+        assertEquals(0.8, st.getTopDoor().getWidth().getValue(SI.METER), 1e-6);
     }
 
     // ---- helpers
