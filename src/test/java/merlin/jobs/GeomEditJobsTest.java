@@ -10,6 +10,8 @@ import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.ArrayList;
@@ -85,15 +87,12 @@ import merlin.mv.gui.TranslatePanel;
 import merlin.unitsystem.SIUS;
 
 import thunderheadeng.geometry.AABox;
-import thunderheadeng.geometry.manip.IHandle;
 import thunderheadeng.geometry.nmt.Model;
-import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.gui.HTMLBtn;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiFormattedFld;
 import thunderheadeng.gui.tool.Tool;
 import thunderheadeng.gui.tool.ToolManager;
-import thunderheadeng.scene3d.manip.ManipMgr;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
@@ -167,19 +166,18 @@ class GeomEditJobsTest {
     // ---- G15 handles
 
     @Test
-    void handleMovesARoomVertexAndCommits() {
+    void handlePanelTypedCoordinatesCommitAVertexMove() {
         MerlinData d = TestApp.fresh();
         EgressRoom a = rect(d, 0, 0, 4, 4, 0);
         select(d, a);
+        sep(); // the Select/Edit tool
         ModelView mv = TestApp.get().getModelView();
-        ManipMgr mgr = mv.getManipMgr();
-        IHandle corner = TestApp.onEdt(() -> {
-            for (IHandle h : mgr.getCurrentHandles())
-                if (((Point) h.getGeom()).loc.epsilonEquals(new Point3d(4, 4, 0), 1e-6)) return h;
-            return null;
+        TestApp.onEdt(() -> {
+            Point3d at = mv.getMainView().worldToScreen(new Point3d(4, 4, 0));
+            mouse(MouseEvent.MOUSE_PRESSED, at, 0);
+            mouse(MouseEvent.MOUSE_RELEASED, at, 10);
         });
-        assertNotNull(corner, "a handle on the room's corner");
-        TestApp.onEdt(() -> mgr.begin(corner, new Point3d(4, 4, 0)));
+        assertTrue(mv.getManipMgr().isManipulating(), "a press on the corner handle starts editing it");
         HandleManipPanel pnl = TestApp.onEdt(() -> TestApp.find(mv.getToolPropsPanel(), HandleManipPanel.class, p -> true));
         assertNotNull(pnl, "the handle panel replaces the tool properties");
         TestApp.onEdt(() -> {
@@ -191,6 +189,24 @@ class GeomEditJobsTest {
         assertSame(a, r);
         // (0,0) (4,0) (6,4) (0,4): 4*4 + 2*4/2
         assertEquals(20, r.getArea().getValue(Geometry.AREA_UNIT), 1e-6);
+    }
+
+    @Test
+    void handleDraggedWithTheMouseMovesARoomVertex() {
+        MerlinData d = TestApp.fresh();
+        EgressRoom a = rect(d, 0, 0, 4, 4, 0);
+        select(d, a);
+        sep(); // the Select/Edit tool
+        ModelView mv = TestApp.get().getModelView();
+        TestApp.onEdt(() -> {
+            Point3d from = mv.getMainView().worldToScreen(new Point3d(4, 4, 0));
+            Point3d to = mv.getMainView().worldToScreen(new Point3d(6, 4, 0));
+            mouse(MouseEvent.MOUSE_PRESSED, from, 0);
+            mouse(MouseEvent.MOUSE_DRAGGED, to, 50);
+            mouse(MouseEvent.MOUSE_RELEASED, to, 100);
+        });
+        TestApp.sync();
+        assertEquals(20, rooms(d).get(0).getArea().getValue(Geometry.AREA_UNIT), 0.05);
     }
 
     // ---- G16 copy/move
@@ -570,6 +586,16 @@ class GeomEditJobsTest {
         List<EgressStair> st = TestApp.onEdt(() -> new ArrayList<>(d.floors.getDeepMembers(EgressStair.class)));
         assertEquals(1, st.size());
         return st.get(0);
+    }
+
+
+    /** A left-button mouse event on the 3D view at a screen point. */
+    private static void mouse(int id, Point3d sc, long dt) {
+        Component rc = TestApp.get().getModelView().getRenderComp();
+        int mods = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
+        int button = id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1;
+        rc.dispatchEvent(new MouseEvent(rc, id, System.currentTimeMillis() + dt, mods, (int) Math.round(sc.x), (int) Math.round(sc.y),
+                id == MouseEvent.MOUSE_DRAGGED ? 0 : 1, false, button));
     }
 
     private static void addFloor(MerlinData d, double z) {
