@@ -50,6 +50,7 @@ import merlin.actions.CreateElevator;
 import merlin.actions.MakeDoorsOneway;
 import merlin.actions.NewFloor;
 import merlin.actions.SetZAction;
+import merlin.actions.Undo;
 import merlin.actions.geomops.MergeGeom;
 import merlin.actions.geomops.SeparateGeom;
 import merlin.builders.CorridorBuilder;
@@ -461,6 +462,10 @@ class GeomEditJobsTest {
         TestApp.onEdt(() -> ((JComboBox<?>) field(sep, "One-way:")).setSelectedItem(EgressDoorDir.WEST));
         TestApp.sync();
         assertEquals(EgressDoorDir.WEST, dr.getProperty(IEgressConnector.TRAVEL_DIR));
+
+        TestApp.fire(Undo.UI_HOOK_UNDO);
+        assertEquals(EgressDoorDir.ALL, dr.getProperty(IEgressConnector.TRAVEL_DIR));
+        assertEquals(0.5, dr.getWidth(), 1e-6);
     }
 
 
