@@ -1,4 +1,4 @@
-/* Stand-in for the vendor's thunderheadeng.gui library (not available): OS shell access: opens a file with the program associated with its type (java.awt.Desktop, else xdg-open/open/start). */
+/* Stand-in for the vendor's thunderheadeng.gui library (not available): OS shell access: opens a file with the program associated with its type (the command named by the system property teci.open.command if set, else java.awt.Desktop, else xdg-open/open/start). */
 package thunderheadeng.gui;
 
 import java.awt.Desktop;
@@ -12,6 +12,11 @@ public final class Win32 {
     public static void launchViaExtension(File file) throws IOException {
         if (!file.exists()) {
             throw new IOException("File not found: " + file);
+        }
+        String opener = System.getProperty("teci.open.command");
+        if (opener != null && !opener.isEmpty()) {
+            new ProcessBuilder(opener, file.getAbsolutePath()).inheritIO().start();
+            return;
         }
         try {
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
