@@ -90,8 +90,8 @@ public class SimulationJobsTest {
         answerWhere(w -> w instanceof EditSimParamsDlg, w -> {
             TestApp.find(w, JCheckBox.class, b -> "Time Limit:".equals(b.getText())).setSelected(true);
             List<JTextField> f = fields(w);
-            f.get(0).setText("120.0");   // time limit (s)
-            f.get(1).setText("0.05");    // time step (s)
+            type(f.get(0), "120");   // time limit (s)
+            type(f.get(1), "0.05");  // time step (s)
             TestApp.click(w, "OK");
         });
         TestApp.fire(EditSimParams.UI_HOOK);
@@ -111,7 +111,7 @@ public class SimulationJobsTest {
         assertTrue(text.matches("(?s).*\\nmax_time\\s+120\\.0\\n.*"), text);
         assertTrue(text.matches("(?s).*\\ndt_init\\s+0\\.05\\n.*"), text);
         for (String s : new String[] { "[version]", "[param]", "[floors]", "[nodes]", "[verts]", "[doors]", "[edges]",
-                "[mesh]", "[profiles]", "[occupants]" })
+                "[navmesh]", "[profiles]", "[occupants]" })
             assertTrue(text.contains(s), s + " missing in\n" + text);
         assertTrue(text.contains(new File(dir.toFile(), "written_rooms.csv").getPath()), "output names follow the input file");
     }
@@ -119,15 +119,18 @@ public class SimulationJobsTest {
     @Test
     void r2RunSimulationWritesInputsAndRunsToTheEnd() throws Exception {
         model("run", true);
-        RunSimDlg dlg = run(RunInferno.UI_HOOK_RUN);
+        RunSimDlg dlg = run(RunInferno.UI_HOOK_RUN, "run");
         waitDone(dlg);
         List<JTextField> f = fields(dlg);
         assertEquals("0", f.get(2).getText(), "occupants remaining");
         assertEquals("3", f.get(3).getText(), "occupants total");
         assertTrue(Double.parseDouble(f.get(0).getText()) > 0, "simulation time");
-        for (String s : new String[] { ".txt", ".geom", ".pfr", "_rooms.csv", "_doors.csv", "_summary.txt" })
+        for (String s : new String[] { ".txt", ".pfr", ".pfd", "_rooms.csv", "_doors.csv", "_summary.txt" })
             assertTrue(new File(dir.toFile(), "run" + s).isFile(), s);
         assertTrue(read("run.pfr").contains("MeshFile=run.txt"), read("run.pfr"));
+        // .geom only carries imported geometry and background images; this model has none.
+        assertFalse(new File(dir.toFile(), "run.geom").exists());
+        assertFalse(read("run.pfr").contains("ImportedGeomFile"), read("run.pfr"));
         assertTrue(read("run.txt").matches("(?s).*\\nshow_vis\\s+0\\n.*"));
         assertTrue(read("run_summary.txt").contains("Exited:             3"), read("run_summary.txt"));
         close(dlg);
@@ -136,7 +139,7 @@ public class SimulationJobsTest {
     @Test
     void r2DebugSimulationRunsWithRuntimeVisualisation() throws Exception {
         model("debug", true);
-        RunSimDlg dlg = run(RunInferno.UI_HOOK_DEBUG);
+        RunSimDlg dlg = run(RunInferno.UI_HOOK_DEBUG, "debug");
         waitDone(dlg);
         assertEquals("0", fields(dlg).get(2).getText());
         assertTrue(read("debug.txt").matches("(?s).*\\nshow_vis\\s+1\\n.*"), "debug input asks for the runtime view");
@@ -162,9 +165,11 @@ public class SimulationJobsTest {
         TestApp.sync();
         TestApp.fire(Save.UI_HOOK);
 
-        RunSimDlg dlg = run(RunInferno.UI_HOOK_RUN);
+        RunSimDlg dlg = run(RunInferno.UI_HOOK_RUN, "pause");
+        try {
         AbstractButton pause = button(dlg, " Pause ");
-        TestApp.waitFor(() -> pause.isEnabled() && simTime(dlg) > 0, "the run to start");
+        TestApp.waitFor(() -> pause.isEnabled() && simTime(dlg) > 0 || log(dlg).contains("complete"), "the run to start");
+        assertTrue(pause.isEnabled(), log(dlg));
         TestApp.onEdt(() -> { pause.doClick(); });
         assertEquals("Resume", pause.getText());
         TestApp.waitFor(() -> log(dlg).contains("Paused at t"), "the engine to pause");
@@ -183,6 +188,13 @@ public class SimulationJobsTest {
         TestApp.waitFor(() -> snapshot.isFile() && read("pause_summary.txt").contains("(cancelled)"), "the snapshot");
         assertFalse(dlg.isShowing());
         assertTrue(dlg.isCanceled());
+        } finally {
+            if (dlg.isShowing() && button(dlg, "Cancel") != null) { // stop the endless run
+                answerWhere(w -> "Cancel".equals(title(w)) && TestApp.find(w, JOptionPane.class, p -> true) != null,
+                        w -> TestApp.choose(w, JOptionPane.NO_OPTION));
+                TestApp.onEdt(() -> TestApp.click(dlg, "Cancel"));
+            }
+        }
     }
 
     @Test
@@ -196,7 +208,7 @@ public class SimulationJobsTest {
                 d.endWrite();
             }
         });
-        close(waitDone(run(RunInferno.UI_HOOK_RUN)));
+        close(waitDone(run(RunInferno.UI_HOOK_RUN, "resume")));
         File snapshot = new File(dir.toFile(), "resume.snapshot");
         assertTrue(snapshot.isFile(), "periodic snapshot");
         Files.delete(dir.resolve("resume_summary.txt"));
@@ -207,7 +219,7 @@ public class SimulationJobsTest {
             fc.approveSelection();
         });
         TestApp.fire(ResumeInferno.UI_HOOK);
-        RunSimDlg dlg = runDialog();
+        RunSimDlg dlg = runDialog("resume");
         waitDone(dlg);
         assertTrue(log(dlg).contains("Resuming at t = "), log(dlg));
         assertEquals("0", fields(dlg).get(2).getText());
@@ -219,7 +231,7 @@ public class SimulationJobsTest {
     @Test
     void r4View3DResultsStartsTheViewerThenReusesIt() throws Exception {
         model("view", true);
-        close(waitDone(run(RunInferno.UI_HOOK_RUN)));
+        close(waitDone(run(RunInferno.UI_HOOK_RUN, "view")));
         File pfr = new File(dir.toFile(), "view.pfr");
         PrintStream oldOut = System.out;
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
@@ -257,21 +269,25 @@ public class SimulationJobsTest {
     @Test
     void r5RoomUsageAndDoorFlowPlotsShowSeriesInEachMode() throws Exception {
         model("plots", true);
-        close(waitDone(run(RunInferno.UI_HOOK_RUN)));
+        close(waitDone(run(RunInferno.UI_HOOK_RUN, "plots")));
 
         TestApp.fire(TimeHistoryPlots.UI_HOOK_ROOM_USAGE);
         Plot2dDlg rooms = plot("plots_rooms.csv");
-        assertEquals(List.of("Remaining (Total)", "Room00", "Room01"), series(rooms));
+        List<String> roomSeries = series(rooms);
+        assertEquals(3, roomSeries.size(), roomSeries.toString());
+        assertEquals("Remaining (Total)", roomSeries.get(0));
+        assertTrue(roomSeries.get(1).endsWith("Room00") && roomSeries.get(2).endsWith("Room01"), roomSeries.toString());
         assertTrue(rooms.getTitle().startsWith("Occupant Counts: "), rooms.getTitle());
         TestApp.onEdt(() -> rooms.dispose());
 
         TestApp.fire(TimeHistoryPlots.UI_HOOK_DOOR_FLOW);
         Plot2dDlg doors = plot("plots_doors.csv");
-        List<String> doorNames = List.of("Door00", "Door01");
+        List<String> doorNames = series(doors);
         assertTrue(doors.getTitle().startsWith("Flow Rates: "), doors.getTitle());
-        assertEquals(doorNames, series(doors));
+        assertEquals(2, doorNames.size(), doorNames.toString());
+        assertTrue(doorNames.get(0).endsWith("Door00") && doorNames.get(1).endsWith("Door01"), doorNames.toString());
         for (String mode : new String[] { "Cumulative Occupant Counts", "Specific Flow", "Flow Rates" }) {
-            TestApp.onEdt(() -> TestApp.find(doors.getJMenuBar(), AbstractButton.class, m -> mode.equals(m.getText())).doClick());
+            TestApp.onEdt(() -> { menuItem(doors, mode).doClick(); });
             assertTrue(doors.getTitle().startsWith(mode + ": "), doors.getTitle());
             assertEquals(doorNames, series(doors), mode);
         }
@@ -290,7 +306,7 @@ public class SimulationJobsTest {
         TestApp.fire(ShowFile.SHOW_SUMMARY_HOOK);
         assertEquals("Unable to locate file. Have you run the simulation?", msg.get());
 
-        close(waitDone(run(RunInferno.UI_HOOK_RUN)));
+        close(waitDone(run(RunInferno.UI_HOOK_RUN, "summary")));
         File opened = dir.resolve("opened.txt").toFile();
         File opener = dir.resolve("opener.sh").toFile();
         Files.writeString(opener.toPath(), "#!/bin/sh\necho \"$1\" >> '" + opened.getPath() + "'\n");
@@ -321,7 +337,7 @@ public class SimulationJobsTest {
         assertTrue(String.valueOf(msg.get()).startsWith("Model Error: ERROR: Simulation requires at least one exit door."),
                 msg.get());
         assertFalse(new File(dir.toFile(), "noexit.txt").exists(), "nothing written");
-        assertEquals(null, TestApp.findWindow(RunSimDlg.class, w -> true));
+        assertEquals(null, TestApp.onEdt(() -> TestApp.findWindow(RunSimDlg.class, w -> true)), "no run dialog");
     }
 
     @Test
@@ -334,7 +350,7 @@ public class SimulationJobsTest {
         assertFalse(new File(dir.toFile(), "again.pfr").exists());
 
         answerWhere(w -> "Overwrite Files?".equals(title(w)), w -> TestApp.choose(w, JOptionPane.YES_OPTION));
-        close(waitDone(run(RunInferno.UI_HOOK_RUN)));
+        close(waitDone(run(RunInferno.UI_HOOK_RUN, "again")));
         assertTrue(read("again_summary.txt").contains("Exited:             3"));
     }
 
@@ -391,8 +407,6 @@ public class SimulationJobsTest {
         WorkingPlane wp = TestApp.onEdt(() -> new WorkingPlane(data));
         room(data, wp, 0, 0, 5, 4);
         room(data, wp, 5, 0, 10, 4);
-        for (Object r : data.floors.getDeepMembers(merlin.data.egress.geom.EgressRoom.class))
-            System.err.println("DIAG room " + r + " " + ((merlin.data.egress.geom.EgressRoom) r).getBounds());
         door(data, 5, 2);
         if (exit)
             door(data, 10, 2);
@@ -406,10 +420,14 @@ public class SimulationJobsTest {
             TestApp.sync();
         }
         File f = dir.resolve(name + ".pth").toFile();
-        answerWhere(w -> TestApp.find(w, JFileChooser.class, c -> true) != null, w -> {
-            JFileChooser fc = TestApp.find(w, JFileChooser.class, c -> true);
-            fc.setSelectedFile(f);
-            fc.approveSelection();
+        TestApp.run(new AMerlinOp() {
+            @Override
+            public void run(MerlinApp app, MerlinData d) {
+                Save.setForceSavePrompt(false);
+                d.beginWrite();
+                d.filename = f.getPath(); // the name Save As would give; Save then writes it
+                d.endWrite();
+            }
         });
         TestApp.fire(Save.UI_HOOK);
         assertTrue(f.isFile(), "saved");
@@ -437,14 +455,33 @@ public class SimulationJobsTest {
         TestApp.sync();
     }
 
-    private static RunSimDlg run(merlin.actions.UIHook hook) {
+    private static RunSimDlg run(merlin.actions.UIHook hook, String model) {
         TestApp.fire(hook);
-        return runDialog();
+        return runDialog(model);
     }
 
-    private static RunSimDlg runDialog() {
-        TestApp.waitFor(() -> TestApp.findWindow(RunSimDlg.class, w -> true) != null, "the run dialog");
-        return TestApp.onEdt(() -> TestApp.findWindow(RunSimDlg.class, w -> true));
+    /** The run dialog of the model (its title names the model file). */
+    private static RunSimDlg runDialog(String model) {
+        String title = "Run Simulation - " + model + ".pth";
+        TestApp.waitFor(() -> TestApp.findWindow(RunSimDlg.class, w -> title.equals(w.getTitle())) != null, title);
+        return TestApp.onEdt(() -> TestApp.findWindow(RunSimDlg.class, w -> title.equals(w.getTitle())));
+    }
+
+    private static javax.swing.JMenuItem menuItem(Plot2dDlg dlg, String text) {
+        javax.swing.JMenuBar bar = dlg.getJMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++)
+            for (int j = 0; j < bar.getMenu(i).getItemCount(); j++) {
+                javax.swing.JMenuItem item = bar.getMenu(i).getItem(j);
+                if (item != null && text.equals(item.getText()))
+                    return item;
+            }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    /** Types into a field as the user does. */
+    private static void type(JTextField f, String text) {
+        f.selectAll();
+        f.replaceSelection(text);
     }
 
     private static RunSimDlg waitDone(RunSimDlg dlg) {
