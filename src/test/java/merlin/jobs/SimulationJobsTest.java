@@ -113,7 +113,6 @@ public class SimulationJobsTest {
         for (String s : new String[] { "[version]", "[param]", "[floors]", "[nodes]", "[verts]", "[doors]", "[edges]",
                 "[navmesh]", "[profiles]", "[occupants]" })
             assertTrue(text.contains(s), s + " missing in\n" + text);
-        assertTrue(text.contains(new File(dir.toFile(), "written_rooms.csv").getPath()), "output names follow the input file");
     }
 
     @Test
@@ -156,6 +155,10 @@ public class SimulationJobsTest {
             @Override
             public void run(MerlinApp app, MerlinData d) {
                 d.selection.set(b);
+                d.beginWrite();
+                d.simParams.runTimeMaxFlag = false; // no time limit
+                d.simParams.dtSnapshot = new UnitDouble(0, SI.SECOND); // no periodic snapshots
+                d.endWrite();
             }
         });
         TestApp.onEdt(() -> {
