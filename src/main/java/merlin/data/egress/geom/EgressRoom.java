@@ -171,11 +171,6 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 		resumeUpdates();
 	}
 	
-	private static void changedEvt(Collection<? extends IMerlinObj> objs, Object[] props) {
-		for (IMerlinObj obj : objs)
-			obj.changedEvt(props);
-	}
-	
 	private void changedEvt(boolean updateGeom) {
 		changedEvt(updateGeom, updateGeom);
 	}
