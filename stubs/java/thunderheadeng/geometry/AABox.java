@@ -6,9 +6,10 @@ import java.io.Serializable;
 import javax.vecmath.Point3d;
 
 import thunderheadeng.geometry.search.Containment;
+import thunderheadeng.geometry.search.ITest;
 
 /** Axis-aligned box; a new box with no arguments is empty (invalid) until points or boxes are added. */
-public class AABox implements Serializable, Cloneable {
+public class AABox implements Serializable, Cloneable, ITest<AABox> {
     private static final long serialVersionUID = 1L;
 
     private double d_minX, d_minY, d_minZ, d_maxX, d_maxY, d_maxZ;
@@ -138,6 +139,12 @@ public class AABox implements Serializable, Cloneable {
             return false;
         return b.d_minX <= d_maxX + eps && b.d_maxX >= d_minX - eps && b.d_minY <= d_maxY + eps
                 && b.d_maxY >= d_minY - eps && b.d_minZ <= d_maxZ + eps && b.d_maxZ >= d_minZ - eps;
+    }
+
+    /** As a search test: the boxes that touch this one. */
+    @Override
+    public Containment test(AABox b) {
+        return test(b, 0);
     }
 
     /** How the given box lies relative to this one: INSIDE when it is entirely within this box. */

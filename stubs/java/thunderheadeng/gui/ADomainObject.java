@@ -36,6 +36,13 @@ public abstract class ADomainObject<D> implements IDomainObject<D>, Serializable
         return true;
     }
 
+    /** Fires the same changes on each of the objects. */
+    public static void changedEvt(Collection<? extends IDomainObject<?>> objs, Object... changes) {
+        for (IDomainObject<?> obj : objs) {
+            obj.changedEvt(changes);
+        }
+    }
+
     protected void addedEvt(Object obj) {
         Events ev = events();
         if (ev != null) {
