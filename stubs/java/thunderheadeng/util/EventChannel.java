@@ -31,14 +31,18 @@ public class EventChannel<T> implements IEventRecord {
         return d_type;
     }
 
+    /** An object removed earlier in the batch and added back (moved) is neither added nor removed. */
     void recordAdded(T obj) {
-        d_removed.remove(obj);
-        d_added.add(obj);
+        if (!d_removed.remove(obj)) {
+            d_added.add(obj);
+        }
     }
 
+    /** An object added earlier in the batch and removed again was never there. */
     void recordRemoved(T obj) {
-        d_added.remove(obj);
-        d_removed.add(obj);
+        if (!d_added.remove(obj)) {
+            d_removed.add(obj);
+        }
     }
 
     void recordChanged(T obj, Object... changeTypes) {
