@@ -613,6 +613,14 @@ class EditingJobsTest {
         TestApp.sync();
         assertSame(upper, d.hierarchy.getParent(r1));
         assertSame(r1, upper.getMembers().iterator().next());
+
+        // drops the code forbids: a floor cannot be moved, a group not into itself
+        IDnDTreeModel.IDragPacket floorPkt = TestApp.onEdt(() -> m.preparePacket(Arrays.asList(m.getPath(upper))));
+        assertFalse(m.canDrop(floorPkt, d.floors));
+        assertFalse(m.canDrop(floorPkt, floor(d, 0)));
+        IDnDTreeModel.IDragPacket groupPkt = TestApp.onEdt(() -> m.preparePacket(Arrays.asList(m.getPath(groupB))));
+        assertFalse(m.canDrop(groupPkt, groupB));
+        assertTrue(m.canDrop(groupPkt, groupA));
     }
 
     @Test
