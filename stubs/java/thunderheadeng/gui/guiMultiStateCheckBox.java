@@ -91,13 +91,17 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
         repaint();
     }
 
-    /** A real selection change (e.g. the user's click) ends the indeterminate state before listeners run. */
+    /** A real selection change (e.g. the user's click) ends the indeterminate state before listeners run;
+        a user's click (the model is armed) also marks the box modified before they run. */
     @Override
     protected void fireItemStateChanged(ItemEvent e) {
         if (e.getStateChange() == ItemEvent.SELECTED || e.getStateChange() == ItemEvent.DESELECTED) {
             if (d_indeterminate) {
                 d_indeterminate = false;
                 repaint();
+            }
+            if (getModel().isArmed()) {
+                d_modified = true;
             }
         }
         super.fireItemStateChanged(e);
