@@ -14,8 +14,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -204,6 +202,7 @@ class HelpJobsTest {
             return null;
         });
         assertNotNull(dev);
+        Tool before = TestApp.onEdt(() -> TestApp.get().getModelView().getTools().getCurrentTool());
         JToggleButton button = TestApp.onEdt(() -> TestApp.get().getModelView().getTools().getToolbarButton(dev));
         assertEquals("Dev", button.getText());
         TestApp.onEdt(() -> button.doClick());
@@ -222,7 +221,7 @@ class HelpJobsTest {
         assertTrue(CrashCatcher.getActionLog().get(CrashCatcher.getActionLog().size() - 1).endsWith("dev op"));
         worker.get().interrupt();
         TestApp.sync();
-        TestApp.onEdt(() -> TestApp.get().getModelView().getResetViewOp());
+        TestApp.onEdt(() -> TestApp.get().getModelView().getTools().getToolAction(before).setSelected(true));
     }
 
     // ---- helpers ----
@@ -324,10 +323,5 @@ class HelpJobsTest {
                 if (f.getClassName().equals(className))
                     return e.getKey();
         return null;
-    }
-
-    @SuppressWarnings("unused")
-    private static List<String> lines(String s) {
-        return new ArrayList<>(List.of(s.split("\n")));
     }
 }

@@ -11,7 +11,6 @@ import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
-import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +66,8 @@ class ViewJobsTest {
         for (int i = 0; i < tips.length; i++) {
             click(button(tips[i]));
             assertSame(mv().getPredefCamera(cams[i]), mv().getMainView().getCamera(), tips[i]);
+            // the drawing tools only work in views that look onto the floor plane
+            assertEquals(cams[i] == ModelView.CAM_TOP || cams[i] == ModelView.CAM_PERSP, button("Add a Rectangular Room").isEnabled(), tips[i]);
         }
     }
 
@@ -162,6 +163,10 @@ class ViewJobsTest {
             assertTrue(data.displayFilter.isFilteringAllOf(EgressAgent.class), "occupants filtered out");
             click(menuItem("Color Rooms", "By Occupant Density"));
             assertEquals(MerlinDispProps.ColorBy.OCC_DENSITY, mv().getDisplayProps().getColorBy());
+            click(menuItem("Show Stair/Ramp Direction"));
+            assertEquals(0, mv().getDisplayProps().getCorridorDrawOptions() & 2, "stair direction hidden");
+            click(menuItem("Show Oneway Door Direction"));
+            assertEquals(0, mv().getDisplayProps().getDoorDrawOptions() & 1, "one-way door direction hidden");
 
             TestApp.onEdt(() -> TestApp.get().savePreferences());
             Properties saved = new Properties();
@@ -182,6 +187,8 @@ class ViewJobsTest {
             if (!props.useSmoothLighting()) click(button("Use Smooth Lighting"));
             if (data.displayFilter.isFilteringAllOf(EgressAgent.class)) click(menuItem("Show Occupants"));
             click(menuItem("Color Rooms", "Default"));
+            if ((mv().getDisplayProps().getCorridorDrawOptions() & 2) == 0) click(menuItem("Show Stair/Ramp Direction"));
+            if ((mv().getDisplayProps().getDoorDrawOptions() & 1) == 0) click(menuItem("Show Oneway Door Direction"));
             TestApp.onEdt(() -> TestApp.get().savePreferences());
         }
         assertTrue(props.showMaterials() && props.drawOutlines() && props.useSmoothLighting() && !props.drawWireframe());
@@ -208,6 +215,27 @@ class ViewJobsTest {
         finally {
             setGridSpacing(0.5);
         }
+    }
+
+    @Test
+    void withoutTheSnapGridPointsAreNotSnapped() {
+        MerlinData data = TestApp.fresh();
+        topView();
+        JMenuItem grid = menuItem("Show Snap Grid");
+        assertTrue(grid.isSelected());
+        click(grid);
+        try {
+            drawRoom(new Point3d(1.2, 0.3, 0), new Point3d(2.6, 1.8, 0));
+            AABox b = rooms(data).get(0).getBounds();
+            assertEquals(1.2, b.getMinX(), 0.05);
+            assertEquals(0.3, b.getMinY(), 0.05);
+            assertEquals(2.6, b.getMaxX(), 0.05);
+            assertEquals(1.8, b.getMaxY(), 0.05);
+        }
+        finally {
+            click(grid);
+        }
+        assertTrue(grid.isSelected());
     }
 
     // ---- V4 saved views ----
@@ -250,7 +278,7 @@ class ViewJobsTest {
         perspective();
         TestApp.fire(NewViewFromCamera.MENU_HOOK);
         tool("3D Orbit Navigation");
-        drag(320, 240, 400, 240, MouseEvent.BUTTON1);
+        drag(320, 240, 400, 200, MouseEvent.BUTTON1);
         TestApp.fire(NewViewFromCamera.MENU_HOOK);
         List<Camera> views = views(data);
         assertEquals(2, views.size());
@@ -262,6 +290,7 @@ class ViewJobsTest {
         CameraTour tour = tours.get(0);
         List<CameraTourKeyFrame> frames = new ArrayList<>(tour.flatten(CameraTourKeyFrame.class));
         assertEquals(2, frames.size());
+        assertTrue(views.get(0).getCameraState().loc.distance(views.get(1).getCameraState().loc) > 0.1);
         for (int i = 0; i < 2; i++)
             assertEquals(0, views.get(i).getCameraState().loc.distance(frames.get(i).getCameraState().loc), 1e-9);
         assertEquals(10.0, tour.getTLength().getValue(SI.SECOND), 1e-9, "one default 10 s transition");
@@ -294,6 +323,31 @@ class ViewJobsTest {
         assertFalse(StartCameraTourPreview.isStarted(TestApp.get()));
     }
 
+    @Test
+    void tourPanelAddsTheCurrentViewAndPreviews() {
+        MerlinData data = TestApp.fresh();
+        perspective();
+        TestApp.fire(NewCameraTour.MENU_HOOK);
+        CameraTour tour = TestApp.onEdt(() -> new ArrayList<>(MerlinUtil.flatten(List.of(data.cameras), CameraTour.class))).get(0);
+        assertEquals(0, tour.getMembers().size());
+        select(data, tour);
+        click(sepButton("Add View"));
+        tool("3D Orbit Navigation");
+        drag(320, 240, 400, 200, MouseEvent.BUTTON1);
+        select(data, tour);
+        click(sepButton("Add View"));
+        List<CameraTourKeyFrame> frames = new ArrayList<>(tour.flatten(CameraTourKeyFrame.class));
+        assertEquals(2, frames.size());
+        assertEquals(0, cam().loc.distance(frames.get(1).getCameraState().loc), 1e-9, "the current perspective view");
+        assertTrue(frames.get(0).getCameraState().loc.distance(frames.get(1).getCameraState().loc) > 0.1);
+
+        select(data, tour);
+        click(sepButton("Preview"));
+        assertTrue(StartCameraTourPreview.isStarted(TestApp.get()));
+        click(sepButton("Stop Preview"));
+        assertFalse(StartCameraTourPreview.isStarted(TestApp.get()));
+    }
+
     // ---- V6 security cameras ----
 
     @Test
@@ -308,10 +362,7 @@ class ViewJobsTest {
             select(data, view);
             select(data);
             select(data, view);
-            AbstractButton security = TestApp.onEdt(() -> TestApp.find(mv().getToolPropsPanel(), AbstractButton.class,
-                    b -> "Security Camera".equals(b.getText()) && b.isShowing()));
-            assertNotNull(security, "the security-camera field");
-            click(security);
+            click(sepButton("Security Camera"));
             assertTrue(view.get(Camera.PROP_SECURITY));
         }
         finally {
@@ -377,6 +428,13 @@ class ViewJobsTest {
             return a != null && tooltip.equals(a.getValue(Action.SHORT_DESCRIPTION)) || tooltip.equals(x.getToolTipText());
         }));
         assertNotNull(b, tooltip);
+        return b;
+    }
+
+    /** A showing button of the property panel above the view. */
+    private static AbstractButton sepButton(String text) {
+        AbstractButton b = TestApp.onEdt(() -> TestApp.find(mv().getToolPropsPanel(), AbstractButton.class, x -> text.equals(x.getText()) && x.isShowing()));
+        assertNotNull(b, text);
         return b;
     }
 
@@ -505,10 +563,5 @@ class ViewJobsTest {
                 }
             }
         });
-    }
-
-    @SuppressWarnings("unused")
-    private static File prefsFile() {
-        return new File(MerlinApp.getPrefsFilename("Pathfinder"));
     }
 }
