@@ -11,7 +11,11 @@ import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.event.ActionEvent;
+import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -20,9 +24,11 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
@@ -34,6 +40,7 @@ import merlin.actions.NewViewFromCamera;
 import merlin.actions.ShowView;
 import merlin.actions.StartCameraTourPreview;
 import merlin.actions.StopCameraTourPreview;
+import merlin.actions.WriteMesh;
 import merlin.data.MerlinData;
 import merlin.data.camera.Camera;
 import merlin.data.camera.CameraTour;
@@ -55,6 +62,9 @@ import org.jscience.physics.units.SI;
 
 /** View jobs V1–V6: navigation, display options, snap grid, saved views, camera tours, security cameras. */
 class ViewJobsTest {
+
+    @TempDir
+    Path tmp;
 
     // ---- V1 navigate ----
 
@@ -346,12 +356,17 @@ class ViewJobsTest {
         assertTrue(StartCameraTourPreview.isStarted(TestApp.get()));
         click(sepButton("Stop Preview"));
         assertFalse(StartCameraTourPreview.isStarted(TestApp.get()));
+
+        click(sepButton("Preview"));
+        assertTrue(StartCameraTourPreview.isStarted(TestApp.get()));
+        TestApp.fire(NewViewFromCamera.MENU_HOOK);
+        assertFalse(StartCameraTourPreview.isStarted(TestApp.get()), "the next action ends the preview first");
     }
 
     // ---- V6 security cameras ----
 
     @Test
-    void securityCameraFieldsWithFp() {
+    void securityCameraFieldsWithFp() throws Exception {
         MerlinData data = TestApp.fresh();
         perspective();
         TestApp.fire(NewViewFromCamera.MENU_HOOK);
@@ -364,6 +379,27 @@ class ViewJobsTest {
             select(data, view);
             click(sepButton("Security Camera"));
             assertTrue(view.get(Camera.PROP_SECURITY));
+
+            JTextField panX = TestApp.onEdt(() -> TestApp.find(sepSection("CameraOrientSect"), JTextField.class, f -> true));
+            TestApp.onEdt(() -> {
+                panX.selectAll();
+                panX.replaceSelection("1");
+                panX.getActionMap().get("enter").actionPerformed(new ActionEvent(panX, ActionEvent.ACTION_PERFORMED, null));
+            });
+            TestApp.sync();
+            assertEquals(1.0, view.get(Camera.PROP_PTZ_ORIENT).x, 1e-9, "pan axis");
+
+            File input = tmp.resolve("cams.txt").toFile();
+            TestApp.answer(javax.swing.JDialog.class, d -> {
+                javax.swing.JFileChooser fc = TestApp.find(d, javax.swing.JFileChooser.class, x -> true);
+                fc.setSelectedFile(input);
+                fc.approveSelection();
+            });
+            TestApp.fire(WriteMesh.UI_HOOK);
+            List<String> lines = Files.readAllLines(input.toPath());
+            String line = lines.get(lines.indexOf("[cameras]") + 1);
+            assertTrue(line.startsWith("0: \"View00\" 3D "), line);
+            assertTrue(line.contains(" 1 (1.0 0.0 1.0) (-Infinity Infinity "), "security camera with its pan axis and limits: " + line);
         }
         finally {
             System.clearProperty("fp");
@@ -429,6 +465,14 @@ class ViewJobsTest {
         }));
         assertNotNull(b, tooltip);
         return b;
+    }
+
+    /** A showing section of the property panel above the view, by its class name. */
+    private static java.awt.Container sepSection(String simpleName) {
+        java.awt.Container c = TestApp.onEdt(() -> TestApp.find(mv().getToolPropsPanel(), java.awt.Container.class,
+                x -> x.getClass().getSimpleName().equals(simpleName) && x.isShowing()));
+        assertNotNull(c, simpleName);
+        return c;
     }
 
     /** A showing button of the property panel above the view. */
