@@ -56,6 +56,7 @@ import thunderheadeng.gui.guiInputDlg;
 import thunderheadeng.gui.guiUnitDoubleField;
 import thunderheadeng.scene3d.nativebuffered.CameraRecord;
 import thunderheadeng.scene3d.nativebuffered.SceneRenderOptions;
+import thunderheadeng.scene3d.navtools.CursorTool;
 import thunderheadeng.units.UnitDouble;
 
 import org.jscience.physics.units.SI;
@@ -177,6 +178,10 @@ class ViewJobsTest {
             assertEquals(0, mv().getDisplayProps().getCorridorDrawOptions() & 2, "stair direction hidden");
             click(menuItem("Show Oneway Door Direction"));
             assertEquals(0, mv().getDisplayProps().getDoorDrawOptions() & 1, "one-way door direction hidden");
+            click(menuItem("Show Cursor Guides"));
+            assertFalse(((CursorTool) mv().getTools().getCurrentTool()).areGuidesVisible(), "cursor guides hidden");
+            click(menuItem("Color Scheme", "Dark"));
+            assertEquals("Dark", TestApp.get().getColorManager().getCurrentColorScheme().getName());
 
             TestApp.onEdt(() -> TestApp.get().savePreferences());
             Properties saved = new Properties();
@@ -188,6 +193,8 @@ class ViewJobsTest {
             assertEquals("false", saved.getProperty(MerlinPrefs.ShowOutlinesProp3d.key.toString()));
             assertEquals("false", saved.getProperty(MerlinPrefs.UseSmoothLightingProp3d.key.toString()));
             assertEquals(String.valueOf(MerlinDispProps.ColorBy.OCC_DENSITY.ordinal()), saved.getProperty(MerlinPrefs.ColorByProp.key.toString()));
+            assertEquals("false", saved.getProperty(MerlinPrefs.ShowGuidesProp.key.toString()));
+            assertEquals("Dark", saved.getProperty("colorscheme.current"), "the colour scheme");
             assertTrue(MerlinApp.loadAppPreferences().getBoolean(MerlinPrefs.DrawWireframeProp3d), "read at the next start");
         }
         finally {
@@ -197,6 +204,8 @@ class ViewJobsTest {
             if (!props.useSmoothLighting()) click(button("Use Smooth Lighting"));
             if (data.displayFilter.isFilteringAllOf(EgressAgent.class)) click(menuItem("Show Occupants"));
             click(menuItem("Color Rooms", "Default"));
+            click(menuItem("Color Scheme", "Default"));
+            if (!menuItem("Show Cursor Guides").isSelected()) click(menuItem("Show Cursor Guides"));
             if ((mv().getDisplayProps().getCorridorDrawOptions() & 2) == 0) click(menuItem("Show Stair/Ramp Direction"));
             if ((mv().getDisplayProps().getDoorDrawOptions() & 1) == 0) click(menuItem("Show Oneway Door Direction"));
             TestApp.onEdt(() -> TestApp.get().savePreferences());
