@@ -117,6 +117,14 @@ class HelpJobsTest {
         String log = Files.readString(OutputLog.logFile.toPath(), StandardCharsets.UTF_8);
         assertTrue(copy.contains("Copying log file to: " + dst.getAbsolutePath()), "the copy holds the log up to the copy");
         assertTrue(log.startsWith(copy), "the copy is the program's log file");
+
+        t = answerChooser(tmp.resolve("model.pth").toFile(), null);
+        TestApp.fire(SaveAs.UI_HOOK);
+        join(t);
+        t = answerChooser(tmp.resolve("copy2.txt").toFile(), proposed);
+        TestApp.fire(helpHook("Save Output Log..."));
+        join(t);
+        assertEquals("model_log.txt", proposed.get(), "named after the model");
     }
 
     // ---- H4 about ----
