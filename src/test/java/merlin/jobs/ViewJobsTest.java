@@ -313,18 +313,14 @@ class ViewJobsTest {
         for (int i = 0; i < 2; i++)
             assertEquals(0, views.get(i).getCameraState().loc.distance(frames.get(i).getCameraState().loc), 1e-9);
         assertEquals(10.0, tour.getTLength().getValue(SI.SECOND), 1e-9, "one default 10 s transition");
-        TestApp.run(new AMerlinOp() {
-            @Override
-            public void run(MerlinApp app, MerlinData d) {
-                d.beginWrite();
-                try {
-                    frames.get(1).set(CameraTourKeyFrame.TWAIT, new UnitDouble(5, SI.SECOND));
-                    tour.set(CameraTour.LOOP, true);
-                } finally {
-                    d.endWrite();
-                }
-            }
-        });
+        select(data, frames.get(1));
+        List<JTextField> times = TestApp.onEdt(() -> fields(sepSection("CameraTourKeyFrameSect")));
+        assertEquals(2, times.size(), "transition and wait time");
+        type(times.get(1), "5");
+        assertEquals(5.0, frames.get(1).get(CameraTourKeyFrame.TWAIT).getValue(SI.SECOND), 1e-9, "wait time");
+        select(data, tour);
+        click(sepButton("Loop"));
+        assertTrue(tour.get(CameraTour.LOOP));
         assertEquals(25.0, tour.getTLength().getValue(SI.SECOND), 1e-9, "looped: two transitions and the wait");
 
         select(data, tour);
@@ -390,12 +386,7 @@ class ViewJobsTest {
             assertTrue(view.get(Camera.PROP_SECURITY));
 
             JTextField panX = TestApp.onEdt(() -> TestApp.find(sepSection("CameraOrientSect"), JTextField.class, f -> true));
-            TestApp.onEdt(() -> {
-                panX.selectAll();
-                panX.replaceSelection("1");
-                panX.getActionMap().get("enter").actionPerformed(new ActionEvent(panX, ActionEvent.ACTION_PERFORMED, null));
-            });
-            TestApp.sync();
+            type(panX, "1");
             assertEquals(1.0, view.get(Camera.PROP_PTZ_ORIENT).x, 1e-9, "pan axis");
 
             File input = tmp.resolve("cams.txt").toFile();
@@ -482,6 +473,27 @@ class ViewJobsTest {
                 x -> x.getClass().getSimpleName().equals(simpleName) && x.isShowing()));
         assertNotNull(c, simpleName);
         return c;
+    }
+
+    private static List<JTextField> fields(java.awt.Container c) {
+        List<JTextField> rv = new ArrayList<>();
+        for (Component k : c.getComponents()) {
+            if (k instanceof JTextField)
+                rv.add((JTextField) k);
+            if (k instanceof java.awt.Container)
+                rv.addAll(fields((java.awt.Container) k));
+        }
+        return rv;
+    }
+
+    /** Types text into a field as the user does and presses Enter. */
+    private static void type(JTextField f, String text) {
+        TestApp.onEdt(() -> {
+            f.selectAll();
+            f.replaceSelection(text);
+            f.getActionMap().get("enter").actionPerformed(new ActionEvent(f, ActionEvent.ACTION_PERFORMED, null));
+        });
+        TestApp.sync();
     }
 
     /** A showing button of the property panel above the view. */
