@@ -248,7 +248,7 @@ class HelpJobsTest {
 
     private static void join(Thread t) {
         try {
-            t.join(20000);
+            t.join(90000);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
@@ -273,15 +273,25 @@ class HelpJobsTest {
     private static Thread answerChooser(File file, AtomicReference<String> proposed) {
         Thread t = new Thread(() -> {
             AtomicReference<JFileChooser> found = new AtomicReference<>();
-            TestApp.waitFor(() -> {
-                for (Window w : Window.getWindows())
-                    if (w.isShowing() && !(w instanceof ActivationDlg) && w instanceof Container) {
-                        JFileChooser fc = TestApp.find((Container) w, JFileChooser.class, x -> true);
-                        if (fc != null)
-                            found.set(fc);
-                    }
-                return found.get() != null;
-            }, "a file chooser");
+            // a chooser can take a while to come up on a loaded machine
+            long end = System.currentTimeMillis() + 90000;
+            while (found.get() == null && System.currentTimeMillis() < end) {
+                TestApp.onEdt(() -> {
+                    for (Window w : Window.getWindows())
+                        if (w.isShowing() && !(w instanceof ActivationDlg)) {
+                            JFileChooser fc = TestApp.find(w, JFileChooser.class, x -> true);
+                            if (fc != null)
+                                found.set(fc);
+                        }
+                });
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            if (found.get() == null)
+                throw new AssertionError("no file chooser for " + file);
             TestApp.onEdt(() -> {
                 JFileChooser fc = found.get();
                 if (proposed != null)

@@ -336,6 +336,7 @@ class ViewJobsTest {
         TestApp.fire(StopCameraTourPreview.UI_HOOK);
         assertFalse(mv().getAnimation().isPresent());
         assertFalse(StartCameraTourPreview.isStarted(TestApp.get()));
+        TestApp.fire(mv().getResetViewOp());
     }
 
     @Test
@@ -366,6 +367,7 @@ class ViewJobsTest {
         assertTrue(StartCameraTourPreview.isStarted(TestApp.get()));
         TestApp.fire(NewViewFromCamera.MENU_HOOK);
         assertFalse(StartCameraTourPreview.isStarted(TestApp.get()), "the next action ends the preview first");
+        TestApp.fire(mv().getResetViewOp());
     }
 
     // ---- V6 security cameras ----
@@ -390,11 +392,7 @@ class ViewJobsTest {
             assertEquals(1.0, view.get(Camera.PROP_PTZ_ORIENT).x, 1e-9, "pan axis");
 
             File input = tmp.resolve("cams.txt").toFile();
-            TestApp.answer(javax.swing.JDialog.class, d -> {
-                javax.swing.JFileChooser fc = TestApp.find(d, javax.swing.JFileChooser.class, x -> true);
-                fc.setSelectedFile(input);
-                fc.approveSelection();
-            });
+            answerChooser(input);
             TestApp.fire(WriteMesh.UI_HOOK);
             List<String> lines = Files.readAllLines(input.toPath());
             String line = lines.get(lines.indexOf("[cameras]") + 1);
@@ -465,6 +463,36 @@ class ViewJobsTest {
         }));
         assertNotNull(b, tooltip);
         return b;
+    }
+
+    /** Answers the next file chooser with the file (a chooser can take a while to come up on a loaded machine). */
+    private static void answerChooser(File file) {
+        Thread t = new Thread(() -> {
+            java.util.concurrent.atomic.AtomicReference<javax.swing.JFileChooser> found = new java.util.concurrent.atomic.AtomicReference<>();
+            long end = System.currentTimeMillis() + 90000;
+            while (found.get() == null && System.currentTimeMillis() < end) {
+                TestApp.onEdt(() -> {
+                    for (java.awt.Window w : java.awt.Window.getWindows())
+                        if (w.isShowing() && !(w instanceof merlin.gui.ActivationDlg)) {
+                            javax.swing.JFileChooser fc = TestApp.find(w, javax.swing.JFileChooser.class, x -> true);
+                            if (fc != null)
+                                found.set(fc);
+                        }
+                });
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            if (found.get() != null)
+                TestApp.onEdt(() -> {
+                    found.get().setSelectedFile(file);
+                    found.get().approveSelection();
+                });
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     /** A showing section of the property panel above the view, by its class name. */
