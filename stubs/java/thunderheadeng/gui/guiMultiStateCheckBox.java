@@ -102,6 +102,9 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
                 d_indeterminate = false;
                 repaint();
             }
+            if (getModel().isArmed()) {
+                d_modified = true;
+            }
         }
         super.fireItemStateChanged(e);
     }

@@ -517,7 +517,7 @@ class EditingJobsTest {
         EgressRoom r1 = room(d, "Room01");
         select(r1);
         java.awt.Container panel = MerlinApp.getApp().getMainFrame();
-        guiTextField name = TestApp.onEdt(() -> TestApp.find(panel, guiTextField.class, f -> "Room01".equals(f.getText())));
+        guiTextField name = TestApp.onEdt(() -> TestApp.find(panel, guiTextField.class, f -> f.isShowing() && "Room01".equals(f.getText())));
         assertNotNull(name, "the Name field shows the room's name " + d.floors.getDeepMembers() + selected(d));
         TestApp.onEdt(() -> {
             name.setText("Kitchen");
