@@ -171,6 +171,11 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 		resumeUpdates();
 	}
 	
+	private static void changedEvt(Collection<EgressBlockage> blockages, Object[] props) {
+		for (EgressBlockage b : blockages)
+			b.changedEvt(props);
+	}
+	
 	private void changedEvt(boolean updateGeom) {
 		changedEvt(updateGeom, updateGeom);
 	}
