@@ -1,4 +1,4 @@
-/* Stand-in for the ODA Teigha CAD SDK (not available): reads an ASCII DXF file (header units, layer table, blocks, and the entities LINE, 3DFACE, SOLID, TRACE, LWPOLYLINE, POLYLINE with polyface and polygon meshes, INSERT) into a flat list of world-space objects. */
+/* Stand-in for the ODA Teigha CAD SDK (not available): reads an ASCII DXF file (header units, layer table, blocks, materials (MATERIAL objects named by entities or layers with group 347), and the entities LINE, 3DFACE, SOLID, TRACE, LWPOLYLINE, POLYLINE with polyface and polygon meshes, INSERT) into a flat list of world-space objects. */
 package thunderheadeng.teigha;
 
 import java.awt.Color;
@@ -77,6 +77,8 @@ final class DxfReader {
         final List<Point3d[]> faces = new ArrayList<>();
         final List<Point3d[]> lines = new ArrayList<>();
         final List<Boolean> closed = new ArrayList<>();
+        /** The name of the drawing material of the faces (null = none). */
+        String material;
 
         Item(int kind, String name, String layer, Color color) {
             this.kind = kind;
@@ -93,6 +95,10 @@ final class DxfReader {
     private int d_pos;
 
     final Map<String, Color> layers = new LinkedHashMap<>();
+    /** Material handle (group 347) of each layer that names one. */
+    private final Map<String, String> d_layerMats = new HashMap<>();
+    /** Name of each MATERIAL object by its handle (group 5). */
+    private final Map<String, String> d_matNames = new HashMap<>();
     private final Map<String, Block> d_blocks = new HashMap<>();
     private final List<Ent> d_ents = new ArrayList<>();
     /** $INSUNITS of the header (0 = unitless). */
@@ -153,6 +159,7 @@ final class DxfReader {
                 case "TABLES": readTables(); break;
                 case "BLOCKS": readBlocks(); break;
                 case "ENTITIES": readEntities(d_ents, "ENDSEC"); break;
+                case "OBJECTS": readObjects(); break;
                 default: skipTo("ENDSEC"); break;
                 }
             } else if (is(0, "EOF")) {
@@ -194,12 +201,43 @@ final class DxfReader {
             if (is(0, "LAYER")) {
                 Ent e = readEnt();
                 String n = e.str(2, null);
-                if (n != null)
+                if (n != null) {
                     layers.put(n, aci(Math.abs(e.integer(62, 7)), Color.BLACK));
+                    if (e.has(347))
+                        d_layerMats.put(n, e.str(347, null));
+                }
             } else
                 d_pos++;
         }
         d_pos++;
+    }
+
+    private void readObjects() {
+        while (d_pos < d_codes.size() && !is(0, "ENDSEC")) {
+            if (is(0, "MATERIAL")) {
+                Ent e = readEnt();
+                if (e.has(5) && e.has(1))
+                    d_matNames.put(e.str(5, null), e.str(1, null));
+            } else
+                d_pos++;
+        }
+        d_pos++;
+    }
+
+    /**
+     * @return the material name an entity's handle reference stands for: the layer's for none or ByLayer, the
+     *         inserting block's for ByBlock, none for Global.
+     */
+    private String material(String handle, String layer, String parentMat) {
+        String name = handle != null ? d_matNames.get(handle) : null;
+        if (name == null || name.equalsIgnoreCase("ByLayer")) {
+            String lh = d_layerMats.get(layer);
+            name = lh != null ? d_matNames.get(lh) : null;
+            if (name != null && (name.equalsIgnoreCase("ByLayer") || name.equalsIgnoreCase("ByBlock")))
+                name = null;
+        } else if (name.equalsIgnoreCase("ByBlock"))
+            name = parentMat;
+        return name == null || name.equalsIgnoreCase("Global") ? null : name;
     }
 
     private void readBlocks() {
@@ -260,7 +298,7 @@ final class DxfReader {
 
     private void flatten() {
         for (Ent e : d_ents)
-            emit(e, new Matrix4d(1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1), null, Color.BLACK, 0);
+            emit(e, new Matrix4d(1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1), null, Color.BLACK, null, 0);
     }
 
     private Color layerColor(String layer) {
@@ -272,7 +310,7 @@ final class DxfReader {
         return c;
     }
 
-    private void emit(Ent e, Matrix4d xf, String parentLayer, Color parentColor, int depth) {
+    private void emit(Ent e, Matrix4d xf, String parentLayer, Color parentColor, String parentMat, int depth) {
         String layer = e.str(8, "0");
         if (layer.equals("0") && parentLayer != null)
             layer = parentLayer;
@@ -285,6 +323,7 @@ final class DxfReader {
         }
         layerColor(layer);
         Item it = new Item(Item.OBJ, e.type, layer, color);
+        it.material = material(e.str(347, null), layer, parentMat);
         switch (e.type) {
         case "LINE":
             it.lines.add(new Point3d[] { tx(xf, e.pt(10)), tx(xf, e.pt(11)) });
@@ -340,7 +379,7 @@ final class DxfReader {
             String name = e.str(2, "");
             items.add(new Item(Item.BEGIN_INSERT, name, layer, color));
             for (Ent c : b.ents)
-                emit(c, m, layer, color, depth + 1);
+                emit(c, m, layer, color, it.material, depth + 1);
             items.add(new Item(Item.END_INSERT, name, layer, color));
             return;
         }

@@ -1,4 +1,4 @@
-/* Stand-in for the ODA Teigha CAD SDK (not available): collects the imported entities as display geometry, one entity per layer (a triangle mesh, a quad mesh and a line mesh, coloured per primitive). */
+/* Stand-in for the ODA Teigha CAD SDK (not available): collects the imported entities as display geometry, one entity per layer (a triangle mesh, a quad mesh and a line mesh, coloured per primitive); a drawing material named for faces becomes the editor's material through the callback, once per name. */
 package thunderheadeng.teigha;
 
 import java.awt.Color;
@@ -21,6 +21,7 @@ import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IMatAttrs;
 import thunderheadeng.scene3d.geom.IMaterial;
 import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.MatAttrs;
 import thunderheadeng.scene3d.geom.PropsBuilder;
 import thunderheadeng.scene3d.geom.UVEmpty;
 
@@ -77,6 +78,7 @@ public class GeomImportSession implements IImportSession {
         final Map<Point3d, Integer> index = new HashMap<>();
         final List<Integer> tris = new ArrayList<>(), quads = new ArrayList<>(), lines = new ArrayList<>();
         final List<Color> triColors = new ArrayList<>(), quadColors = new ArrayList<>(), lineColors = new ArrayList<>();
+        final List<IMaterial> triMats = new ArrayList<>(), quadMats = new ArrayList<>();
 
         int vert(Point3d p) {
             Integer i = index.get(p);
@@ -99,6 +101,8 @@ public class GeomImportSession implements IImportSession {
     private final Map<String, Acc> d_layers = new LinkedHashMap<>();
     private String d_layer = "0";
     private Color d_color = Color.BLACK;
+    private String d_material;
+    private final Map<String, IMaterial> d_materials = new HashMap<>();
 
     /**
      * @param srcUnit length unit of the drawing (null = same as dstUnit)
@@ -134,6 +138,24 @@ public class GeomImportSession implements IImportSession {
     public void beginObj(String layer, String entityType, Color color) {
         d_layer = layer != null ? layer : "0";
         d_color = color != null ? color : Color.BLACK;
+        d_material = null;
+    }
+
+    @Override
+    public void setMaterial(String name) {
+        d_material = name;
+    }
+
+    /** The editor's material for the current drawing material (made at its first use, with the face colour). */
+    private IMaterial material() {
+        if (d_material == null || d_cb == null)
+            return null;
+        IMaterial m = d_materials.get(d_material);
+        if (m == null) {
+            m = d_cb.createMaterial(new Material(d_material), new MatAttrs(d_color, null, 1));
+            d_materials.put(d_material, m);
+        }
+        return m;
     }
 
     private Point3d pt(Point3d p) {
@@ -153,10 +175,12 @@ public class GeomImportSession implements IImportSession {
             for (int i = 0; i < 3; i++)
                 a.tris.add(a.vert(pt(c[i])));
             a.triColors.add(d_color);
+            a.triMats.add(material());
         } else if (c.length == 4) {
             for (int i = 0; i < 4; i++)
                 a.quads.add(a.vert(pt(c[i])));
             a.quadColors.add(d_color);
+            a.quadMats.add(material());
         }
     }
 
@@ -189,9 +213,9 @@ public class GeomImportSession implements IImportSession {
             Point3d[] verts = a.verts.toArray(new Point3d[0]);
             List<IGeom> parts = new ArrayList<>();
             PropsBuilder props = new PropsBuilder();
-            add(parts, props, pool, verts, a.tris, a.triColors, Mesh.POLYTYPE_TRIANGLES);
-            add(parts, props, pool, verts, a.quads, a.quadColors, Mesh.POLYTYPE_QUADS);
-            add(parts, props, pool, verts, a.lines, a.lineColors, Mesh.POLYTYPE_LINESEGS);
+            add(parts, props, pool, verts, a.tris, a.triColors, a.triMats, Mesh.POLYTYPE_TRIANGLES);
+            add(parts, props, pool, verts, a.quads, a.quadColors, a.quadMats, Mesh.POLYTYPE_QUADS);
+            add(parts, props, pool, verts, a.lines, a.lineColors, null, Mesh.POLYTYPE_LINESEGS);
             IGeom geom = parts.size() == 1 ? parts.get(0) : new GeomGroup(parts);
             Layer l = new Layer(e.getKey());
             l.entities.add(new Entity(e.getKey(), new DisplayGeom(geom, UVEmpty.OBJ, props.finalizeProps())));
@@ -201,16 +225,17 @@ public class GeomImportSession implements IImportSession {
     }
 
     private static void add(List<IGeom> parts, PropsBuilder props, Map<IPrimProps, IPrimProps> pool,
-            Point3d[] verts, List<Integer> idx, List<Color> colors, byte type) {
+            Point3d[] verts, List<Integer> idx, List<Color> colors, List<IMaterial> mats, byte type) {
         if (idx.isEmpty())
             return;
         int[] ix = new int[idx.size()];
         for (int i = 0; i < ix.length; i++)
             ix[i] = idx.get(i);
         parts.add(new Mesh(verts, ix, type));
-        for (Color c : colors) {
+        for (int i = 0; i < colors.size(); i++) {
+            Color c = colors.get(i);
             IPrimProps p = type == Mesh.POLYTYPE_LINESEGS ? new IPrimProps.Edge(c, 1d, IPrimProps.DEF_STIPPLE, 0)
-                    : new IPrimProps.Face(c, null, 2);
+                    : new IPrimProps.Face(c, mats.get(i), 2);
             props.add(pool.computeIfAbsent(p, x -> x));
         }
     }

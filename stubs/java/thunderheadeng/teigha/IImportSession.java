@@ -16,6 +16,9 @@ public interface IImportSession {
     /** Starts an entity; the geometry calls that follow belong to it. */
     void beginObj(String layer, String entityType, Color color);
 
+    /** The drawing material of the entity's faces (null = none); called after beginObj. */
+    void setMaterial(String name);
+
     /** A triangle or quad (3 or 4 corners). */
     void addFace(Point3d[] corners);
 

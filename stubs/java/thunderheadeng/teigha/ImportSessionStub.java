@@ -26,6 +26,10 @@ public class ImportSessionStub implements IImportSession {
     }
 
     @Override
+    public void setMaterial(String name) {
+    }
+
+    @Override
     public void addFace(Point3d[] corners) {
     }
 

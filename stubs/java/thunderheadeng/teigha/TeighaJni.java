@@ -83,6 +83,7 @@ public class TeighaJni {
                     break;
                 default:
                     s.beginObj(it.layer, it.name, it.color);
+                    s.setMaterial(it.material);
                     for (Point3d[] f : it.faces)
                         s.addFace(f);
                     for (int i = 0; i < it.lines.size(); i++)

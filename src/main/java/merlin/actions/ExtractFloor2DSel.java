@@ -68,6 +68,7 @@ public class ExtractFloor2DSel extends AMerlinOp {
         MerlinApp ma = MerlinApp.getApp();
         MerlinData md = ma.getData();
         md.getEvents().addObserver(s_observer);
+        UI_HOOK.setEnabled(!getSelGeom(md, true).isEmpty());
     }
 
     private final static int STEP_ADDING_CURVES = 0;
