@@ -34,6 +34,7 @@ import javax.swing.JTextField;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,6 +75,8 @@ import thunderheadeng.units.UnitDouble;
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ImportJobsTest {
 
+    private static final List<Thread> s_answers = new ArrayList<>();
+
     @TempDir
     File dir;
 
@@ -110,7 +113,7 @@ class ImportJobsTest {
 
         File psm = write("model.psm", "PSM");
         chooseFile(psm);
-        TestApp.answer(WizardDlg.class, w -> TestApp.click(w, "Finish"));
+        answer(WizardDlg.class, w -> TestApp.click(w, "Finish"));
         msg.set(null);
         answerError(msg);
         TestApp.fire(Import.UI_HOOK);
@@ -130,7 +133,7 @@ class ImportJobsTest {
                 + "&OBST XB=7.0,9.0,7.0,8.0,0.0,2.5 /\n"
                 + "&TAIL /\n");
         chooseFile(fds);
-        TestApp.answer(WizardDlg.class, w -> {
+        answer(WizardDlg.class, w -> {
             TestApp.click(w, "Into the current model");
             TestApp.click(w, "Finish");
         });
@@ -341,7 +344,7 @@ class ImportJobsTest {
         MerlinData data = TestApp.fresh();
         importPlan(data);
         select(data, layer(data, "WALLS"));
-        TestApp.answer(guiInputDlg.class, d -> TestApp.click(d, "OK"));
+        answer(guiInputDlg.class, d -> TestApp.click(d, "OK"));
         TestApp.onEdt(() -> {
             JPopupMenu menu = MerlinApp.getContextMenu();
             AbstractButton item = TestApp.find(menu, AbstractButton.class, b -> "Extract Rooms...".equals(b.getText()));
@@ -360,7 +363,7 @@ class ImportJobsTest {
     private GeomComposite<?> importPlan(MerlinData data) throws Exception {
         File dxf = write("plan.dxf", planDxf());
         chooseFile(dxf);
-        TestApp.answer(WizardDlg.class, w -> {
+        answer(WizardDlg.class, w -> {
             TestApp.click(w, "Into the current model");
             TestApp.click(w, "Next >");
             TestApp.find(w, JComboBox.class, c -> true).setSelectedItem("Centimeters (cm)");
@@ -385,6 +388,7 @@ class ImportJobsTest {
         });
         finish.setDaemon(true);
         finish.start();
+        s_answers.add(finish);
         TestApp.fire(Import.UI_HOOK);
         finish.join(20000);
         if (failed.get() != null) throw new AssertionError(failed.get());
@@ -516,7 +520,7 @@ class ImportJobsTest {
         ModelView mv = TestApp.get().getModelView();
         TestApp.onEdt(() -> {
             for (Tool t : mv.getTools().getTools())
-                if (t instanceof FloorExtractionTool)
+                if (t instanceof FloorExtractionTool && !mv.getTools().getToolAction(t).isSelected())
                     mv.getTools().getToolAction(t).actionPerformed(new ActionEvent(mv.getRenderComp(), ActionEvent.ACTION_PERFORMED, "Ext"));
             assertTrue(mv.getTools().getCurrentTool() instanceof FloorExtractionTool);
         });
@@ -546,6 +550,32 @@ class ImportJobsTest {
         });
     }
 
+    /** TestApp.answer, ended with the test. */
+    private static <T extends Window> void answer(Class<T> type, Consumer<T> answer) {
+        s_answers.add(TestApp.answer(type, answer));
+    }
+
+    /**
+     * Ends the test's answers still waiting, and closes the dialogs it left open (but the activation dialog), so
+     * that a failed test leaves no thread to answer the next test's dialogs and no dialog blocking the program.
+     */
+    @AfterEach
+    void endAnswers() {
+        for (Thread t : s_answers) t.interrupt();
+        s_answers.clear();
+        TestApp.onEdt(() -> {
+            for (Window w : Window.getWindows()) {
+                if (!w.isShowing() || !(w instanceof JDialog) || w instanceof ActivationDlg) continue;
+                JOptionPane pane = TestApp.find(w, JOptionPane.class, p -> true);
+                JFileChooser fc = TestApp.find(w, JFileChooser.class, c -> true);
+                if (pane != null) pane.setValue(JOptionPane.CLOSED_OPTION);
+                else if (fc != null) fc.cancelSelection();
+                else w.dispose();
+            }
+        });
+        TestApp.sync();
+    }
+
     /** Answers the next file chooser with the file. */
     private static Thread chooseFile(File f) {
         return answerWhen(w -> w instanceof JDialog && TestApp.find((JDialog) w, JFileChooser.class, c -> true) != null, w -> {
@@ -559,14 +589,19 @@ class ImportJobsTest {
     private static Thread answerWhen(Predicate<Window> match, Consumer<Window> answer) {
         Thread t = new Thread(() -> {
             AtomicReference<Window> found = new AtomicReference<>();
-            TestApp.waitFor(() -> {
-                found.set(TestApp.findWindow(Window.class, w -> !(w instanceof ActivationDlg) && match.test(w)));
-                return found.get() != null;
-            }, "a dialog");
-            TestApp.onEdt(() -> answer.accept(found.get()));
+            try {
+                TestApp.waitFor(() -> {
+                    found.set(TestApp.findWindow(Window.class, w -> !(w instanceof ActivationDlg) && match.test(w)));
+                    return found.get() != null;
+                }, "a dialog");
+                TestApp.onEdt(() -> answer.accept(found.get()));
+            } catch (RuntimeException | AssertionError e) {
+                // ended with its test, or the dialog never showed: the test's own checks fail
+            }
         });
         t.setDaemon(true);
         t.start();
+        s_answers.add(t);
         return t;
     }
 }
