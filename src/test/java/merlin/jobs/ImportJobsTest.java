@@ -213,7 +213,7 @@ class ImportJobsTest {
     }
 
     @Test
-    void excludeAndIncludeInRoomExtractionAreUndoable() throws Exception {
+    void excludedGeometryIsLeftOutOfFloorExtractionUntilIncluded() throws Exception {
         MerlinData data = TestApp.fresh();
         importPlan(data);
         ImportedGeom walls = layer(data, "WALLS");
@@ -223,8 +223,17 @@ class ImportJobsTest {
         TestApp.fire(Undo.UI_HOOK_UNDO);
         assertFalse(walls.getOptions(ImportedGeom.OPT_EXCLUDE_FROM_ROOM_EXTRACTION));
         TestApp.fire(ImportedGeomOpts.EXCLUDE_FROM_ROOM_EXTRACTION_HOOK);
+
+        useFloorExtractionTool();
+        clickAt(new Point3d(2.5, 7, 0));
+        assertFalse(roomAreas(data).contains(20.0), roomAreas(data).toString());
+
+        select(data, walls);
         TestApp.fire(ImportedGeomOpts.INCLUDE_IN_ROOM_EXTRACTION_HOOK);
         assertFalse(walls.getOptions(ImportedGeom.OPT_EXCLUDE_FROM_ROOM_EXTRACTION));
+        useFloorExtractionTool();
+        clickAt(new Point3d(2.5, 7, 0));
+        assertTrue(roomAreas(data).contains(20.0), roomAreas(data).toString());
     }
 
     // ---------------------------------------------------------------- G4 material database
