@@ -72,7 +72,7 @@ import thunderheadeng.scene3d.gui.BGImageDlg;
 import thunderheadeng.units.UnitDouble;
 
 /** Import jobs: CAD (DXF) and FDS files, background images, imported-geometry options, materials, floor extraction. */
-@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ImportJobsTest {
 
     private static final List<Thread> s_answers = new ArrayList<>();
@@ -113,7 +113,7 @@ class ImportJobsTest {
 
         File psm = write("model.psm", "PSM");
         chooseFile(psm);
-        answer(WizardDlg.class, w -> TestApp.click(w, "Finish"));
+        answerWhen(w -> w instanceof WizardDlg, w -> TestApp.click(w, "Finish"));
         msg.set(null);
         answerError(msg);
         TestApp.fire(Import.UI_HOOK);
@@ -133,7 +133,7 @@ class ImportJobsTest {
                 + "&OBST XB=7.0,9.0,7.0,8.0,0.0,2.5 /\n"
                 + "&TAIL /\n");
         chooseFile(fds);
-        answer(WizardDlg.class, w -> {
+        answerWhen(w -> w instanceof WizardDlg, w -> {
             TestApp.click(w, "Into the current model");
             TestApp.click(w, "Finish");
         });
@@ -206,8 +206,7 @@ class ImportJobsTest {
             return null;
         });
         assertNotNull(quad);
-        assertTrue(TestApp.onEdt(() -> data.hierarchy.getCommonParent(List.of(floor, quad)) != null
-                && ((GeomComposite<?>) data.hierarchy.getCommonParent(List.of(quad))).getName().equals("FLOOR")));
+        assertEquals("FLOOR", TestApp.onEdt(() -> ((GeomComposite<?>) data.hierarchy.getCommonParent(List.of(quad))).getName()));
         assertTrue(near(quad.getBounds(), -0.25, -0.1, 0, 10.25, 4.1, 0), quad.getBounds().toString());
         assertTrue(quad.getOptions(ImportedGeom.OPT_EXCLUDE_FROM_ROOM_EXTRACTION));
     }
@@ -353,7 +352,7 @@ class ImportJobsTest {
         MerlinData data = TestApp.fresh();
         importPlan(data);
         select(data, layer(data, "WALLS"));
-        answer(guiInputDlg.class, d -> TestApp.click(d, "OK"));
+        answerWhen(w -> w instanceof guiInputDlg, d -> TestApp.click(d, "OK"));
         TestApp.onEdt(() -> {
             JPopupMenu menu = MerlinApp.getContextMenu();
             AbstractButton item = TestApp.find(menu, AbstractButton.class, b -> "Extract Rooms...".equals(b.getText()));
@@ -372,35 +371,20 @@ class ImportJobsTest {
     private GeomComposite<?> importPlan(MerlinData data) throws Exception {
         File dxf = write("plan.dxf", planDxf());
         chooseFile(dxf);
-        answer(WizardDlg.class, w -> {
+        // the wizard's cards in turn: where, units, then the options once the drawing is analysed
+        answerWhen(w -> w instanceof WizardDlg, w -> {
             TestApp.click(w, "Into the current model");
             TestApp.click(w, "Next >");
             TestApp.find(w, JComboBox.class, c -> true).setSelectedItem("Centimeters (cm)");
             TestApp.click(w, "Next >");
         });
-        AtomicReference<Throwable> failed = new AtomicReference<>();
-        Thread finish = new Thread(() -> {
-            try {
-                TestApp.waitFor(() -> {
-                    WizardDlg<?> w = TestApp.findWindow(WizardDlg.class, x -> true);
-                    return w != null && TestApp.find(w, AbstractButton.class, b -> "Finish".equals(b.getText())).isEnabled();
-                }, "the analysed drawing");
-                TestApp.onEdt(() -> {
-                    WizardDlg<?> w = TestApp.findWindow(WizardDlg.class, x -> true);
-                    TestApp.find(w, AbstractButton.class, b -> b.getText().startsWith("Faces (")).setSelected(true);
-                    TestApp.find(w, AbstractButton.class, b -> b.getText().startsWith("Move geometry to Z")).setSelected(false);
-                    TestApp.click(w, "Finish");
-                });
-            } catch (Throwable t) {
-                failed.set(t);
-            }
+        answerWhen(w -> w instanceof WizardDlg && TestApp.find(w, AbstractButton.class, b -> "Finish".equals(b.getText())).isEnabled()
+                && TestApp.find(w, AbstractButton.class, b -> b.getText().startsWith("Faces (")) != null, w -> {
+            TestApp.find(w, AbstractButton.class, b -> b.getText().startsWith("Faces (")).setSelected(true);
+            TestApp.find(w, AbstractButton.class, b -> b.getText().startsWith("Move geometry to Z")).setSelected(false);
+            TestApp.click(w, "Finish");
         });
-        finish.setDaemon(true);
-        finish.start();
-        s_answers.add(finish);
         TestApp.fire(Import.UI_HOOK);
-        finish.join(20000);
-        if (failed.get() != null) throw new AssertionError(failed.get());
         return TestApp.onEdt(() -> {
             for (GeomComposite<?> g : data.sceneGeom.getMembers(GeomComposite.class))
                 if ("plan.dxf".equals(g.getName())) return g;
@@ -559,11 +543,6 @@ class ImportJobsTest {
         });
     }
 
-    /** TestApp.answer, ended with the test. */
-    private static <T extends Window> void answer(Class<T> type, Consumer<T> answer) {
-        s_answers.add(TestApp.answer(type, answer));
-    }
-
     /**
      * Ends the test's answers still waiting, and closes the dialogs it left open (but the activation dialog), so
      * that a failed test leaves no thread to answer the next test's dialogs and no dialog blocking the program.
@@ -594,18 +573,26 @@ class ImportJobsTest {
         });
     }
 
-    /** Answers the next showing window that matches, from another thread. */
+    /**
+     * Answers the next showing window that matches, from another thread, once the answers started before it are
+     * done (so that a slow machine cannot make an answer give up before its turn comes).
+     */
     private static Thread answerWhen(Predicate<Window> match, Consumer<Window> answer) {
+        Thread before = s_answers.isEmpty() ? null : s_answers.get(s_answers.size() - 1);
         Thread t = new Thread(() -> {
-            AtomicReference<Window> found = new AtomicReference<>();
             try {
-                TestApp.waitFor(() -> {
-                    found.set(TestApp.findWindow(Window.class, w -> !(w instanceof ActivationDlg) && match.test(w)));
-                    return found.get() != null;
-                }, "a dialog");
-                TestApp.onEdt(() -> answer.accept(found.get()));
-            } catch (RuntimeException | AssertionError e) {
-                // ended with its test, or the dialog never showed: the test's own checks fail
+                if (before != null) before.join();
+                long end = System.currentTimeMillis() + 50000;
+                while (System.currentTimeMillis() < end) {
+                    Window found = TestApp.onEdt(() -> TestApp.findWindow(Window.class, w -> !(w instanceof ActivationDlg) && match.test(w)));
+                    if (found != null) {
+                        TestApp.onEdt(() -> answer.accept(found));
+                        return;
+                    }
+                    Thread.sleep(50);
+                }
+            } catch (InterruptedException | RuntimeException | AssertionError e) {
+                // ended with its test: the test's own checks fail
             }
         });
         t.setDaemon(true);
