@@ -299,6 +299,8 @@ class HelpJobsTest {
                 fc.setSelectedFile(file);
                 fc.approveSelection();
             });
+            // the app reuses one chooser: let it close before the next answer looks for it
+            TestApp.waitFor(() -> !found.get().isShowing(), "the file chooser to close");
         });
         t.setDaemon(true);
         t.start();
