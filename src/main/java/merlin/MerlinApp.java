@@ -870,7 +870,7 @@ public class MerlinApp extends Application {
 			}
 			else {
 				for( int i = filename.length() - 2; i >= 0; i-- ) {
-					if( filename.charAt( i ) == '\\' ) {
+					if( filename.charAt( i ) == File.separatorChar ) {
 						filename = filename.substring( i+1 );
 						break;
 					}

@@ -6,9 +6,13 @@ import java.io.Serializable;
 import javax.vecmath.Point3d;
 
 import thunderheadeng.geometry.search.Containment;
+import thunderheadeng.geometry.search.ITest;
 
-/** Axis-aligned box; a new box with no arguments is empty (invalid) until points or boxes are added. */
-public class AABox implements Serializable, Cloneable {
+/**
+ * Axis-aligned box; a new box with no arguments is empty (invalid) until points or boxes are added.
+ * As a search test it selects the boxes that touch it.
+ */
+public class AABox implements Serializable, Cloneable, ITest<AABox> {
     private static final long serialVersionUID = 1L;
 
     private double d_minX, d_minY, d_minZ, d_maxX, d_maxY, d_maxZ;
@@ -148,6 +152,12 @@ public class AABox implements Serializable, Cloneable {
                 && b.d_maxY <= d_maxY + eps && b.d_minZ >= d_minZ - eps && b.d_maxZ <= d_maxZ + eps)
             return Containment.INSIDE;
         return Containment.INTERSECTS;
+    }
+
+    /** As a search test: how the given box lies relative to this one (no tolerance). */
+    @Override
+    public Containment test(AABox b) {
+        return test(b, 0);
     }
 
     /** A new box scaled by the factor about this box's centre. */

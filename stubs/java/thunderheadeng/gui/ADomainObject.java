@@ -36,6 +36,13 @@ public abstract class ADomainObject<D> implements IDomainObject<D>, Serializable
         return true;
     }
 
+    /** Fires {@code changedEvt(changes)} on each of the objects (e.g. the parts an object owns). */
+    protected static void changedEvt(Collection<? extends IDomainObject<?>> objs, Object... changes) {
+        for (IDomainObject<?> o : objs) {
+            o.changedEvt(changes);
+        }
+    }
+
     protected void addedEvt(Object obj) {
         Events ev = events();
         if (ev != null) {
