@@ -20,6 +20,11 @@ public class Events {
     private Map<Class<?>, EventChannel<?>> d_pending = new LinkedHashMap<>();
     /** The batch being delivered (non-null while notifying); queries read it. */
     private Map<Class<?>, EventChannel<?>> d_firing;
+    /**
+     * Set once the observers of the batch being delivered are called: until then (e.g. while a subclass's
+     * fireNotification() brings derived state up to date) changes join that batch; after it, the next one.
+     */
+    private boolean d_notifying;
     private int d_pause;
 
     public Events() {
@@ -125,6 +130,9 @@ public class Events {
 
     /** Calls update(this) on every live observer; the batch is cleared afterwards by the caller. */
     protected void fireNotification() {
+        synchronized (this) {
+            d_notifying = d_firing != null;
+        }
         List<IEventObserver> obs = new ArrayList<>();
         synchronized (d_observers) {
             d_observers.removeIf(r -> r.get() == null);
@@ -146,7 +154,8 @@ public class Events {
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private EventChannel channel(Object obj) {
-        return d_pending.computeIfAbsent(obj.getClass(), c -> new EventChannel(c));
+        Map<Class<?>, EventChannel<?>> batch = d_firing != null && !d_notifying ? d_firing : d_pending;
+        return batch.computeIfAbsent(obj.getClass(), c -> new EventChannel(c));
     }
 
     private static boolean isAnyAssignable(Class<?>[] types, Class<?> c) {
@@ -176,6 +185,7 @@ public class Events {
             } finally {
                 synchronized (this) {
                     d_firing = null;
+                    d_notifying = false;
                 }
             }
             fired = true;

@@ -239,10 +239,10 @@ public class SnapshotDialog extends guiDialog {
     if (!lastShotFile.equals("")) {
       d_filenameField.setText(lastShotFile);
     } else if (lastDir != null) {
-      d_filenameField.setText(lastDir + "\\snapshot.png");
+      d_filenameField.setText(lastDir + File.separator + "snapshot.png");
     } else {
       lastDir = Application.getApp().getInstallDir();
-      d_filenameField.setText(lastDir + "\\snapshot.png");
+      d_filenameField.setText(lastDir + File.separator + "snapshot.png");
     }
     d_filenameField.setToolTipText(d_filenameField.getText());
 

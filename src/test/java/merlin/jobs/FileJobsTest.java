@@ -14,7 +14,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -25,6 +28,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.text.JTextComponent;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
@@ -88,6 +92,7 @@ import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitDouble;
 
 /** File jobs F1–F5, F8–F14, run through the program's own hooks, and a model written and read back. */
+@org.junit.jupiter.api.Timeout(value = 90, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
 class FileJobsTest {
 
     @TempDir
@@ -138,15 +143,43 @@ class FileJobsTest {
 
     // --- dialogs
 
-    /** Answers the next window of the type that passes the test, on another thread (as TestApp.answer). */
+    /** Windows answered and not yet seen closed: another answer never takes one of them. */
+    private static final Set<Window> s_answered = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /**
+     * Answers the next showing window of the type that passes the test, on another thread (as
+     * TestApp.answer), and answers again should the window stay open.
+     */
     private static <T extends Window> Thread answerWhen(Class<T> type, Predicate<T> which, Consumer<T> answer) {
         Thread t = new Thread(() -> {
             AtomicReference<T> found = new AtomicReference<>();
             TestApp.waitFor(() -> {
-                found.set(TestApp.findWindow(type, w -> !(w instanceof ActivationDlg) && which.test(w)));
+                found.set(TestApp.findWindow(type, w -> !(w instanceof ActivationDlg) && !s_answered.contains(w) && which.test(w)));
                 return found.get() != null;
             }, type.getSimpleName());
-            TestApp.onEdt(() -> answer.accept(found.get()));
+            T w = found.get();
+            try {
+                // a modal dialog shown off the event thread is visible before its loop runs: let it start
+                Thread.sleep(150);
+            } catch (InterruptedException e) {
+                return;
+            }
+            for (int i = 0; i < 5 && TestApp.onEdt(w::isShowing); i++) {
+                TestApp.onEdt(() -> {
+                    if (w.isShowing()) {
+                        s_answered.add(w);
+                        answer.accept(w);
+                    }
+                });
+                for (int j = 0; j < 20 && TestApp.onEdt(w::isShowing); j++) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+            TestApp.onEdt(() -> s_answered.remove(w));
         });
         t.setDaemon(true);
         t.start();
@@ -174,6 +207,12 @@ class FileJobsTest {
     private static void join(Thread t) throws InterruptedException {
         t.join(25000);
         assertFalse(t.isAlive(), "the dialog was answered");
+    }
+
+    /** Replaces the text of a field as typing does. */
+    private static void type(JTextComponent field, String text) {
+        field.selectAll();
+        field.replaceSelection(text);
     }
 
     private static <T extends Component> List<T> findAll(Container root, Class<T> type, List<T> out) {
@@ -410,9 +449,13 @@ class FileJobsTest {
         assertEquals(a.getAbsolutePath(), itemTexts(recent).get(0));
 
         assertTrue(b.delete());
-        Thread e = option(JOptionPane.OK_OPTION, null);
+        assertFalse(data.modified, "no save prompt before the reopen");
+        AtomicReference<String> offer = new AtomicReference<>();
+        Thread e = option(JOptionPane.NO_OPTION, offer);
         clickItem(recent, b.getAbsolutePath());
         join(e);
+        assertTrue(offer.get().startsWith("Could not open file: " + b.getAbsolutePath()), offer.get());
+        assertTrue(offer.get().endsWith("Would you like to open the backup file, " + new File(dir, "b_backup.pth").getAbsolutePath() + "?"), offer.get());
         assertFalse(itemTexts(recent).contains(b.getAbsolutePath()));
         assertEquals(a.getAbsolutePath(), data.filename);
     }
@@ -422,10 +465,11 @@ class FileJobsTest {
     /** Sets the File Backup and Results fields of Edit > Preferences and presses OK. */
     private static void setPreferences(boolean autosave, String minutes, boolean backupOnOpen, boolean annotate) throws Exception {
         Thread t = answerWhen(EditPreferencesDlg.class, d -> true, d -> {
+            setCheck(d, "Autosave:", true);
+            type(interval(d), minutes);
             setCheck(d, "Autosave:", autosave);
             setCheck(d, "Create Backup on Open", backupOnOpen);
             setCheck(d, "Annotate Object Paths", annotate);
-            interval(d).setText(minutes);
             TestApp.click(d, "OK");
         });
         TestApp.fire(EditPreferences.UI_HOOK);
@@ -473,17 +517,18 @@ class FileJobsTest {
     void autosaveWritesOnThePreferencesTimerAndOpenMakesABackup() throws Exception {
         MerlinData data = TestApp.fresh();
         try {
-            setPreferences(true, "0.02", false, true);
             addRoom(data, 0, 0, 4, 4);
             File f = new File(dir, "auto.pth");
             Thread t = chooseFile(f);
             TestApp.fire(SaveAs.UI_HOOK);
             join(t);
+            setPreferences(true, "0.02", false, true);
             addRoom(data, 4, 0, 8, 4);
             File auto = new File(dir, "auto_autosave.pth");
             TestApp.waitFor(auto::isFile, "the autosave file");
             Thread.sleep(300);
             assertEquals(2, rooms(new MerlinIO().openModel(null, auto.getPath()).data).size());
+            setPreferences(true, "10", false, true);
 
             // backup on open follows the preference: off, then on
             TestApp.fresh();
@@ -517,11 +562,12 @@ class FileJobsTest {
         TestApp.fire(WriteMesh.UI_HOOK);
         join(t);
         String text = Files.readString(f.toPath());
-        for (String section : new String[] {"[version]\n6", "[param]", "[materials]", "[floors]", "[nodes]", "[verts]", "[stairs]",
-                "[doors]", "[edges]", "[navmesh]", "[cameras]", "[blockages]", "[events]", "[profiles]", "[occupants]", "[meta]"})
-            assertTrue(text.contains(section), section);
-        assertTrue(text.contains("exit_door"), "the exit door's edge");
-        assertTrue(text.matches("(?s).*\\[occupants\\]\\s*0: \"[^\"]+\".*"), "the occupant");
+        for (String section : new String[] {"[version]\n6\n", "[param]", "[floors]\n0: \"Floor 0.0 m\" 0.0\n", "[nodedisp]", "[verts]",
+                "[stairs]", "[navmesh]", "[cameras]", "[blockages]", "[events]", "[profiles]\n0: goto exit any\n",
+                "[nodes]\n0: \"Floor 0.0 m->Room00\" 0, -1\n1: \"Floor 0.0 m->Room01\" 1, -1\n2: \"Floor 0.0 m->Door00\" -1, -1\n3: \"Floor 0.0 m->Door01\" -1, -1\n",
+                "[doors]\n0: 2 0.81", "\n1: 3 0.81", "[edges]", ": exit_door 3 ", ": door      2 ",
+                "[occupants]\n0: \"00001\" \"Person\" 0 2.0 2.0 0.0, "})
+            assertTrue(text.contains(section), section + " in\n" + text);
     }
 
     // --- F9 Save Imported Geometry, F10 Export OBJ
@@ -596,12 +642,12 @@ class FileJobsTest {
         AtomicReference<String> defaultName = new AtomicReference<>();
         Thread c = chooseFile(shot);
         Thread t = answerWhen(SnapshotDialog.class, d -> true, d -> {
-            guiTextField name = TestApp.find(d, guiTextField.class, f -> !(f instanceof guiIntField));
+            guiTextField name = TestApp.find(d, guiTextField.class, f -> true);
             defaultName.set(name.getText());
             TestApp.click(d, "Browse...");
             List<guiIntField> size = findAll(d, guiIntField.class, new ArrayList<>());
-            size.get(0).setText("320");
-            size.get(1).setText("200");
+            type(size.get(0), "320");
+            type(size.get(1), "200");
             TestApp.click(d, "OK");
         });
         TestApp.fire(Screenshot.UI_HOOK);
@@ -648,7 +694,7 @@ class FileJobsTest {
             saved.load(in);
         }
         assertEquals(f.getAbsolutePath(), saved.getProperty("MRU.1"));
-        assertEquals(data.getUnitSystem().getSystemName(), saved.getProperty(MerlinPrefs.KEY_UNITSYSTEM_PROP.key));
+        assertEquals(data.getUnitSystem().getSystemName(), saved.getProperty(String.valueOf(MerlinPrefs.KEY_UNITSYSTEM_PROP.key)));
     }
 
     // --- F14 Units
