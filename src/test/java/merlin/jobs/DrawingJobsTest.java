@@ -15,6 +15,7 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -345,6 +346,21 @@ class DrawingJobsTest {
                 blocked += f.getArea();
         assertEquals(4, blocked, 8 * PX);
         assertEquals(16, area(rooms.get(0)), 1e-6);
+    }
+
+    /** Q1 in the 3D view: a click with the select tool selects the room under the mouse; a dragged box selects both. */
+    @Test
+    void selectToolClickAndBoxSelectRooms() {
+        MerlinData data = TestApp.fresh();
+        typedRect(0, 0, 4, 4, 0);
+        typedRect(6, 0, 10, 4, 0);
+        topView();
+        tool("Select/Edit Objects");
+        click(p(7, 2, 0));
+        List<EgressRoom> rooms = rooms(data);
+        assertEquals(Set.of(rooms.get(1)), new HashSet<>(data.selection.<EgressRoom>getSelected(EgressRoom.class)));
+        drag(p(-1, -1, 0), p(11, 5, 0));
+        assertEquals(new HashSet<>(rooms), new HashSet<>(data.selection.<EgressRoom>getSelected(EgressRoom.class)));
     }
 
     /** G26: picked points, then a right click: the program reports the total length. */
