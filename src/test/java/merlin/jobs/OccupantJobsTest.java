@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -23,7 +25,6 @@ import javax.swing.event.HyperlinkEvent;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import merlin.MerlinApp;
@@ -38,6 +39,7 @@ import merlin.actions.NewProfile;
 import merlin.actions.Undo;
 import merlin.builders.RectBuilder;
 import merlin.builders.WorkingPlane;
+import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
@@ -54,6 +56,7 @@ import merlin.gui.OccupancyPanel;
 import merlin.gui.stat.UniformPnl;
 import merlin.gui.stat.VerboseCurvePnl;
 import merlin.mv.ModelView;
+import merlin.util.MerlinUtil;
 import merlin.mv.tools.NewAgentRectTool;
 import merlin.mv.tools.NewAgentTool;
 import merlin.mv.tools.behaviors.BehaviorActionTool;
@@ -92,6 +95,14 @@ class OccupantJobsTest {
         room(data, 0, 0, 10, 8);
         topView();
         useTool(NewAgentRectTool.class);
+        // the tool's panel keeps its settings between uses: choose the count
+        TestApp.onEdt(() -> {
+            NewAgentRectPanel pnl = TestApp.find(mv().getToolPropsPanel(), NewAgentRectPanel.class, p -> true);
+            TestApp.click(pnl, "Count:");
+            guiIntField fld = TestApp.find(pnl, guiIntField.class, f -> f.isEnabled());
+            fld.setText("10");
+            enter(fld);
+        });
         drag(new Point3d(1, 1, 0), new Point3d(6, 5, 0));
         List<EgressAgent> agents = agents(data);
         assertEquals(10, agents.size());
@@ -101,6 +112,24 @@ class OccupantJobsTest {
         }
     }
 
+    @Test
+    void o2AddsARectangularGroupByDensity() {
+        MerlinData data = TestApp.fresh();
+        room(data, 0, 0, 10, 8);
+        topView();
+        useTool(NewAgentRectTool.class);
+        TestApp.onEdt(() -> {
+            NewAgentRectPanel pnl = TestApp.find(mv().getToolPropsPanel(), NewAgentRectPanel.class, p -> true);
+            TestApp.click(pnl, "Density:");
+            MerlinUDF fld = TestApp.find(pnl, MerlinUDF.class, f -> f.isEnabled());
+            fld.setText("4");
+            enter(fld);
+        });
+        TestApp.sync();
+        // 5 m x 4 m at 4 m2 per occupant
+        drag(new Point3d(1, 1, 0), new Point3d(6, 5, 0));
+        assertEquals(5, agents(data).size());
+    }
 
     @Test
     void o1ClickWhereNoOccupantFitsOrOutsideAnyRoomAddsNone() {
@@ -114,7 +143,6 @@ class OccupantJobsTest {
     }
 
     @Test
-    @Disabled("fails: the percentages typed in the distribution dialog do not reach the occupants; not yet diagnosed")
     void o3AddOccupantsToSelectedRoomByCountWithProfileAndBehaviorDistributions() {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 10, 8);
@@ -125,8 +153,8 @@ class OccupantJobsTest {
             TestApp.click(pnl, "By Number:");
             TestApp.find(pnl, guiIntField.class, f -> true).setText("20");
             TestApp.click(pnl, "Random");
-            editDistribution(pnl, 0, new double[] {50, 50});
-            editDistribution(pnl, 1, new double[] {0, 100});
+            editDistribution(pnl, 0, Map.of("Default", 50.0, "P2", 50.0));
+            editDistribution(pnl, 1, Map.of("Goto Any Exit", 0.0, "B2", 100.0));
         });
         List<EgressAgent> agents = agents(data);
         assertEquals(20, agents.size());
@@ -136,7 +164,6 @@ class OccupantJobsTest {
     }
 
     @Test
-    @Disabled("fails: the By Room Type run adds no occupants (20 instead of 24); not yet diagnosed")
     void o3CountFollowsRoomAreaByDensityAndByRoomType() {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 10, 8);
@@ -148,6 +175,8 @@ class OccupantJobsTest {
             fld.setText("4");
         });
         assertEquals(20, agents(data).size());
+        // the new occupants are selected now: select the room again
+        select(data, room);
         addOccupants(pnl -> {
             TestApp.click(pnl, "By Room Type:");
             JComboBox<?> cb = TestApp.find(pnl, JComboBox.class, c -> c.isEnabled());
@@ -179,7 +208,6 @@ class OccupantJobsTest {
     }
 
     @Test
-    @Disabled("fails: behaviour distribution typed in the dialog not applied; not yet diagnosed")
     void o4GroupDistributionsDialogReassignsBehaviors() {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 10, 8);
@@ -188,12 +216,12 @@ class OccupantJobsTest {
         addOccupants(pnl -> {
             TestApp.click(pnl, "By Number:");
             TestApp.find(pnl, guiIntField.class, f -> true).setText("6");
-            editDistribution(pnl, 1, new double[] {100, 0});
+            editDistribution(pnl, 1, Map.of("Goto Any Exit", 100.0, "B2", 0.0));
         });
         assertTrue(agents(data).stream().noneMatch(a -> a.getBehavior() == b2));
         select(data, data.agents);
         answerTitled("Edit Group Distributions", w -> {
-            editDistribution(w, 1, new double[] {0, 100});
+            editDistribution(w, 1, Map.of("Goto Any Exit", 0.0, "B2", 100.0));
             TestApp.click(w, "OK");
         });
         TestApp.fire(EditProps.UI_HOOK);
@@ -201,10 +229,10 @@ class OccupantJobsTest {
     }
 
     @Test
-    @Disabled("fails: no profile 'Fast' after New... in the profiles dialog; not yet diagnosed")
     void o5ProfilesDialogCreatesACopyAndStoresTypedSpeedAndSize() {
         MerlinData data = TestApp.fresh();
         Unit<?>[] sizeUnit = new Unit<?>[1];
+        boolean[] done = new boolean[1];
         answerTitled("Edit Profiles", w -> {
             answerTitled("New Profile", n -> {
                 TestApp.find(n, JTextField.class, f -> true).setText("Fast");
@@ -214,24 +242,28 @@ class OccupantJobsTest {
             TestApp.click(w, "New...");
             List<VerboseCurvePnl> curves = new ArrayList<>();
             collect(w, VerboseCurvePnl.class, curves);
-            // speed: uniform 1.0 .. 1.5 m/s, typed in the distribution editor
+            // speed: uniform 1.0 .. 1.5 m/s, typed in the distribution editor that the type choice opens later
             answerTitled("Uniform Distribution", u -> {
                 UniformPnl up = TestApp.find(u, UniformPnl.class, p -> true);
                 assertEquals(SI.METER.divide(SI.SECOND), up.d_min.getDisplayUnit());
                 up.d_min.setText("1.0");
                 up.d_max.setText("1.5");
                 TestApp.click(u, "OK");
+                // size: constant 50 cm, once the editor has taken the speed
+                afterClosed(u, () -> {
+                    curveType(curves.get(1), "Constant");
+                    MerlinUDF size = TestApp.find(curves.get(1), MerlinUDF.class, f -> f.isShowing());
+                    sizeUnit[0] = size.getDisplayUnit();
+                    size.setText("50");
+                    TestApp.click(w, "OK");
+                    done[0] = true;
+                });
             });
             curveType(curves.get(0), "Uniform");
-            TestApp.waitFor(() -> TestApp.findWindow(Dialog.class, d -> "Uniform Distribution".equals(d.getTitle())) == null, "curve dialog closed");
-            // size: constant 50 cm
-            curveType(curves.get(1), "Constant");
-            MerlinUDF size = TestApp.find(curves.get(1), MerlinUDF.class, f -> f.isShowing());
-            sizeUnit[0] = size.getDisplayUnit();
-            size.setText("50");
-            TestApp.click(w, "OK");
         });
+        // the dialog opens later on the Swing thread: wait until it was answered
         TestApp.fire(EditProfiles.UI_HOOK);
+        TestApp.waitFor(() -> done[0], "profiles dialog answered");
         TestApp.sync();
         OccProfile fast = profileNamed(data, "Fast");
         UniformCurve speed = (UniformCurve) fast.getProperty(OccProfile.PROP_MAXVEL);
@@ -295,7 +327,6 @@ class OccupantJobsTest {
     }
 
     @Test
-    @Disabled("fails: the Wait action keeps 10 s instead of the typed 5 s; not yet diagnosed (test or NewWaitActionPnl)")
     void o8BehaviorActionsAreAddedInOrderThroughTheirTools() {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 10, 8);
@@ -309,7 +340,8 @@ class OccupantJobsTest {
             JTextField fld = TestApp.find(pnl, MerlinUDF.class, f -> true);
             assertEquals(SI.SECOND, ((MerlinUDF) fld).getDisplayUnit());
             fld.setText("5");
-            fld.postActionEvent();
+            // the field takes what is typed on key release
+            fld.dispatchEvent(new KeyEvent(fld, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_5, '5'));
             TestApp.click(pnl, "Create");
         });
         TestApp.sync();
@@ -394,19 +426,42 @@ class OccupantJobsTest {
         TestApp.fire(AddOccupants.UI_HOOK);
     }
 
-    /** Opens the index-th distribution editor under root through its link and types the percentages. */
+    /** Opens the index-th distribution editor under root through its link and types the percentages by name. */
     @SuppressWarnings("rawtypes")
-    private static void editDistribution(java.awt.Container root, int index, double[] percents) {
+    private static void editDistribution(java.awt.Container root, int index, Map<String, Double> percents) {
         List<DistributionEditor> eds = new ArrayList<>();
         collect(root, DistributionEditor.class, eds);
         DistributionEditor ed = eds.get(index);
         answerTitledLater(index == 0 ? "Profile" : "Behavior", d -> {
             JTable t = TestApp.find(d, JTable.class, x -> true);
-            for (int i = 0; i < percents.length; i++) t.setValueAt(percents[i], i, 0);
-            TestApp.click(d, "OK");
+            boolean named = percents.size() == t.getRowCount();
+            for (int i = 0; i < t.getRowCount(); i++) {
+                Double v = percents.get(MerlinUtil.getName((IMerlinObj) t.getValueAt(i, 1)));
+                named &= v != null;
+                t.setValueAt(v, i, 0);
+            }
+            // rows other than the named ones (a slip of the test) leave the dialog through Cancel, not a hang
+            TestApp.click(d, named ? "OK" : "Cancel");
         });
         JEditorPane link = TestApp.find(ed, JEditorPane.class, x -> true);
         link.fireHyperlinkUpdate(new HyperlinkEvent(link, HyperlinkEvent.EventType.ACTIVATED, null));
+    }
+
+    /** Enter typed in a field, as the keyboard gives it. */
+    private static void enter(JTextField fld) {
+        fld.requestFocusInWindow();
+        for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED})
+            fld.dispatchEvent(new KeyEvent(fld, id, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+    }
+
+    /** Runs r on the Swing thread once the window w is gone. */
+    private static void afterClosed(Window w, Runnable r) {
+        Thread t = new Thread(() -> {
+            TestApp.waitFor(() -> !w.isShowing(), "closed " + w.getName());
+            TestApp.onEdt(r);
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     private static void curveType(VerboseCurvePnl pnl, String type) {

@@ -18,6 +18,8 @@ import java.util.TreeMap;
 public class Unit<Q extends Quantity> implements Serializable {
     private static final long serialVersionUID = 1L;
     private static final Map<String,Unit<?>> s_symbols = new HashMap<>();
+    /** Symbols of the alternates of ONE (pers, rad): dimensionless, so m²/pers converts to in² as in JScience. */
+    private static final java.util.Set<String> s_dimensionless = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private static final Map<String,Double> s_prefixes = Map.of("k", 1e3, "d", 1e-1, "c", 1e-2, "m", 1e-3,
             "\u00b5", 1e-6, "u", 1e-6);
 
@@ -94,6 +96,9 @@ public class Unit<Q extends Quantity> implements Serializable {
         Unit<?> old = register(u);
         if (!old.equals(u)) {
             throw new IllegalArgumentException("Symbol " + symbol + " is already used by another unit");
+        }
+        if (d_dims.isEmpty()) {
+            s_dimensionless.add(symbol);
         }
         return (Unit<A>) old;
     }
@@ -184,8 +189,15 @@ public class Unit<Q extends Quantity> implements Serializable {
         return d_num.equals(BigInteger.ONE) && d_den.equals(BigInteger.ONE) && d_piExp == 0;
     }
 
+    /** Same dimensions, the alternates of ONE (JScience's AlternateUnit of a dimensionless parent) left out. */
     public boolean isCompatible(Unit<?> that) {
-        return that != null && d_dims.equals(that.d_dims);
+        return that != null && (d_dims.equals(that.d_dims) || dimensions(d_dims).equals(dimensions(that.d_dims)));
+    }
+
+    private static TreeMap<String,Integer> dimensions(TreeMap<String,Integer> dims) {
+        TreeMap<String,Integer> out = new TreeMap<>(dims);
+        out.keySet().removeAll(s_dimensionless);
+        return out;
     }
 
     /** @throws IllegalArgumentException when the units are of different dimensions. */
