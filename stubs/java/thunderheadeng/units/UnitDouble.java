@@ -139,7 +139,8 @@ public final class UnitDouble implements Comparable<UnitDouble>, Serializable {
         if (!(o instanceof UnitDouble u)) {
             return false;
         }
-        return areCompatible(d_unit, u.d_unit) && Double.compare(systemValue(), u.systemValue()) == 0;
+        // same system unit: 1 pers is not 1, 1 m²/pers is not 1 m², though each converts to the other
+        return d_unit.getSystemUnit().equals(u.d_unit.getSystemUnit()) && Double.compare(systemValue(), u.systemValue()) == 0;
     }
 
     @Override

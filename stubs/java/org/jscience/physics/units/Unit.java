@@ -18,7 +18,7 @@ import java.util.TreeMap;
 public class Unit<Q extends Quantity> implements Serializable {
     private static final long serialVersionUID = 1L;
     private static final Map<String,Unit<?>> s_symbols = new HashMap<>();
-    /** Symbols of the alternates of ONE (pers, rad): dimensionless, so m²/pers converts to in² as in JScience. */
+    /** Symbols of the alternates of ONE (pers, rad): dimensionless for conversion, so in² converts to m²/pers as in JScience. */
     private static final java.util.Set<String> s_dimensionless = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private static final Map<String,Double> s_prefixes = Map.of("k", 1e3, "d", 1e-1, "c", 1e-2, "m", 1e-3,
             "\u00b5", 1e-6, "u", 1e-6);
@@ -189,7 +189,7 @@ public class Unit<Q extends Quantity> implements Serializable {
         return d_num.equals(BigInteger.ONE) && d_den.equals(BigInteger.ONE) && d_piExp == 0;
     }
 
-    /** Same dimensions, the alternates of ONE (JScience's AlternateUnit of a dimensionless parent) left out. */
+    /** Same dimensions once the alternates of ONE (dimensionless, as JScience's AlternateUnit of ONE) are left out. */
     public boolean isCompatible(Unit<?> that) {
         return that != null && (d_dims.equals(that.d_dims) || dimensions(d_dims).equals(dimensions(that.d_dims)));
     }
