@@ -4,12 +4,15 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -131,6 +134,54 @@ public final class TestApp {
         t.setDaemon(true);
         t.start();
         return t;
+    }
+
+    /**
+     * Answers the next file chooser with the file (keeping the name it proposed, when asked), then
+     * waits for it to close: the program reuses one chooser, so the next answer can't find this one.
+     */
+    public static Thread answerChooser(File file, AtomicReference<String> proposed) {
+        Thread t = new Thread(() -> {
+            AtomicReference<JFileChooser> found = new AtomicReference<>();
+            // a chooser can take a while to come up on a loaded machine
+            long end = System.currentTimeMillis() + 90000;
+            while (found.get() == null && System.currentTimeMillis() < end) {
+                onEdt(() -> {
+                    for (Window w : Window.getWindows()) {
+                        if (w.isShowing() && !(w instanceof ActivationDlg)) {
+                            JFileChooser fc = find(w, JFileChooser.class, x -> true);
+                            if (fc != null) found.set(fc);
+                        }
+                    }
+                });
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            if (found.get() == null) throw new AssertionError("no file chooser for " + file);
+            onEdt(() -> {
+                JFileChooser fc = found.get();
+                if (proposed != null) proposed.set(fc.getSelectedFile() == null ? null : fc.getSelectedFile().getName());
+                fc.setSelectedFile(file);
+                fc.approveSelection();
+            });
+            waitFor(() -> !found.get().isShowing(), "the file chooser to close");
+        });
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    /** A button of the 3D view's toolbars, found by its tooltip. */
+    public static AbstractButton viewButton(String tooltip) {
+        AbstractButton b = onEdt(() -> find(get().getModelView().getMainPanel(), AbstractButton.class, x -> {
+            Action a = x.getAction();
+            return a != null && tooltip.equals(a.getValue(Action.SHORT_DESCRIPTION)) || tooltip.equals(x.getToolTipText());
+        }));
+        if (b == null) throw new AssertionError("no button " + tooltip);
+        return b;
     }
 
     /** Closes a JOptionPane dialog with the given answer (e.g. JOptionPane.YES_OPTION). */

@@ -469,28 +469,18 @@ class DrawingJobsTest {
         return TestApp.get().getModelView();
     }
 
-    /** The view's own button, found by its tooltip, clicked. */
-    private static AbstractButton button(String tooltip) {
-        AbstractButton b = TestApp.onEdt(() -> TestApp.find(mv().getMainPanel(), AbstractButton.class, x -> {
-            Action a = x.getAction();
-            return a != null && tooltip.equals(a.getValue(Action.SHORT_DESCRIPTION)) || tooltip.equals(x.getToolTipText());
-        }));
-        assertNotNull(b, tooltip);
-        return b;
-    }
-
     private static void topView() {
-        AbstractButton b = button("Switch to the Top View");
+        AbstractButton b = TestApp.viewButton("Switch to the Top View");
         if (!b.isSelected())
             TestApp.onEdt(() -> b.doClick());
         TestApp.sync();
-        TestApp.onEdt(() -> button("Reset All").doClick());
+        TestApp.onEdt(() -> TestApp.viewButton("Reset All").doClick());
         TestApp.sync();
     }
 
     /** Chooses a tool through its toolbar button. */
     private static Tool tool(String tooltip) {
-        AbstractButton b = button(tooltip);
+        AbstractButton b = TestApp.viewButton(tooltip);
         if (!b.isSelected())
             TestApp.onEdt(() -> b.doClick());
         TestApp.sync();

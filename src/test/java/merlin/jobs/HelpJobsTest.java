@@ -109,7 +109,7 @@ class HelpJobsTest {
         TestApp.fresh();
         File dst = tmp.resolve("copy.txt").toFile();
         AtomicReference<String> proposed = new AtomicReference<>();
-        Thread t = answerChooser(dst, proposed);
+        Thread t = TestApp.answerChooser(dst, proposed);
         TestApp.fire(helpHook("Save Output Log..."));
         join(t);
         assertEquals("log.txt", proposed.get());
@@ -118,10 +118,10 @@ class HelpJobsTest {
         assertTrue(copy.contains("Copying log file to: " + dst.getAbsolutePath()), "the copy holds the log up to the copy");
         assertTrue(log.startsWith(copy), "the copy is the program's log file");
 
-        t = answerChooser(tmp.resolve("model.pth").toFile(), null);
+        t = TestApp.answerChooser(tmp.resolve("model.pth").toFile(), null);
         TestApp.fire(SaveAs.UI_HOOK);
         join(t);
-        t = answerChooser(tmp.resolve("copy2.txt").toFile(), proposed);
+        t = TestApp.answerChooser(tmp.resolve("copy2.txt").toFile(), proposed);
         TestApp.fire(helpHook("Save Output Log..."));
         join(t);
         assertEquals("model_log.txt", proposed.get(), "named after the model");
@@ -149,7 +149,7 @@ class HelpJobsTest {
     void anOpThatThrowsIsReportedWithTheAutosaveFile() throws Exception {
         MerlinData data = TestApp.fresh();
         File model = tmp.resolve("crashing.pth").toFile();
-        Thread t = answerChooser(model, null);
+        Thread t = TestApp.answerChooser(model, null);
         TestApp.fire(SaveAs.UI_HOOK);
         join(t);
         assertEquals(model.getPath(), data.filename);
@@ -267,44 +267,6 @@ class HelpJobsTest {
                 sb.append(texts((Container) c));
         }
         return sb.toString();
-    }
-
-    /** Answers the next file chooser with the file (and keeps the name it proposed). */
-    private static Thread answerChooser(File file, AtomicReference<String> proposed) {
-        Thread t = new Thread(() -> {
-            AtomicReference<JFileChooser> found = new AtomicReference<>();
-            // a chooser can take a while to come up on a loaded machine
-            long end = System.currentTimeMillis() + 90000;
-            while (found.get() == null && System.currentTimeMillis() < end) {
-                TestApp.onEdt(() -> {
-                    for (Window w : Window.getWindows())
-                        if (w.isShowing() && !(w instanceof ActivationDlg)) {
-                            JFileChooser fc = TestApp.find(w, JFileChooser.class, x -> true);
-                            if (fc != null)
-                                found.set(fc);
-                        }
-                });
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-            if (found.get() == null)
-                throw new AssertionError("no file chooser for " + file);
-            TestApp.onEdt(() -> {
-                JFileChooser fc = found.get();
-                if (proposed != null)
-                    proposed.set(fc.getSelectedFile() == null ? null : fc.getSelectedFile().getName());
-                fc.setSelectedFile(file);
-                fc.approveSelection();
-            });
-            // the app reuses one chooser: let it close before the next answer looks for it
-            TestApp.waitFor(() -> !found.get().isShowing(), "the file chooser to close");
-        });
-        t.setDaemon(true);
-        t.start();
-        return t;
     }
 
     private static String waitForReport(File before, long logAt, String mark) throws Exception {

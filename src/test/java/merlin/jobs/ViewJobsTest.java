@@ -75,10 +75,10 @@ class ViewJobsTest {
         String[] tips = {"Switch to the Top View", "Switch to the Front View", "Switch to the Left View", "Switch to the Perspective View"};
         int[] cams = {ModelView.CAM_TOP, ModelView.CAM_FRONT, ModelView.CAM_LEFT, ModelView.CAM_PERSP};
         for (int i = 0; i < tips.length; i++) {
-            click(button(tips[i]));
+            click(TestApp.viewButton(tips[i]));
             assertSame(mv().getPredefCamera(cams[i]), mv().getMainView().getCamera(), tips[i]);
             // the drawing tools only work in views that look onto the floor plane
-            assertEquals(cams[i] == ModelView.CAM_TOP || cams[i] == ModelView.CAM_PERSP, button("Add a Rectangular Room").isEnabled(), tips[i]);
+            assertEquals(cams[i] == ModelView.CAM_TOP || cams[i] == ModelView.CAM_PERSP, TestApp.viewButton("Add a Rectangular Room").isEnabled(), tips[i]);
         }
     }
 
@@ -161,10 +161,10 @@ class ViewJobsTest {
         perspective();
         SceneRenderOptions props = mv().getImportedGeomScene().getDrawProps();
         try {
-            click(button("Show Materials"));
-            click(button("Show Object Outlines for Imported Geometry"));
-            click(button("Use Smooth Lighting"));
-            click(button("Use Wireframe Rendering for Imported Geometry"));
+            click(TestApp.viewButton("Show Materials"));
+            click(TestApp.viewButton("Show Object Outlines for Imported Geometry"));
+            click(TestApp.viewButton("Use Smooth Lighting"));
+            click(TestApp.viewButton("Use Wireframe Rendering for Imported Geometry"));
             assertFalse(props.showMaterials());
             assertFalse(props.drawOutlines());
             assertFalse(props.useSmoothLighting());
@@ -198,10 +198,10 @@ class ViewJobsTest {
             assertTrue(MerlinApp.loadAppPreferences().getBoolean(MerlinPrefs.DrawWireframeProp3d), "read at the next start");
         }
         finally {
-            click(button("Use Solid Rendering for Imported Geometry"));
-            if (!props.showMaterials()) click(button("Show Materials"));
-            if (!props.drawOutlines()) click(button("Show Object Outlines for Imported Geometry"));
-            if (!props.useSmoothLighting()) click(button("Use Smooth Lighting"));
+            click(TestApp.viewButton("Use Solid Rendering for Imported Geometry"));
+            if (!props.showMaterials()) click(TestApp.viewButton("Show Materials"));
+            if (!props.drawOutlines()) click(TestApp.viewButton("Show Object Outlines for Imported Geometry"));
+            if (!props.useSmoothLighting()) click(TestApp.viewButton("Use Smooth Lighting"));
             if (data.displayFilter.isFilteringAllOf(EgressAgent.class)) click(menuItem("Show Occupants"));
             click(menuItem("Color Rooms", "Default"));
             click(menuItem("Color Scheme", "Default"));
@@ -392,7 +392,7 @@ class ViewJobsTest {
             assertEquals(1.0, view.get(Camera.PROP_PTZ_ORIENT).x, 1e-9, "pan axis");
 
             File input = tmp.resolve("cams.txt").toFile();
-            answerChooser(input);
+            TestApp.answerChooser(input, null);
             TestApp.fire(WriteMesh.UI_HOOK);
             List<String> lines = Files.readAllLines(input.toPath());
             String line = lines.get(lines.indexOf("[cameras]") + 1);
@@ -454,45 +454,6 @@ class ViewJobsTest {
             maxY = Math.max(maxY, sc.y);
         }
         return maxX - minX > 0.5 * mv().getMainView().getWidth() || maxY - minY > 0.5 * mv().getMainView().getHeight();
-    }
-
-    private static AbstractButton button(String tooltip) {
-        AbstractButton b = TestApp.onEdt(() -> TestApp.find(mv().getMainPanel(), AbstractButton.class, x -> {
-            Action a = x.getAction();
-            return a != null && tooltip.equals(a.getValue(Action.SHORT_DESCRIPTION)) || tooltip.equals(x.getToolTipText());
-        }));
-        assertNotNull(b, tooltip);
-        return b;
-    }
-
-    /** Answers the next file chooser with the file (a chooser can take a while to come up on a loaded machine). */
-    private static void answerChooser(File file) {
-        Thread t = new Thread(() -> {
-            java.util.concurrent.atomic.AtomicReference<javax.swing.JFileChooser> found = new java.util.concurrent.atomic.AtomicReference<>();
-            long end = System.currentTimeMillis() + 90000;
-            while (found.get() == null && System.currentTimeMillis() < end) {
-                TestApp.onEdt(() -> {
-                    for (java.awt.Window w : java.awt.Window.getWindows())
-                        if (w.isShowing() && !(w instanceof merlin.gui.ActivationDlg)) {
-                            javax.swing.JFileChooser fc = TestApp.find(w, javax.swing.JFileChooser.class, x -> true);
-                            if (fc != null)
-                                found.set(fc);
-                        }
-                });
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-            if (found.get() != null)
-                TestApp.onEdt(() -> {
-                    found.get().setSelectedFile(file);
-                    found.get().approveSelection();
-                });
-        });
-        t.setDaemon(true);
-        t.start();
     }
 
     /** A showing section of the property panel above the view, by its class name. */
@@ -559,21 +520,21 @@ class ViewJobsTest {
     }
 
     private static void perspective() {
-        AbstractButton b = button("Switch to the Perspective View");
+        AbstractButton b = TestApp.viewButton("Switch to the Perspective View");
         if (!b.isSelected())
             click(b);
         TestApp.fire(mv().getResetViewOp());
     }
 
     private static void topView() {
-        AbstractButton b = button("Switch to the Top View");
+        AbstractButton b = TestApp.viewButton("Switch to the Top View");
         if (!b.isSelected())
             click(b);
         TestApp.fire(mv().getResetViewOp());
     }
 
     private static void tool(String tooltip) {
-        AbstractButton b = button(tooltip);
+        AbstractButton b = TestApp.viewButton(tooltip);
         if (!b.isSelected())
             click(b);
         assertTrue(b.isSelected(), tooltip);
