@@ -43,6 +43,7 @@ import merlin.actions.NewGroup;
 import merlin.actions.NewProfile;
 import merlin.actions.RenameAction;
 import merlin.actions.SelectByColor;
+import merlin.actions.SelectByMaterial;
 import merlin.actions.SelectChildren;
 import merlin.actions.SelectConflictingComps;
 import merlin.actions.SelectConnectedComps;
@@ -74,9 +75,11 @@ import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressDoorDir;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.EgressStair;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.material.Material;
 import merlin.geom.Geometry;
 import merlin.gui.DistributionEditor;
 import merlin.gui.FindDlg;
@@ -86,7 +89,11 @@ import merlin.treeview.Model;
 import merlin.treeview.TreeView;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.Quad;
 import thunderheadeng.gui.IDnDTreeModel;
+import thunderheadeng.scene3d.geom.DisplayGeom;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.MatAttrs;
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitDouble;
@@ -816,5 +823,62 @@ class EditingJobsTest {
         select(g[0]);
         TestApp.fire(SelectByColor.UI_HOOK);
         assertEquals(Set.of(g[0], g[2]), selected(d));
+    }
+
+    @Test
+    void q3SelectConflictingComponentsOfOverlappingDoors() {
+        MerlinData d = model(false);
+        EgressDoor door0 = door(d, "Door00");
+        door(d, 5, 2.9, 0);
+        EgressDoor door2 = door(d, "Door02");
+        assertFalse(door2.getConflicts().isEmpty());
+        select(door2);
+        assertTrue(SelectConflictingComps.UI_HOOK.isEnabled());
+        TestApp.fire(SelectConflictingComps.UI_HOOK);
+        assertEquals(Set.of(door0), selected(d));
+        // an overlap is a warning of each door
+        select();
+        TestApp.fire(SelectInvalidObjs.MODERATE_HOOK);
+        assertEquals(Set.of(door0, door2), selected(d));
+    }
+
+    @Test
+    void q3SelectWarningsFindsAOneWayExit() {
+        MerlinData d = model(false);
+        EgressDoor exit = door(d, "Door01");
+        select();
+        assertFalse(SelectInvalidObjs.MODERATE_HOOK.isEnabled());
+        write(dd -> exit.setDirection(EgressDoorDir.EAST));
+        select(exit);
+        assertTrue(SelectInvalidObjs.MODERATE_HOOK.isEnabled());
+        select();
+        assertTrue(SelectInvalidObjs.MODERATE_HOOK.isEnabled());
+        TestApp.fire(SelectInvalidObjs.MODERATE_HOOK);
+        assertEquals(Set.of(exit), selected(d));
+    }
+
+    @Test
+    void q4SelectImportedGeometryByMaterial() {
+        MerlinData d = TestApp.fresh();
+        Material concrete = new Material("Concrete", new MatAttrs(Color.GRAY, null, 0));
+        Material tile = new Material("Tile", new MatAttrs(Color.WHITE, null, 0));
+        ImportedGeom[] g = new ImportedGeom[3];
+        write(dd -> {
+            dd.materials.addAll(Arrays.asList(concrete, tile));
+            Material[] mats = { concrete, tile, concrete };
+            for (int i = 0; i < 3; i++) {
+                Quad q = new Quad(new Point3d(2 * i, 0, 0), new Point3d(2 * i + 1, 0, 0), new Point3d(2 * i + 1, 1, 0),
+                        new Point3d(2 * i, 1, 0));
+                g[i] = new ImportedGeom("quad" + i, new DisplayGeom(q, new IPrimProps.Face(Color.BLACK, mats[i], 0)));
+            }
+            AddObject.add(dd, dd.sceneGeom, 0, g);
+        });
+        select(g[0]);
+        String[] msg = new String[1];
+        Thread t = answerMessage(JOptionPane.INFORMATION_MESSAGE, msg);
+        TestApp.fire(SelectByMaterial.UI_HOOK);
+        join(t);
+        assertEquals(Set.of(g[0], g[2]), selected(d));
+        assertEquals("2 objects selected.", msg[0]);
     }
 }
