@@ -78,7 +78,7 @@ public class ResumeInferno extends AMerlinOp {
         final RunSimDlg dlg = new RunSimDlg(frameParent);
         final File fileFinisheesnapshot=fileSnapshot;
         final String filename2=filename;
-        dlg.doModeless();
+        dataApp.ui(() -> dlg.doModeless());
 
         // start the simulation in a new thread
         new Thread(new Runnable() {

@@ -83,7 +83,7 @@ public class RunInferno extends AMerlinOp
 		Runnable onSaved = new Runnable()
 		{
 			@Override public void run() {
-				dlg.doModeless();
+				data.ui(() -> dlg.doModeless());
 			}
 		};
 		final InfernoData inferno;

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Scrollable;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -122,14 +123,13 @@ public class ScrollingConsole extends JScrollPane {
 
     public void addLine(AttributeSet attr, String line) {
         Document doc = d_textPane.getDocument();
-        if (!line.endsWith(nl))
-            line += nl;
+        String text = line.endsWith(nl) ? line : line + nl;
 
-        try {
-            doc.insertString(doc.getLength(), line, attr);
+        SwingUtilities.invokeLater(() -> { try {
+            doc.insertString(doc.getLength(), text, attr);
         } catch (BadLocationException ex) {
             ex.printStackTrace();
-        }
+        } });
     }
     
     public void addLine(String line) {
