@@ -30,11 +30,9 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.TextAction;
-import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.NonSI;
@@ -54,10 +52,7 @@ import merlin.actions.Undo;
 import merlin.actions.geomops.MergeGeom;
 import merlin.actions.geomops.SeparateGeom;
 import merlin.builders.CorridorBuilder;
-import merlin.builders.DoorBuilder;
-import merlin.builders.RectBuilder;
 import merlin.builders.StairBuilder;
-import merlin.builders.WorkingPlane;
 import merlin.data.Composite;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
@@ -83,7 +78,6 @@ import merlin.mv.ModelView;
 import merlin.mv.gui.HandleManipPanel;
 import merlin.mv.gui.MirrorPanel;
 import merlin.mv.gui.RotatePanel;
-import merlin.mv.gui.SelectionEditorPanel;
 import merlin.mv.gui.TranslatePanel;
 import merlin.unitsystem.SIUS;
 
@@ -95,7 +89,6 @@ import thunderheadeng.gui.guiFormattedFld;
 import thunderheadeng.gui.tool.Tool;
 import thunderheadeng.gui.tool.ToolManager;
 import thunderheadeng.units.UnitDouble;
-import thunderheadeng.units.UnitPoint3D;
 
 /** Geometry editing jobs G15-G25: handles, copy/move, rotate, mirror, set Z, merge, separate, close gaps, one-way doors, elevators, component properties. */
 class GeomEditJobsTest {
@@ -105,10 +98,10 @@ class GeomEditJobsTest {
     @Test
     void mergeTwoTouchingRoomsKeepsTheirDoors() {
         MerlinData d = TestApp.fresh();
-        EgressRoom a = rect(d, 0, 0, 4, 4, 0);
-        EgressRoom b = rect(d, 4, 0, 8, 4, 0);
-        EgressDoor inner = door(d, 4, 2, 0);
-        EgressDoor exit = door(d, 0, 2, 0);
+        EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
+        EgressRoom b = Build.room(d, 4, 0, 8, 4, 0);
+        EgressDoor inner = Build.door(d, 4, 2, 0);
+        EgressDoor exit = Build.door(d, 0, 2, 0);
         select(d, a, b);
         TestApp.fire(MergeGeom.UI_HOOK);
         List<EgressRoom> rooms = rooms(d);
@@ -125,8 +118,8 @@ class GeomEditJobsTest {
     @Test
     void mergeRefusesRoomsThatDoNotTouch() {
         MerlinData d = TestApp.fresh();
-        EgressRoom a = rect(d, 0, 0, 4, 4, 0);
-        EgressRoom b = rect(d, 6, 0, 10, 4, 0);
+        EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
+        EgressRoom b = Build.room(d, 6, 0, 10, 4, 0);
         select(d, a, b);
         TestApp.fire(MergeGeom.UI_HOOK);
         List<EgressRoom> rooms = rooms(d);
@@ -139,8 +132,8 @@ class GeomEditJobsTest {
     @Test
     void separateSplitsARoomWithTwoDisjointParts() {
         MerlinData d = TestApp.fresh();
-        EgressRoom a = rect(d, 0, 0, 4, 4, 0);
-        EgressRoom b = rect(d, 6, 0, 10, 4, 0);
+        EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
+        EgressRoom b = Build.room(d, 6, 0, 10, 4, 0);
         TestApp.run(new AMerlinOp() {
             @Override
             public void run(MerlinApp app, MerlinData data) {
@@ -169,9 +162,9 @@ class GeomEditJobsTest {
     @Test
     void handlePanelTypedCoordinatesCommitAVertexMove() {
         MerlinData d = TestApp.fresh();
-        EgressRoom a = rect(d, 0, 0, 4, 4, 0);
+        EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
         select(d, a);
-        sep(); // the Select/Edit tool
+        Build.sep(); // the Select/Edit tool
         ModelView mv = TestApp.get().getModelView();
         TestApp.onEdt(() -> {
             Point3d at = mv.getMainView().worldToScreen(new Point3d(4, 4, 0));
@@ -195,9 +188,9 @@ class GeomEditJobsTest {
     @Test
     void handleDraggedWithTheMouseMovesARoomVertex() {
         MerlinData d = TestApp.fresh();
-        EgressRoom a = rect(d, 0, 0, 4, 4, 0);
+        EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
         select(d, a);
-        sep(); // the Select/Edit tool
+        Build.sep(); // the Select/Edit tool
         ModelView mv = TestApp.get().getModelView();
         TestApp.onEdt(() -> {
             Point3d from = mv.getMainView().worldToScreen(new Point3d(4, 4, 0));
@@ -215,7 +208,7 @@ class GeomEditJobsTest {
     @Test
     void copyMoveToolMakesCopiesAlongTheMoveVector() {
         MerlinData d = TestApp.fresh();
-        EgressRoom a = rect(d, 0, 0, 2, 2, 0);
+        EgressRoom a = Build.room(d, 0, 0, 2, 2, 0);
         select(d, a);
         TranslatePanel pnl = startTool("Copy/Move Objects", TranslatePanel.class);
         TestApp.onEdt(() -> {
@@ -236,7 +229,7 @@ class GeomEditJobsTest {
     @Test
     void rotateToolTurnsTheSelectionAboutTheBase() {
         MerlinData d = TestApp.fresh();
-        EgressRoom a = rect(d, 1, 0, 3, 1, 0);
+        EgressRoom a = Build.room(d, 1, 0, 3, 1, 0);
         select(d, a);
         RotatePanel pnl = startTool("Rotate Objects", RotatePanel.class);
         TestApp.onEdt(() -> {
@@ -261,7 +254,7 @@ class GeomEditJobsTest {
     @Test
     void mirrorToolCopiesTheSelectionAcrossThePlane() {
         MerlinData d = TestApp.fresh();
-        EgressRoom a = rect(d, 1, 0, 3, 1, 0);
+        EgressRoom a = Build.room(d, 1, 0, 3, 1, 0);
         select(d, a);
         MirrorPanel pnl = startTool("Mirror Objects", MirrorPanel.class);
         TestApp.onEdt(() -> {
@@ -284,7 +277,7 @@ class GeomEditJobsTest {
     @Test
     void setZMovesObjectsAbsoluteThenRelative() {
         MerlinData d = TestApp.fresh();
-        EgressRoom a = rect(d, 0, 0, 2, 2, 0);
+        EgressRoom a = Build.room(d, 0, 0, 2, 2, 0);
         select(d, a);
         setZ(2, true);
         assertEquals(2, rooms(d).get(0).getBounds().getMinZ(), 1e-6);
@@ -310,9 +303,9 @@ class GeomEditJobsTest {
     @Test
     void closeGapsSplitsARoomAcrossANarrowNeck() {
         MerlinData d = TestApp.fresh();
-        EgressRoom a = rect(d, 0, 0, 4, 4, 0);
-        EgressRoom neck = rect(d, 4, 1.95, 5, 2.05, 0);
-        EgressRoom b = rect(d, 5, 0, 9, 4, 0);
+        EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
+        EgressRoom neck = Build.room(d, 4, 1.95, 5, 2.05, 0);
+        EgressRoom b = Build.room(d, 5, 0, 9, 4, 0);
         select(d, a, neck, b);
         TestApp.fire(MergeGeom.UI_HOOK);
         assertEquals(1, rooms(d).size());
@@ -330,9 +323,9 @@ class GeomEditJobsTest {
     @Test
     void makeDoorsOnewaySetsTheDirectionOfDoorsLeavingTheSelection() {
         MerlinData d = TestApp.fresh();
-        EgressRoom a = rect(d, 0, 0, 4, 4, 0);
-        rect(d, 4, 0, 8, 4, 0);
-        EgressDoor inner = door(d, 4, 2, 0);
+        EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
+        Build.room(d, 4, 0, 8, 4, 0);
+        EgressDoor inner = Build.door(d, 4, 2, 0);
         select(d, a);
         answer("Make Doors Oneway", dlg -> TestApp.click(dlg, "OK"));
         TestApp.fire(MakeDoorsOneway.UI_HOOK);
@@ -344,9 +337,9 @@ class GeomEditJobsTest {
     @Test
     void makeDoorsOnewayRefusesASelectionWithoutDoorsToTheOutside() {
         MerlinData d = TestApp.fresh();
-        EgressRoom a = rect(d, 0, 0, 4, 4, 0);
-        EgressRoom b = rect(d, 4, 0, 8, 4, 0);
-        EgressDoor inner = door(d, 4, 2, 0);
+        EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
+        EgressRoom b = Build.room(d, 4, 0, 8, 4, 0);
+        EgressDoor inner = Build.door(d, 4, 2, 0);
         select(d, a, b);
         AtomicReference<String> told = new AtomicReference<>();
         TestApp.answer(JDialog.class, dlg -> {
@@ -363,11 +356,11 @@ class GeomEditJobsTest {
     @Test
     void createElevatorThroughTwoFloors() {
         MerlinData d = TestApp.fresh();
-        rect(d, 0, 0, 10, 4, 0);
-        EgressRoom base = rect(d, 10, 0, 12, 2, 0);
-        door(d, 10, 1, 0);
+        Build.room(d, 0, 0, 10, 4, 0);
+        EgressRoom base = Build.room(d, 10, 0, 12, 2, 0);
+        Build.door(d, 10, 1, 0);
         addFloor(d, 3);
-        rect(d, 0, 0, 10, 4, 3);
+        Build.room(d, 0, 0, 10, 4, 3);
         select(d, base);
         TestApp.answer(NewElevatorDlg.class, dlg -> dlg.getButton(guiDialog.OK).doClick());
         TestApp.fire(CreateElevator.UI_HOOK);
@@ -380,7 +373,7 @@ class GeomEditJobsTest {
         assertFalse(rooms(d).contains(base));
 
         select(d, e);
-        Container sep = sep();
+        Container sep = Build.sep();
         TestApp.onEdt(() -> enter(field(sep, "Nominal Load:"), SIUS.newud(12, 9)));
         TestApp.sync();
         TestApp.onEdt(() -> enter(field(sep, "Open Delay:"), new UnitDouble(3, SI.SECOND)));
@@ -392,9 +385,9 @@ class GeomEditJobsTest {
     @Test
     void createElevatorRefusesOneFloorForTopAndBottom() {
         MerlinData d = TestApp.fresh();
-        rect(d, 0, 0, 10, 4, 0);
-        EgressRoom base = rect(d, 10, 0, 12, 2, 0);
-        door(d, 10, 1, 0);
+        Build.room(d, 0, 0, 10, 4, 0);
+        EgressRoom base = Build.room(d, 10, 0, 12, 2, 0);
+        Build.door(d, 10, 1, 0);
         Floor ground = TestApp.onEdt(() -> d.activeFloor());
         select(d, base);
         AtomicReference<String> refusal = new AtomicReference<>();
@@ -438,11 +431,11 @@ class GeomEditJobsTest {
     @Test
     void doorPropertiesThroughThePropertyPanel() {
         MerlinData d = TestApp.fresh();
-        rect(d, 0, 0, 4, 4, 0);
-        rect(d, 4, 0, 8, 4, 0);
-        EgressDoor dr = door(d, 4, 2, 0);
+        Build.room(d, 0, 0, 4, 4, 0);
+        Build.room(d, 4, 0, 8, 4, 0);
+        EgressDoor dr = Build.door(d, 4, 2, 0);
         select(d, dr);
-        Container sep = sep();
+        Container sep = Build.sep();
         TestApp.onEdt(() -> enter(field(sep, "Width:"), new UnitDouble(0.5, SI.METER)));
         TestApp.sync();
         assertEquals(0.5, dr.getWidth(), 1e-6);
@@ -472,10 +465,10 @@ class GeomEditJobsTest {
     @Test
     void doorOpenCloseTimesThroughThePropertyPanel() {
         MerlinData d = TestApp.fresh();
-        rect(d, 0, 0, 4, 4, 0);
-        EgressDoor dr = door(d, 4, 2, 0);
+        Build.room(d, 0, 0, 4, 4, 0);
+        EgressDoor dr = Build.door(d, 4, 2, 0);
         select(d, dr);
-        Container sep = sep();
+        Container sep = Build.sep();
         answer("Edit Door State", dlg -> {
             DefaultVarEditorPnl<?> p = TestApp.find(dlg, DefaultVarEditorPnl.class, c -> true);
             ((JComboBox<?>) field(p, "Initial Value:")).setSelectedItem(Boolean.FALSE);
@@ -498,9 +491,9 @@ class GeomEditJobsTest {
     @Test
     void roomSpeedModifierThroughThePropertyPanel() {
         MerlinData d = TestApp.fresh();
-        EgressRoom a = rect(d, 0, 0, 4, 4, 0);
+        EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
         select(d, a);
-        Container sep = sep();
+        Container sep = Build.sep();
         answer("Edit Speed Modifier", dlg -> {
             DefaultVarEditorPnl<?> p = TestApp.find(dlg, DefaultVarEditorPnl.class, c -> true);
             type(field(p, "Initial Value:"), new UnitDouble(0.5, Unit.ONE));
@@ -517,11 +510,11 @@ class GeomEditJobsTest {
     @Test
     void stairPropertiesThroughThePropertyPanel() {
         MerlinData d = TestApp.fresh();
-        rect(d, 0, 0, 4, 4, 0);
-        rect(d, 8, 0, 12, 4, 2);
+        Build.room(d, 0, 0, 4, 4, 0);
+        Build.room(d, 8, 0, 12, 4, 2);
         EgressStair st = stair(d, new Point3d(4, 1, 0), new Point3d(8, 1, 2));
         select(d, st);
-        Container sep = sep();
+        Container sep = Build.sep();
         TestApp.onEdt(() -> enter(field(sep, "Width:"), new UnitDouble(1.5, SI.METER)));
         TestApp.sync();
         assertEquals(1.5, st.getWidth().getValue(SI.METER), 1e-6);
@@ -543,39 +536,6 @@ class GeomEditJobsTest {
     }
 
     // ---- helpers
-
-    private static EgressRoom rect(MerlinData d, double x1, double y1, double x2, double y2, double z) {
-        List<EgressRoom> before = rooms(d);
-        TestApp.onEdt(() -> {
-            RectBuilder b = new RectBuilder(d, null, new WorkingPlane(d));
-            b.setZLoc(new UnitDouble(z, SI.METER));
-            b.setP1(new Point2d(x1, y1), true);
-            b.setP2(new Point2d(x2, y2), true);
-            b.complete(null);
-        });
-        TestApp.sync();
-        List<EgressRoom> after = rooms(d);
-        after.removeAll(before);
-        assertEquals(1, after.size(), "one new room");
-        return after.get(0);
-    }
-
-    private static EgressDoor door(MerlinData d, double x, double y, double z) {
-        List<EgressDoor> before = doors(d);
-        TestApp.onEdt(() -> {
-            DoorBuilder b = new DoorBuilder(d);
-            b.setP1(new UnitPoint3D(x, y, z, SI.METER));
-            assertTrue(b.isValidDoor(), "a door fits at " + x + "," + y);
-            b.addDoor(null);
-        });
-        TestApp.sync();
-        List<EgressDoor> after = doors(d);
-        after.removeAll(before);
-        assertEquals(1, after.size(), "one new door");
-        return after.get(0);
-    }
-
-
 
     /** A stair between the edges at p1 and p2, as the two-point stair tool builds it. */
     private static EgressStair stair(MerlinData d, Point3d p1, Point3d p2) {
@@ -667,20 +627,6 @@ class GeomEditJobsTest {
         for (KeyListener l : f.getKeyListeners()) l.keyReleased(k);
     }
 
-
-    /** The property panel (the selection editor) as shown for the current selection. */
-    private static Container sep() {
-        ModelView mv = TestApp.get().getModelView();
-        TestApp.onEdt(() -> {
-            JToggleButton sel = TestApp.find(TestApp.get().getMainFrame(), JToggleButton.class, b -> b.isShowing()
-                    && b.getAction() != null && "Select/Edit Objects".equals(b.getAction().getValue(Action.SHORT_DESCRIPTION)));
-            if (!sel.isSelected()) sel.doClick();
-        });
-        TestApp.sync();
-        Container p = TestApp.onEdt(() -> TestApp.find(mv.getToolPropsPanel(), SelectionEditorPanel.class, c -> true));
-        assertNotNull(p, "the selection editor");
-        return p;
-    }
 
     /** Answers the next dialog with the given title, on another thread (as TestApp.answer). */
     private static void answer(String title, Consumer<guiDialog> answer) {

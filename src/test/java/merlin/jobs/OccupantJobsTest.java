@@ -30,17 +30,14 @@ import org.junit.jupiter.api.Test;
 import merlin.MerlinApp;
 import merlin.actions.CreateElevator;
 import merlin.actions.NewFloor;
-import merlin.builders.DoorBuilder;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.scripting.GotoElevators;
 import merlin.gui.ExitChooser;
 import merlin.gui.NewElevatorDlg;
-import merlin.mv.gui.SelectionEditorPanel;
 import merlin.mv.tools.behaviors.GotoElevatorsTool;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.units.UnitDouble;
-import thunderheadeng.units.UnitPoint3D;
 import merlin.TestApp;
 import merlin.actions.AMerlinOp;
 import merlin.actions.AddOccupants;
@@ -80,7 +77,6 @@ import merlin.mv.gui.behaviors.NewWaitActionPnl;
 
 import merlin.gui.MerlinUDF;
 import thunderheadeng.gui.guiIntField;
-import thunderheadeng.gui.guiRadioButton;
 import org.jscience.physics.units.Unit;
 import thunderheadeng.gui.tool.Tool;
 import org.jscience.physics.units.SI;
@@ -378,15 +374,15 @@ class OccupantJobsTest {
     @Test
     void o8ExitChoiceAndGotoElevatorsThroughTheToolOnAnElevatorOfCreateElevator() {
         MerlinData data = TestApp.fresh();
-        roomAt(data, 0, 0, 10, 4, 0);
-        EgressDoor west = door(data, 0, 2, 0);
-        EgressDoor south = door(data, 5, 0, 0);
+        Build.room(data, 0, 0, 10, 4, 0);
+        EgressDoor west = Build.door(data, 0, 2, 0);
+        EgressDoor south = Build.door(data, 5, 0, 0);
         Elevator elev = elevator(data);
         assertTrue(west.isExit() && south.isExit());
         topView();
         Behavior b = newBehavior("Lift");
         // Exits: the chooser in the property panel, "Choose" with only the south door
-        JEditorPane link = TestApp.onEdt(() -> TestApp.find(TestApp.find(sep(), ExitChooser.class, c -> true), JEditorPane.class, x -> true));
+        JEditorPane link = TestApp.onEdt(() -> TestApp.find(TestApp.find(Build.sep(), ExitChooser.class, c -> true), JEditorPane.class, x -> true));
         answerTitled("Exits", w -> {
             TestApp.click(w, "Choose");
             JTable t = TestApp.find(w, JTable.class, x -> true);
@@ -564,8 +560,8 @@ class OccupantJobsTest {
 
     /** An elevator through two floors, made by Model > Create Elevator on a small room beside the room 0,0-10,4 of the ground. */
     private static Elevator elevator(MerlinData data) {
-        EgressRoom base = roomAt(data, 10, 0, 12, 2, 0);
-        door(data, 10, 1, 0);
+        EgressRoom base = Build.room(data, 10, 0, 12, 2, 0);
+        Build.door(data, 10, 1, 0);
         TestApp.run(new AMerlinOp() {
             @Override
             public void run(MerlinApp app, MerlinData d) {
@@ -577,55 +573,13 @@ class OccupantJobsTest {
                 }
             }
         });
-        roomAt(data, 0, 0, 10, 4, 3);
+        Build.room(data, 0, 0, 10, 4, 3);
         select(data, base);
         TestApp.answer(NewElevatorDlg.class, dlg -> dlg.getButton(guiDialog.OK).doClick());
         TestApp.fire(CreateElevator.UI_HOOK);
         List<Elevator> elevs = TestApp.onEdt(() -> new ArrayList<>(data.elevators.getDeepMembers(Elevator.class)));
         assertEquals(1, elevs.size());
         return elevs.get(0);
-    }
-
-    private static EgressRoom roomAt(MerlinData data, double x1, double y1, double x2, double y2, double z) {
-        List<EgressRoom> before = new ArrayList<>(data.floors.getDeepMembers(EgressRoom.class));
-        TestApp.onEdt(() -> {
-            RectBuilder rb = new RectBuilder(data, null, new WorkingPlane(data));
-            rb.setZLoc(new UnitDouble(z, SI.METER));
-            rb.setP1(new Point2d(x1, y1), true);
-            rb.setP2(new Point2d(x2, y2), true);
-            rb.complete(null);
-        });
-        TestApp.sync();
-        List<EgressRoom> after = new ArrayList<>(data.floors.getDeepMembers(EgressRoom.class));
-        after.removeAll(before);
-        assertEquals(1, after.size());
-        return after.get(0);
-    }
-
-    private static EgressDoor door(MerlinData data, double x, double y, double z) {
-        List<EgressDoor> before = new ArrayList<>(data.floors.getDeepMembers(EgressDoor.class));
-        TestApp.onEdt(() -> {
-            DoorBuilder b = new DoorBuilder(data);
-            b.setP1(new UnitPoint3D(x, y, z, SI.METER));
-            assertTrue(b.isValidDoor(), "a door fits at " + x + "," + y);
-            b.addDoor(null);
-        });
-        TestApp.sync();
-        List<EgressDoor> after = new ArrayList<>(data.floors.getDeepMembers(EgressDoor.class));
-        after.removeAll(before);
-        assertEquals(1, after.size());
-        return after.get(0);
-    }
-
-    /** The property panel for the selection, through the Select/Edit tool. */
-    private static java.awt.Container sep() {
-        TestApp.onEdt(() -> {
-            javax.swing.JToggleButton sel = TestApp.find(TestApp.get().getMainFrame(), javax.swing.JToggleButton.class, b -> b.isShowing()
-                    && b.getAction() != null && "Select/Edit Objects".equals(b.getAction().getValue(Action.SHORT_DESCRIPTION)));
-            if (!sel.isSelected()) sel.doClick();
-        });
-        TestApp.sync();
-        return TestApp.onEdt(() -> TestApp.find(mv().getToolPropsPanel(), SelectionEditorPanel.class, c -> true));
     }
 
     private static ModelView mv() {

@@ -1,0 +1,78 @@
+package merlin.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.Action;
+import javax.swing.JToggleButton;
+import javax.vecmath.Point2d;
+
+import org.jscience.physics.units.SI;
+
+import merlin.TestApp;
+import merlin.builders.DoorBuilder;
+import merlin.builders.RectBuilder;
+import merlin.builders.WorkingPlane;
+import merlin.data.MerlinData;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.mv.gui.SelectionEditorPanel;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitPoint3D;
+
+/** Model pieces made with the program's own builders, and the property panel, for the job tests. */
+final class Build {
+    private Build() {
+    }
+
+    /** A rectangular room at height z, drawn with the rectangle builder the room tool uses. */
+    static EgressRoom room(MerlinData d, double x1, double y1, double x2, double y2, double z) {
+        List<EgressRoom> before = new ArrayList<>(d.floors.getDeepMembers(EgressRoom.class));
+        TestApp.onEdt(() -> {
+            RectBuilder b = new RectBuilder(d, null, new WorkingPlane(d));
+            b.setZLoc(new UnitDouble(z, SI.METER));
+            b.setP1(new Point2d(x1, y1), true);
+            b.setP2(new Point2d(x2, y2), true);
+            b.complete(null);
+        });
+        TestApp.sync();
+        List<EgressRoom> after = new ArrayList<>(d.floors.getDeepMembers(EgressRoom.class));
+        after.removeAll(before);
+        assertEquals(1, after.size(), "one new room");
+        return after.get(0);
+    }
+
+    /** A door at the point, placed with the door builder the door tool uses. */
+    static EgressDoor door(MerlinData d, double x, double y, double z) {
+        List<EgressDoor> before = new ArrayList<>(d.floors.getDeepMembers(EgressDoor.class));
+        TestApp.onEdt(() -> {
+            DoorBuilder b = new DoorBuilder(d);
+            b.setP1(new UnitPoint3D(x, y, z, SI.METER));
+            assertTrue(b.isValidDoor(), "a door fits at " + x + "," + y);
+            b.addDoor(null);
+        });
+        TestApp.sync();
+        List<EgressDoor> after = new ArrayList<>(d.floors.getDeepMembers(EgressDoor.class));
+        after.removeAll(before);
+        assertEquals(1, after.size(), "one new door");
+        return after.get(0);
+    }
+
+    /** The property panel (the selection editor) as shown for the current selection, through the Select/Edit tool. */
+    static Container sep() {
+        TestApp.onEdt(() -> {
+            JToggleButton sel = TestApp.find(TestApp.get().getMainFrame(), JToggleButton.class, b -> b.isShowing()
+                    && b.getAction() != null && "Select/Edit Objects".equals(b.getAction().getValue(Action.SHORT_DESCRIPTION)));
+            if (!sel.isSelected()) sel.doClick();
+        });
+        TestApp.sync();
+        Container p = TestApp.onEdt(() -> TestApp.find(TestApp.get().getModelView().getToolPropsPanel(), SelectionEditorPanel.class, c -> true));
+        assertNotNull(p, "the selection editor");
+        return p;
+    }
+}
