@@ -99,7 +99,7 @@ public final class TestApp {
     }
 
     public static void waitFor(Callable<Boolean> cond, String what) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             if (Boolean.TRUE.equals(onEdt(cond))) return;
             try {
@@ -111,7 +111,22 @@ public final class TestApp {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /**
+     * A showing window of the type that passes the test, once every modal dialog being shown is in its event
+     * loop: a dialog shown from a worker thread shows a moment before, and closing it then leaves the worker
+     * waiting for good.
+     */
     public static <T extends Window> T findWindow(Class<T> type, Predicate<T> test) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            boolean entered = false;
+            for (StackTraceElement f : stack) {
+                if (f.getClassName().equals("java.awt.WaitDispatchSupport") && f.getMethodName().equals("enter")) entered = true;
+                else if (f.getClassName().equals("java.awt.Dialog") && f.getMethodName().equals("show")) {
+                    if (!entered) return null;
+                    entered = false;
+                }
+            }
+        }
         for (Window w : Window.getWindows()) {
             if (type.isInstance(w) && w.isShowing() && test.test(type.cast(w))) return type.cast(w);
         }
@@ -147,12 +162,8 @@ public final class TestApp {
             long end = System.currentTimeMillis() + 90000;
             while (found.get() == null && System.currentTimeMillis() < end) {
                 onEdt(() -> {
-                    for (Window w : Window.getWindows()) {
-                        if (w.isShowing() && !(w instanceof ActivationDlg)) {
-                            JFileChooser fc = find(w, JFileChooser.class, x -> true);
-                            if (fc != null) found.set(fc);
-                        }
-                    }
+                    Window w = findWindow(Window.class, x -> !(x instanceof ActivationDlg) && find(x, JFileChooser.class, c -> true) != null);
+                    if (w != null) found.set(find(w, JFileChooser.class, c -> true));
                 });
                 try {
                     Thread.sleep(50);

@@ -257,16 +257,8 @@ class EditingJobsTest {
     private static Thread answerMessage(int messageType, String[] msg) {
         Thread t = new Thread(() -> {
             JDialog[] found = new JDialog[1];
-            TestApp.waitFor(() -> {
-                for (java.awt.Window w : java.awt.Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing()
-                            && TestApp.find((JDialog) w, JOptionPane.class, p -> p.getMessageType() == messageType) != null) {
-                        found[0] = (JDialog) w;
-                        return true;
-                    }
-                }
-                return false;
-            }, "a message");
+            TestApp.waitFor(() -> (found[0] = TestApp.findWindow(JDialog.class,
+                    w -> TestApp.find(w, JOptionPane.class, p -> p.getMessageType() == messageType) != null)) != null, "a message");
             TestApp.onEdt(() -> {
                 msg[0] = paneMessage(found[0]);
                 TestApp.choose(found[0], JOptionPane.OK_OPTION);

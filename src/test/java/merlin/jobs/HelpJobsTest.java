@@ -85,6 +85,7 @@ class HelpJobsTest {
     void licenseShowsTheActivationDialogWhichNeverAuthorises() {
         TestApp.fresh();
         ActivationDlg startup = TestApp.findWindow(ActivationDlg.class, d -> true);
+        assertNotNull(startup, "the start-up licence check, which the answer below must not close");
         AtomicReference<String> text = new AtomicReference<>();
         Thread t = new Thread(() -> {
             TestApp.waitFor(() -> TestApp.findWindow(ActivationDlg.class, d -> d != startup) != null, "the licence dialog");

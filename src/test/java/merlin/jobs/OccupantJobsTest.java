@@ -544,14 +544,7 @@ class OccupantJobsTest {
         });
         Thread t = new Thread(() -> {
             Window[] found = new Window[1];
-            TestApp.waitFor(() -> {
-                for (Window w : Window.getWindows())
-                    if (w instanceof Dialog && w.isShowing() && !seen.contains(w) && title.equals(((Dialog) w).getTitle())) {
-                        found[0] = w;
-                        return true;
-                    }
-                return false;
-            }, title);
+            TestApp.waitFor(() -> (found[0] = TestApp.findWindow(Dialog.class, w -> !seen.contains(w) && title.equals(w.getTitle()))) != null, title);
             TestApp.onEdt(() -> answer.accept(found[0]));
         });
         t.setDaemon(true);

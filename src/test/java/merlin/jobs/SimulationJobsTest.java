@@ -578,12 +578,8 @@ public class SimulationJobsTest {
         Thread t = new Thread(() -> {
             AtomicReference<Window> found = new AtomicReference<>();
             TestApp.waitFor(() -> {
-                for (Window w : Window.getWindows())
-                    if (w.isShowing() && !(w instanceof merlin.gui.ActivationDlg) && which.test(w)) {
-                        found.set(w);
-                        return true;
-                    }
-                return false;
+                found.set(TestApp.findWindow(Window.class, w -> !(w instanceof merlin.gui.ActivationDlg) && which.test(w)));
+                return found.get() != null;
             }, "a dialog");
             TestApp.onEdt(() -> answer.accept(found.get()));
         });
