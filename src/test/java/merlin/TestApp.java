@@ -6,6 +6,8 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -69,11 +71,25 @@ public final class TestApp {
 
     /** Waits for the queued ops and the event queue. */
     public static void sync() {
+        CountDownLatch done = new CountDownLatch(1);
         UIHook.run(null, null, new AMerlinOp() {
             @Override
             public void run(MerlinApp app, MerlinData data) {
+                done.countDown();
             }
-        }, UIHook.WAIT_FOR_OP | UIHook.RETAIN_MODELESS_OPS | UIHook.SKIP_PROP_COMMIT | UIHook.BACKGROUND);
+        }, UIHook.RETAIN_MODELESS_OPS | UIHook.SKIP_PROP_COMMIT | UIHook.BACKGROUND);
+        try {
+            if (!done.await(3, TimeUnit.MINUTES)) {
+                StringBuilder sb = new StringBuilder("the program's queued work did not finish; its threads:");
+                Thread.getAllStackTraces().forEach((t, stack) -> {
+                    sb.append("\n\"").append(t.getName()).append("\" ").append(t.getState());
+                    for (int i = 0; i < Math.min(stack.length, 12); i++) sb.append("\n    at ").append(stack[i]);
+                });
+                throw new AssertionError(sb.toString());
+            }
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         onEdt(() -> { });
     }
 

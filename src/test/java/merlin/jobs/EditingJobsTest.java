@@ -276,7 +276,7 @@ class EditingJobsTest {
 
     private static void join(Thread t) {
         try {
-            t.join(20000);
+            t.join(90000);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }

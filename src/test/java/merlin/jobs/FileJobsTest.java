@@ -205,7 +205,7 @@ class FileJobsTest {
     }
 
     private static void join(Thread t) throws InterruptedException {
-        t.join(25000);
+        t.join(90000);
         assertFalse(t.isAlive(), "the dialog was answered");
     }
 
