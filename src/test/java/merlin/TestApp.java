@@ -80,7 +80,10 @@ public final class TestApp {
         }, UIHook.RETAIN_MODELESS_OPS | UIHook.SKIP_PROP_COMMIT | UIHook.BACKGROUND);
         try {
             if (!done.await(3, TimeUnit.MINUTES)) {
-                StringBuilder sb = new StringBuilder("the program's queued work did not finish; its threads:");
+                StringBuilder sb = new StringBuilder("the program's queued work did not finish; showing windows:");
+                for (Window w : Window.getWindows())
+                    if (w.isShowing()) sb.append(" [").append(w.getClass().getSimpleName()).append(' ').append(w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : "").append(']');
+                sb.append("; threads:");
                 Thread.getAllStackTraces().forEach((t, stack) -> {
                     sb.append("\n\"").append(t.getName()).append("\" ").append(t.getState());
                     for (int i = 0; i < Math.min(stack.length, 12); i++) sb.append("\n    at ").append(stack[i]);
