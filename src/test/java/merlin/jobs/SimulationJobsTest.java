@@ -501,8 +501,10 @@ public class SimulationJobsTest {
         return TestApp.onEdt(() -> TestApp.find(c, AbstractButton.class, b -> text.equals(b.getText())));
     }
 
+    /** The simulation time the dialog shows (0 before the first report). */
     private static double simTime(RunSimDlg dlg) {
-        return Double.parseDouble(fields(dlg).get(0).getText());
+        String text = fields(dlg).get(0).getText();
+        return text.isEmpty() ? 0 : Double.parseDouble(text);
     }
 
     private static String log(RunSimDlg dlg) {
