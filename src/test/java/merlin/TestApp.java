@@ -58,7 +58,7 @@ public final class TestApp {
     /** Runs an op the way the program does and waits for it. */
     public static void run(MerlinOp op) {
         get();
-        UIHook.run(null, "test", op, UIHook.WAIT_FOR_OP);
+        UIHook.run(null, "test", op, 0);
         sync();
     }
 
@@ -69,7 +69,11 @@ public final class TestApp {
         sync();
     }
 
-    /** Waits for the queued ops and the event queue. */
+    /**
+     * Waits for the queued ops and the event queue. It waits on a latch, not in UIHook's secondary loop: a
+     * loop entered from this thread runs nested on the event thread, and nested above a dialog the op shows,
+     * it would keep that dialog's show() from returning once answered.
+     */
     public static void sync() {
         CountDownLatch done = new CountDownLatch(1);
         UIHook.run(null, null, new AMerlinOp() {

@@ -528,6 +528,8 @@ class FileJobsTest {
             TestApp.waitFor(auto::isFile, "the autosave file");
             Thread.sleep(300);
             assertEquals(2, rooms(new MerlinIO().openModel(null, auto.getPath()).data).size());
+            // saved, so that no autosave waits behind the preferences dialog that the next op shows
+            TestApp.fire(Save.UI_HOOK);
             setPreferences(true, "10", false, true);
 
             // backup on open follows the preference: off, then on
