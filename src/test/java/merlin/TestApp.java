@@ -174,9 +174,19 @@ public final class TestApp {
         return t;
     }
 
+    /** Waits for an answer thread to end: its dialog was answered. */
+    public static void join(Thread t) {
+        try {
+            t.join(90000);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        if (t.isAlive()) throw new AssertionError("the dialog was answered");
+    }
+
     /**
      * Answers the next file chooser with the file (keeping the name it proposed, when asked), then
-     * waits for it to close: the program reuses one chooser, so the next answer can't find this one.
+     * waits for it to close, so that the next answer can't find this one.
      */
     public static Thread answerChooser(File file, AtomicReference<String> proposed) {
         Thread t = new Thread(() -> {

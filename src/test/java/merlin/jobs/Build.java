@@ -14,20 +14,67 @@ import javax.vecmath.Point2d;
 
 import org.jscience.physics.units.SI;
 
+import merlin.MerlinApp;
 import merlin.TestApp;
+import merlin.actions.AMerlinOp;
+import merlin.actions.CreateElevator;
+import merlin.actions.NewFloor;
 import merlin.builders.DoorBuilder;
 import merlin.builders.RectBuilder;
 import merlin.builders.WorkingPlane;
 import merlin.data.MerlinData;
+import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.gui.NewElevatorDlg;
 import merlin.mv.gui.SelectionEditorPanel;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
 /** Model pieces made with the program's own builders, and the property panel, for the job tests. */
 final class Build {
     private Build() {
+    }
+
+    /** Sets the selection, as a pick in the tree or the 3D view does. */
+    static void select(MerlinData d, Object... objs) {
+        TestApp.run(new AMerlinOp() {
+            @Override
+            public void run(MerlinApp app, MerlinData data) {
+                data.beginWrite();
+                try {
+                    data.selection.set(objs);
+                } finally {
+                    data.endWrite();
+                }
+            }
+        });
+    }
+
+    /** A new floor at height z, made as Model > New Floor makes it. */
+    static void floor(MerlinData d, double z) {
+        TestApp.run(new AMerlinOp() {
+            @Override
+            public void run(MerlinApp app, MerlinData data) {
+                data.beginWrite();
+                try {
+                    NewFloor.createFloor(data, new UnitDouble(z, SI.METER), true, true);
+                } finally {
+                    data.endWrite();
+                }
+            }
+        });
+    }
+
+    /** Model > Create Elevator on the room, with the dialog's defaults; the one elevator it made. */
+    static Elevator createElevator(MerlinData d, EgressRoom base) {
+        select(d, base);
+        TestApp.answer(NewElevatorDlg.class, dlg -> dlg.getButton(guiDialog.OK).doClick());
+        TestApp.fire(CreateElevator.UI_HOOK);
+        List<Elevator> elevs = TestApp.onEdt(() -> new ArrayList<>(d.elevators.getDeepMembers(Elevator.class)));
+        assertEquals(1, elevs.size());
+        return elevs.get(0);
     }
 
     /** A rectangular room at height z, drawn with the rectangle builder the room tool uses. */

@@ -274,15 +274,6 @@ class EditingJobsTest {
         return String.valueOf(pane.getMessage());
     }
 
-    private static void join(Thread t) {
-        try {
-            t.join(90000);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        assertFalse(t.isAlive(), "the dialog was not answered");
-    }
-
     // ---------------------------------------------------------------- E: editing
 
     @Test
@@ -308,7 +299,7 @@ class EditingJobsTest {
         select(r0);
         Thread t = answerPane(JOptionPane.YES_OPTION, null);
         TestApp.fire(Delete.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertFalse(d.floors.containsDeep(r0));
         assertFalse(d.agents.containsDeep(occ));
         TestApp.fire(Undo.UI_HOOK_UNDO);
@@ -344,7 +335,7 @@ class EditingJobsTest {
         select(r0);
         Thread t = answerPane(JOptionPane.YES_OPTION, null);
         TestApp.fire(Delete.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertFalse(d.floors.containsDeep(r0));
         assertFalse(d.agents.containsDeep(occ));
         assertFalse(d.agents.containsDeep(groupA));
@@ -357,8 +348,8 @@ class EditingJobsTest {
             TestApp.click(w, "OK");
         });
         TestApp.fire(Delete.UI_HOOK);
-        join(t);
-        join(t2);
+        TestApp.join(t);
+        TestApp.join(t2);
         assertFalse(d.floors.containsDeep(exit));
         assertTrue(leave.getExits().isEmpty(), leave.getExits().toString());
 
@@ -374,8 +365,8 @@ class EditingJobsTest {
             TestApp.click(w, "OK");
         });
         TestApp.fire(Delete.UI_HOOK);
-        join(t);
-        join(t2);
+        TestApp.join(t);
+        TestApp.join(t2);
         assertFalse(d.profiles.containsDeep(def));
         assertSame(adult, left.getProfile().getProfParent());
     }
@@ -389,7 +380,7 @@ class EditingJobsTest {
         String[] msg = new String[1];
         Thread t = answerMessage(JOptionPane.WARNING_MESSAGE, msg);
         TestApp.fire(Delete.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertTrue(msg[0].contains("at least one profile"), msg[0]);
         assertTrue(d.profiles.containsDeep(def) && d.profiles.containsDeep(adult));
 
@@ -397,7 +388,7 @@ class EditingJobsTest {
         select(r1);
         t = answerPane(JOptionPane.NO_OPTION, null);
         TestApp.fire(Delete.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertTrue(d.floors.containsDeep(r1));
     }
 
@@ -489,7 +480,7 @@ class EditingJobsTest {
         select(r0);
         Thread t = answerPane(JOptionPane.OK_OPTION, "Lobby");
         TestApp.fire(RenameAction.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertEquals("Lobby", r0.getName());
 
         OccProfile adult = named(d, OccProfile.class, "Adult");
@@ -498,8 +489,8 @@ class EditingJobsTest {
         String[] msg = new String[1];
         Thread t2 = answerMessage(JOptionPane.WARNING_MESSAGE, msg);
         TestApp.fire(RenameAction.UI_HOOK);
-        join(t);
-        join(t2);
+        TestApp.join(t);
+        TestApp.join(t2);
         assertEquals("Not all objects could be renamed.", msg[0]);
         assertEquals("Adult", adult.getName());
 
@@ -556,7 +547,7 @@ class EditingJobsTest {
             TestApp.click(w, "OK");
         });
         TestApp.fire(EditProps.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertSame(leave, occ.getBehavior());
     }
 
@@ -573,7 +564,7 @@ class EditingJobsTest {
             TestApp.click(w, "OK");
         });
         TestApp.fire(NewGroup.CONTEXT_HOOK);
-        join(t);
+        TestApp.join(t);
         Composite wing = grp(d, "West Wing");
         assertSame(ground, d.hierarchy.getParent(wing));
         assertEquals(Set.of(wing), selected(d));
@@ -596,7 +587,7 @@ class EditingJobsTest {
             TestApp.click(w, "OK");
         });
         TestApp.fire(ChangeGroupAction.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertSame(groupB, d.hierarchy.getParent(occ));
         assertEquals(2, groupB.getMembers().size());
 
@@ -650,7 +641,7 @@ class EditingJobsTest {
             TestApp.click(w, "OK");
         });
         TestApp.fire(NewFloor.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         TestApp.sync();
         Floor top = floor(d, 6);
         assertNotNull(top);
@@ -760,7 +751,7 @@ class EditingJobsTest {
             pane.setValue(JOptionPane.OK_OPTION);
         });
         TestApp.fire(SelectConnectedComps.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertTrue(selected(d).containsAll(Set.of(r0, r1)), selected(d).toString());
 
         select(door(d, "Door01"));
@@ -869,7 +860,7 @@ class EditingJobsTest {
         String[] msg = new String[1];
         Thread t = answerMessage(JOptionPane.INFORMATION_MESSAGE, msg);
         TestApp.fire(SelectByMaterial.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertEquals(Set.of(g[0], g[2]), selected(d));
         assertEquals("2 objects selected.", msg[0]);
     }

@@ -204,11 +204,6 @@ class FileJobsTest {
         });
     }
 
-    private static void join(Thread t) throws InterruptedException {
-        t.join(90000);
-        assertFalse(t.isAlive(), "the dialog was answered");
-    }
-
     /** Replaces the text of a field as typing does. */
     private static void type(JTextComponent field, String text) {
         field.selectAll();
@@ -348,7 +343,7 @@ class FileJobsTest {
         File f = new File(dir, "saved.pth");
         Thread t = chooseFile(f);
         TestApp.fire(SaveAs.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertTrue(f.isFile());
         assertEquals(f.getAbsolutePath(), data.filename);
         assertFalse(data.modified);
@@ -376,13 +371,13 @@ class FileJobsTest {
         AtomicReference<String> asked = new AtomicReference<>();
         Thread t = option(JOptionPane.CANCEL_OPTION, asked);
         TestApp.fire(New.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertEquals("Save changes to current model?", asked.get());
         assertEquals(1, rooms(data).size(), "Cancel keeps the model");
 
         t = option(JOptionPane.NO_OPTION, null);
         TestApp.fire(New.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertTrue(rooms(data).isEmpty());
         assertFalse(data.modified);
         assertNull(data.filename);
@@ -398,7 +393,7 @@ class FileJobsTest {
         MerlinData data = TestApp.fresh();
         Thread t = chooseFile(f);
         TestApp.fire(Open.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertEquals(f.getAbsolutePath(), data.filename);
         assertEquals(2, rooms(data).size());
         assertEquals(2, doors(data).size());
@@ -419,8 +414,8 @@ class FileJobsTest {
         Thread e = option(JOptionPane.OK_OPTION, error);
         Thread t = chooseFile(f);
         TestApp.fire(Open.UI_HOOK);
-        join(t);
-        join(e);
+        TestApp.join(t);
+        TestApp.join(e);
         assertTrue(error.get().startsWith("Could not open file: " + f.getAbsolutePath()), error.get());
         assertEquals(1, rooms(data).size());
         assertNull(data.filename);
@@ -437,7 +432,7 @@ class FileJobsTest {
         for (File f : new File[] {a, b}) {
             Thread t = chooseFile(f);
             TestApp.fire(Open.UI_HOOK);
-            join(t);
+            TestApp.join(t);
         }
         JMenu recent = fileMenu("Recent Files");
         assertEquals(List.of(b.getAbsolutePath(), a.getAbsolutePath()), itemTexts(recent).subList(0, 2));
@@ -453,7 +448,7 @@ class FileJobsTest {
         AtomicReference<String> offer = new AtomicReference<>();
         Thread e = option(JOptionPane.NO_OPTION, offer);
         clickItem(recent, b.getAbsolutePath());
-        join(e);
+        TestApp.join(e);
         assertTrue(offer.get().startsWith("Could not open file: " + b.getAbsolutePath()), offer.get());
         assertTrue(offer.get().endsWith("Would you like to open the backup file, " + new File(dir, "b_backup.pth").getAbsolutePath() + "?"), offer.get());
         assertFalse(itemTexts(recent).contains(b.getAbsolutePath()));
@@ -473,7 +468,7 @@ class FileJobsTest {
             TestApp.click(d, "OK");
         });
         TestApp.fire(EditPreferences.UI_HOOK);
-        join(t);
+        TestApp.join(t);
     }
 
     private static void setCheck(Container d, String text, boolean on) {
@@ -506,7 +501,7 @@ class FileJobsTest {
                 TestApp.click(d, "Cancel");
             });
             TestApp.fire(EditPreferences.UI_HOOK);
-            join(t);
+            TestApp.join(t);
             assertEquals(List.of(false, false, false, 25.0), shown.get());
         } finally {
             setPreferences(true, "10", true, true);
@@ -521,7 +516,7 @@ class FileJobsTest {
             File f = new File(dir, "auto.pth");
             Thread t = chooseFile(f);
             TestApp.fire(SaveAs.UI_HOOK);
-            join(t);
+            TestApp.join(t);
             setPreferences(true, "0.02", false, true);
             addRoom(data, 4, 0, 8, 4);
             File auto = new File(dir, "auto_autosave.pth");
@@ -536,13 +531,13 @@ class FileJobsTest {
             TestApp.fresh();
             t = chooseFile(f);
             TestApp.fire(Open.UI_HOOK);
-            join(t);
+            TestApp.join(t);
             assertFalse(new File(dir, "auto_backup.pth").exists());
             setPreferences(true, "10", true, true);
             TestApp.fresh();
             t = chooseFile(f);
             TestApp.fire(Open.UI_HOOK);
-            join(t);
+            TestApp.join(t);
             assertTrue(new File(dir, "auto_backup.pth").isFile());
         } finally {
             setPreferences(true, "10", true, true);
@@ -558,11 +553,11 @@ class FileJobsTest {
         TestApp.fresh();
         Thread t = chooseFile(m);
         TestApp.fire(Open.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         File f = new File(dir, "sim.txt");
         t = chooseFile(f);
         TestApp.fire(WriteMesh.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         String text = Files.readString(f.toPath());
         for (String section : new String[] {"[version]\n6\n", "[param]", "[floors]\n0: \"Floor 0.0 m\" 0.0\n", "[nodedisp]", "[verts]",
                 "[stairs]", "[navmesh]", "[cameras]", "[blockages]", "[events]", "[profiles]\n0: goto exit any\n",
@@ -598,15 +593,15 @@ class FileJobsTest {
         Thread e = option(JOptionPane.OK_OPTION, error);
         Thread t = chooseFile(f);
         TestApp.fire(WriteVis.UI_HOOK);
-        join(t);
-        join(e);
+        TestApp.join(t);
+        TestApp.join(e);
         assertEquals("Could not write file: " + f.getAbsolutePath(), error.get());
         assertFalse(f.exists());
 
         addImportedQuad(data);
         t = chooseFile(f);
         TestApp.fire(WriteVis.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
             assertEquals(WriteVis.CURR_VERSION, in.readInt());
             assertEquals(0, in.readInt(), "no background images");
@@ -623,7 +618,7 @@ class FileJobsTest {
         File f = new File(dir, "scene.obj");
         Thread t = chooseFile(f);
         TestApp.fire(ExportObj.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         List<String> lines = Files.readAllLines(f.toPath());
         assertEquals("mtllib scene.mtl", lines.get(0));
         assertEquals("o scene.obj", lines.get(1));
@@ -653,8 +648,8 @@ class FileJobsTest {
             TestApp.click(d, "OK");
         });
         TestApp.fire(Screenshot.UI_HOOK);
-        join(t);
-        join(c);
+        TestApp.join(t);
+        TestApp.join(c);
         assertEquals(new File(dir, "snapshot.png").getPath(), defaultName.get());
         BufferedImage img = ImageIO.read(shot);
         assertNotNull(img, "a JPEG was written");
@@ -673,7 +668,7 @@ class FileJobsTest {
         MerlinData data = TestApp.fresh();
         Thread t = chooseFile(f);
         TestApp.fire(Open.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         addRoom(data, 0, 4, 4, 8);
         app.getPrefs().remove("MRU.1");
 
@@ -683,7 +678,7 @@ class FileJobsTest {
         AtomicReference<String> asked = new AtomicReference<>();
         t = option(JOptionPane.CANCEL_OPTION, asked);
         TestApp.fire(Exit.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertEquals("Save changes to current model?", asked.get());
         assertEquals(f.getAbsolutePath(), app.getPreference("MRU.1"), "the recent files are stored");
         assertTrue(data.modified);

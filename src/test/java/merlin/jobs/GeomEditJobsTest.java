@@ -46,7 +46,6 @@ import merlin.actions.AMerlinOp;
 import merlin.actions.CloseGapsAction;
 import merlin.actions.CreateElevator;
 import merlin.actions.MakeDoorsOneway;
-import merlin.actions.NewFloor;
 import merlin.actions.SetZAction;
 import merlin.actions.Undo;
 import merlin.actions.geomops.MergeGeom;
@@ -102,7 +101,7 @@ class GeomEditJobsTest {
         EgressRoom b = Build.room(d, 4, 0, 8, 4, 0);
         EgressDoor inner = Build.door(d, 4, 2, 0);
         EgressDoor exit = Build.door(d, 0, 2, 0);
-        select(d, a, b);
+        Build.select(d, a, b);
         TestApp.fire(MergeGeom.UI_HOOK);
         List<EgressRoom> rooms = rooms(d);
         assertEquals(1, rooms.size());
@@ -120,7 +119,7 @@ class GeomEditJobsTest {
         MerlinData d = TestApp.fresh();
         EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
         EgressRoom b = Build.room(d, 6, 0, 10, 4, 0);
-        select(d, a, b);
+        Build.select(d, a, b);
         TestApp.fire(MergeGeom.UI_HOOK);
         List<EgressRoom> rooms = rooms(d);
         assertEquals(2, rooms.size());
@@ -163,7 +162,7 @@ class GeomEditJobsTest {
     void handlePanelTypedCoordinatesCommitAVertexMove() {
         MerlinData d = TestApp.fresh();
         EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
-        select(d, a);
+        Build.select(d, a);
         Build.sep(); // the Select/Edit tool
         ModelView mv = TestApp.get().getModelView();
         TestApp.onEdt(() -> {
@@ -189,7 +188,7 @@ class GeomEditJobsTest {
     void handleDraggedWithTheMouseMovesARoomVertex() {
         MerlinData d = TestApp.fresh();
         EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
-        select(d, a);
+        Build.select(d, a);
         Build.sep(); // the Select/Edit tool
         ModelView mv = TestApp.get().getModelView();
         TestApp.onEdt(() -> {
@@ -209,7 +208,7 @@ class GeomEditJobsTest {
     void copyMoveToolMakesCopiesAlongTheMoveVector() {
         MerlinData d = TestApp.fresh();
         EgressRoom a = Build.room(d, 0, 0, 2, 2, 0);
-        select(d, a);
+        Build.select(d, a);
         TranslatePanel pnl = startTool("Copy/Move Objects", TranslatePanel.class);
         TestApp.onEdt(() -> {
             TestApp.click(pnl, "Copy Mode");
@@ -230,7 +229,7 @@ class GeomEditJobsTest {
     void rotateToolTurnsTheSelectionAboutTheBase() {
         MerlinData d = TestApp.fresh();
         EgressRoom a = Build.room(d, 1, 0, 3, 1, 0);
-        select(d, a);
+        Build.select(d, a);
         RotatePanel pnl = startTool("Rotate Objects", RotatePanel.class);
         TestApp.onEdt(() -> {
             type(field(pnl, "Rotate Base X:"), new UnitDouble(0, SI.METER));
@@ -255,7 +254,7 @@ class GeomEditJobsTest {
     void mirrorToolCopiesTheSelectionAcrossThePlane() {
         MerlinData d = TestApp.fresh();
         EgressRoom a = Build.room(d, 1, 0, 3, 1, 0);
-        select(d, a);
+        Build.select(d, a);
         MirrorPanel pnl = startTool("Mirror Objects", MirrorPanel.class);
         TestApp.onEdt(() -> {
             TestApp.click(pnl, "Copy Mode");
@@ -278,10 +277,10 @@ class GeomEditJobsTest {
     void setZMovesObjectsAbsoluteThenRelative() {
         MerlinData d = TestApp.fresh();
         EgressRoom a = Build.room(d, 0, 0, 2, 2, 0);
-        select(d, a);
+        Build.select(d, a);
         setZ(2, true);
         assertEquals(2, rooms(d).get(0).getBounds().getMinZ(), 1e-6);
-        select(d, rooms(d).get(0));
+        Build.select(d, rooms(d).get(0));
         setZ(0.5, false);
         assertEquals(2.5, rooms(d).get(0).getBounds().getMinZ(), 1e-6);
     }
@@ -306,10 +305,10 @@ class GeomEditJobsTest {
         EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
         EgressRoom neck = Build.room(d, 4, 1.95, 5, 2.05, 0);
         EgressRoom b = Build.room(d, 5, 0, 9, 4, 0);
-        select(d, a, neck, b);
+        Build.select(d, a, neck, b);
         TestApp.fire(MergeGeom.UI_HOOK);
         assertEquals(1, rooms(d).size());
-        select(d, rooms(d).get(0));
+        Build.select(d, rooms(d).get(0));
         answer("Close Gaps", dlg -> TestApp.click(dlg, "OK"));
         TestApp.fire(CloseGapsAction.UI_HOOK);
         List<Double> areas = new ArrayList<>();
@@ -326,7 +325,7 @@ class GeomEditJobsTest {
         EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
         Build.room(d, 4, 0, 8, 4, 0);
         EgressDoor inner = Build.door(d, 4, 2, 0);
-        select(d, a);
+        Build.select(d, a);
         answer("Make Doors Oneway", dlg -> TestApp.click(dlg, "OK"));
         TestApp.fire(MakeDoorsOneway.UI_HOOK);
         // exit only from a (x 0..4) through the door at x=4: travel towards +X
@@ -340,7 +339,7 @@ class GeomEditJobsTest {
         EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
         EgressRoom b = Build.room(d, 4, 0, 8, 4, 0);
         EgressDoor inner = Build.door(d, 4, 2, 0);
-        select(d, a, b);
+        Build.select(d, a, b);
         AtomicReference<String> told = new AtomicReference<>();
         TestApp.answer(JDialog.class, dlg -> {
             told.set(dlg.getTitle());
@@ -359,20 +358,15 @@ class GeomEditJobsTest {
         Build.room(d, 0, 0, 10, 4, 0);
         EgressRoom base = Build.room(d, 10, 0, 12, 2, 0);
         Build.door(d, 10, 1, 0);
-        addFloor(d, 3);
+        Build.floor(d, 3);
         Build.room(d, 0, 0, 10, 4, 3);
-        select(d, base);
-        TestApp.answer(NewElevatorDlg.class, dlg -> dlg.getButton(guiDialog.OK).doClick());
-        TestApp.fire(CreateElevator.UI_HOOK);
-        List<Elevator> elevs = TestApp.onEdt(() -> new ArrayList<>(d.elevators.getDeepMembers(Elevator.class)));
-        assertEquals(1, elevs.size());
-        Elevator e = elevs.get(0);
+        Elevator e = Build.createElevator(d, base);
         List<ElevatorRoom> levels = TestApp.onEdt(() -> new ArrayList<>(e.getDeepMembers(ElevatorRoom.class)));
         assertEquals(2, levels.size());
         for (ElevatorRoom r : levels) assertNotNull(e.getLevelData(r));
         assertFalse(rooms(d).contains(base));
 
-        select(d, e);
+        Build.select(d, e);
         Container sep = Build.sep();
         TestApp.onEdt(() -> enter(field(sep, "Nominal Load:"), SIUS.newud(12, 9)));
         TestApp.sync();
@@ -389,7 +383,7 @@ class GeomEditJobsTest {
         EgressRoom base = Build.room(d, 10, 0, 12, 2, 0);
         Build.door(d, 10, 1, 0);
         Floor ground = TestApp.onEdt(() -> d.activeFloor());
-        select(d, base);
+        Build.select(d, base);
         AtomicReference<String> refusal = new AtomicReference<>();
         TestApp.answer(NewElevatorDlg.class, dlg -> {
             List<BasicFloorComboBox> floors = new ArrayList<>();
@@ -434,7 +428,7 @@ class GeomEditJobsTest {
         Build.room(d, 0, 0, 4, 4, 0);
         Build.room(d, 4, 0, 8, 4, 0);
         EgressDoor dr = Build.door(d, 4, 2, 0);
-        select(d, dr);
+        Build.select(d, dr);
         Container sep = Build.sep();
         TestApp.onEdt(() -> enter(field(sep, "Width:"), new UnitDouble(0.5, SI.METER)));
         TestApp.sync();
@@ -467,7 +461,7 @@ class GeomEditJobsTest {
         MerlinData d = TestApp.fresh();
         Build.room(d, 0, 0, 4, 4, 0);
         EgressDoor dr = Build.door(d, 4, 2, 0);
-        select(d, dr);
+        Build.select(d, dr);
         Container sep = Build.sep();
         answer("Edit Door State", dlg -> {
             DefaultVarEditorPnl<?> p = TestApp.find(dlg, DefaultVarEditorPnl.class, c -> true);
@@ -492,7 +486,7 @@ class GeomEditJobsTest {
     void roomSpeedModifierThroughThePropertyPanel() {
         MerlinData d = TestApp.fresh();
         EgressRoom a = Build.room(d, 0, 0, 4, 4, 0);
-        select(d, a);
+        Build.select(d, a);
         Container sep = Build.sep();
         answer("Edit Speed Modifier", dlg -> {
             DefaultVarEditorPnl<?> p = TestApp.find(dlg, DefaultVarEditorPnl.class, c -> true);
@@ -513,7 +507,7 @@ class GeomEditJobsTest {
         Build.room(d, 0, 0, 4, 4, 0);
         Build.room(d, 8, 0, 12, 4, 2);
         EgressStair st = stair(d, new Point3d(4, 1, 0), new Point3d(8, 1, 2));
-        select(d, st);
+        Build.select(d, st);
         Container sep = Build.sep();
         TestApp.onEdt(() -> enter(field(sep, "Width:"), new UnitDouble(1.5, SI.METER)));
         TestApp.sync();
@@ -561,20 +555,6 @@ class GeomEditJobsTest {
         int button = id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1;
         rc.dispatchEvent(new MouseEvent(rc, id, System.currentTimeMillis() + dt, mods, (int) Math.round(sc.x), (int) Math.round(sc.y),
                 id == MouseEvent.MOUSE_DRAGGED ? 0 : 1, false, button));
-    }
-
-    private static void addFloor(MerlinData d, double z) {
-        TestApp.run(new AMerlinOp() {
-            @Override
-            public void run(MerlinApp app, MerlinData data) {
-                data.beginWrite();
-                try {
-                    NewFloor.createFloor(data, new UnitDouble(z, SI.METER), true, true);
-                } finally {
-                    data.endWrite();
-                }
-            }
-        });
     }
 
     /** Makes the tool with the given tooltip current, as its toolbar button does, and returns its panel. */
@@ -657,20 +637,6 @@ class GeomEditJobsTest {
         Action a = f.getActionMap().get(f.getInputMap().get(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0)));
         if (a != null && !(a instanceof TextAction)) a.actionPerformed(new ActionEvent(f, ActionEvent.ACTION_PERFORMED, ""));
         else ((JTextField) f).postActionEvent(); // a text field's own Enter acts on the focused field
-    }
-
-    private static void select(MerlinData d, Object... objs) {
-        TestApp.run(new AMerlinOp() {
-            @Override
-            public void run(MerlinApp app, MerlinData data) {
-                data.beginWrite();
-                try {
-                    data.selection.set(objs);
-                } finally {
-                    data.endWrite();
-                }
-            }
-        });
     }
 
     private static List<EgressRoom> rooms(MerlinData d) {

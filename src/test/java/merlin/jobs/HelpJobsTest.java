@@ -74,7 +74,7 @@ class HelpJobsTest {
             TestApp.choose(d, JOptionPane.OK_OPTION);
         });
         TestApp.fire(helpHook("Pathfinder Manual"));
-        join(t);
+        TestApp.join(t);
         assertEquals("Error Opening Link", title.get());
         assertTrue(message.get().contains(new File(install, "users_guide.pdf").getPath()), message.get());
     }
@@ -97,7 +97,7 @@ class HelpJobsTest {
         });
         t.start();
         TestApp.fire(License.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertTrue(text.get().contains(PathfinderLM.getInstance().getDescription()), text.get());
         assertFalse(PathfinderLM.getInstance().isAuthorized());
         assertTrue(startup.isShowing(), "the start-up licence check stays open");
@@ -112,7 +112,7 @@ class HelpJobsTest {
         AtomicReference<String> proposed = new AtomicReference<>();
         Thread t = TestApp.answerChooser(dst, proposed);
         TestApp.fire(helpHook("Save Output Log..."));
-        join(t);
+        TestApp.join(t);
         assertEquals("log.txt", proposed.get());
         String copy = Files.readString(dst.toPath(), StandardCharsets.UTF_8);
         String log = Files.readString(OutputLog.logFile.toPath(), StandardCharsets.UTF_8);
@@ -121,10 +121,10 @@ class HelpJobsTest {
 
         t = TestApp.answerChooser(tmp.resolve("model.pth").toFile(), null);
         TestApp.fire(SaveAs.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         t = TestApp.answerChooser(tmp.resolve("copy2.txt").toFile(), proposed);
         TestApp.fire(helpHook("Save Output Log..."));
-        join(t);
+        TestApp.join(t);
         assertEquals("model_log.txt", proposed.get(), "named after the model");
     }
 
@@ -139,7 +139,7 @@ class HelpJobsTest {
             TestApp.click(d, "OK");
         });
         TestApp.fire(AboutAction.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertTrue(text.get().contains("Revision: 2014.2.0818"), text.get());
         assertTrue(text.get().contains(PathfinderLM.getInstance().getDescription()), text.get());
     }
@@ -152,7 +152,7 @@ class HelpJobsTest {
         File model = tmp.resolve("crashing.pth").toFile();
         Thread t = TestApp.answerChooser(model, null);
         TestApp.fire(SaveAs.UI_HOOK);
-        join(t);
+        TestApp.join(t);
         assertEquals(model.getPath(), data.filename);
         File autosave = tmp.resolve("crashing_autosave.pth").toFile();
         double interval = MerlinPrefs.getDouble(MerlinPrefs.BACKUP_AUTOSAVE_INTERVAL);
@@ -245,15 +245,6 @@ class HelpJobsTest {
             }
             throw new AssertionError(text);
         });
-    }
-
-    private static void join(Thread t) {
-        try {
-            t.join(90000);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        assertFalse(t.isAlive(), "the dialog was answered");
     }
 
     /** The texts of a window's labels and text components. */

@@ -197,7 +197,7 @@ class ImportJobsTest {
         MerlinData data = TestApp.fresh();
         importPlan(data);
         ImportedGeom floor = layer(data, "FLOOR");
-        select(data, floor);
+        Build.select(data, floor);
         TestApp.fire(AddBackgroundQuad.UI_HOOK);
 
         ImportedGeom quad = TestApp.onEdt(() -> {
@@ -216,7 +216,7 @@ class ImportJobsTest {
         MerlinData data = TestApp.fresh();
         importPlan(data);
         ImportedGeom walls = layer(data, "WALLS");
-        select(data, walls);
+        Build.select(data, walls);
         TestApp.fire(ImportedGeomOpts.EXCLUDE_FROM_ROOM_EXTRACTION_HOOK);
         assertTrue(walls.getOptions(ImportedGeom.OPT_EXCLUDE_FROM_ROOM_EXTRACTION));
         TestApp.fire(Undo.UI_HOOK_UNDO);
@@ -227,7 +227,7 @@ class ImportJobsTest {
         clickAt(new Point3d(2.5, 7, 0));
         assertFalse(roomAreas(data).contains(20.0), roomAreas(data).toString());
 
-        select(data, walls);
+        Build.select(data, walls);
         TestApp.fire(ImportedGeomOpts.INCLUDE_IN_ROOM_EXTRACTION_HOOK);
         assertFalse(walls.getOptions(ImportedGeom.OPT_EXCLUDE_FROM_ROOM_EXTRACTION));
         useFloorExtractionTool();
@@ -351,7 +351,7 @@ class ImportJobsTest {
     void extractRoomsFromSelected2DGeometryThroughTheContextMenu() throws Exception {
         MerlinData data = TestApp.fresh();
         importPlan(data);
-        select(data, layer(data, "WALLS"));
+        Build.select(data, layer(data, "WALLS"));
         answerWhen(w -> w instanceof guiInputDlg, d -> TestApp.click(d, "OK"));
         TestApp.onEdt(() -> {
             JPopupMenu menu = MerlinApp.getContextMenu();
@@ -493,20 +493,6 @@ class ImportJobsTest {
     private static <T extends Window> T waitForWindow(Class<T> type) {
         TestApp.waitFor(() -> TestApp.findWindow(type, w -> true) != null, type.getSimpleName());
         return TestApp.onEdt(() -> TestApp.findWindow(type, w -> true));
-    }
-
-    private static void select(MerlinData data, Object obj) {
-        TestApp.run(new AMerlinOp() {
-            @Override
-            public void run(MerlinApp app, MerlinData d) {
-                d.beginWrite();
-                try {
-                    d.selection.set(obj);
-                } finally {
-                    d.endWrite();
-                }
-            }
-        });
     }
 
     private static void useFloorExtractionTool() {

@@ -22,22 +22,16 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.event.HyperlinkEvent;
-import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 
 import merlin.MerlinApp;
-import merlin.actions.CreateElevator;
-import merlin.actions.NewFloor;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.scripting.GotoElevators;
 import merlin.gui.ExitChooser;
-import merlin.gui.NewElevatorDlg;
 import merlin.mv.tools.behaviors.GotoElevatorsTool;
-import thunderheadeng.gui.guiDialog;
-import thunderheadeng.units.UnitDouble;
 import merlin.TestApp;
 import merlin.actions.AMerlinOp;
 import merlin.actions.AddOccupants;
@@ -47,8 +41,6 @@ import merlin.actions.NewAgentSeeds;
 import merlin.actions.NewBehavior;
 import merlin.actions.NewProfile;
 import merlin.actions.Undo;
-import merlin.builders.RectBuilder;
-import merlin.builders.WorkingPlane;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
@@ -157,7 +149,7 @@ class OccupantJobsTest {
         EgressRoom room = room(data, 0, 0, 10, 8);
         OccProfile p2 = profile(data, "P2");
         Behavior b2 = newBehavior("B2");
-        select(data, room);
+        Build.select(data, room);
         addOccupants(pnl -> {
             TestApp.click(pnl, "By Number:");
             TestApp.find(pnl, guiIntField.class, f -> true).setText("20");
@@ -176,7 +168,7 @@ class OccupantJobsTest {
     void o3CountFollowsRoomAreaByDensityAndByRoomType() {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 10, 8);
-        select(data, room);
+        Build.select(data, room);
         addOccupants(pnl -> {
             TestApp.click(pnl, "Uniform");
             TestApp.click(pnl, "By Density:");
@@ -185,7 +177,7 @@ class OccupantJobsTest {
         });
         assertEquals(20, agents(data).size());
         // the new occupants are selected now: select the room again
-        select(data, room);
+        Build.select(data, room);
         addOccupants(pnl -> {
             TestApp.click(pnl, "By Room Type:");
             JComboBox<?> cb = TestApp.find(pnl, JComboBox.class, c -> c.isEnabled());
@@ -200,7 +192,7 @@ class OccupantJobsTest {
     void o3TooSmallRoomPromptsAndAddsAsManyAsFit() {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 2, 2);
-        select(data, room);
+        Build.select(data, room);
         answerTitled("Occupant Error", w -> {
             JComboBox<?> cb = TestApp.find(w, JComboBox.class, c -> true);
             for (int i = 0; i < cb.getItemCount(); i++)
@@ -221,14 +213,14 @@ class OccupantJobsTest {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 10, 8);
         Behavior b2 = newBehavior("B2");
-        select(data, room);
+        Build.select(data, room);
         addOccupants(pnl -> {
             TestApp.click(pnl, "By Number:");
             TestApp.find(pnl, guiIntField.class, f -> true).setText("6");
             editDistribution(pnl, 1, Map.of("Goto Any Exit", 100.0, "B2", 0.0));
         });
         assertTrue(agents(data).stream().noneMatch(a -> a.getBehavior() == b2));
-        select(data, data.agents);
+        Build.select(data, data.agents);
         answerTitled("Edit Group Distributions", w -> {
             editDistribution(w, 1, Map.of("Goto Any Exit", 0.0, "B2", 100.0));
             TestApp.click(w, "OK");
@@ -310,7 +302,7 @@ class OccupantJobsTest {
     void o6RandomizeGivesSelectedOccupantsNewSeedsUndoably() {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 10, 8);
-        select(data, room);
+        Build.select(data, room);
         addOccupants(pnl -> {
             TestApp.click(pnl, "By Number:");
             TestApp.find(pnl, guiIntField.class, f -> true).setText("3");
@@ -318,7 +310,7 @@ class OccupantJobsTest {
         List<EgressAgent> agents = agents(data);
         List<Long> before = new ArrayList<>();
         agents.forEach(a -> before.add(a.getProfileSeed()));
-        select(data, agents.toArray());
+        Build.select(data, agents.toArray());
         TestApp.fire(NewAgentSeeds.UI_HOOK);
         for (int i = 0; i < agents.size(); i++)
             assertTrue(before.get(i) != agents.get(i).getProfileSeed());
@@ -405,21 +397,6 @@ class OccupantJobsTest {
     }
 
     // ---- helpers ----
-
-    private static void select(MerlinData data, Object... objs) {
-        TestApp.run(new AMerlinOp() {
-            @Override
-            public void run(MerlinApp app, MerlinData d) {
-                d.beginWrite();
-                try {
-                    d.selection.clear();
-                    for (Object o : objs) d.selection.select(o);
-                } finally {
-                    d.endWrite();
-                }
-            }
-        });
-    }
 
     private static OccProfile profile(MerlinData data, String name) {
         OccProfile[] out = new OccProfile[1];
@@ -555,42 +532,18 @@ class OccupantJobsTest {
     private static Elevator elevator(MerlinData data) {
         EgressRoom base = Build.room(data, 10, 0, 12, 2, 0);
         Build.door(data, 10, 1, 0);
-        TestApp.run(new AMerlinOp() {
-            @Override
-            public void run(MerlinApp app, MerlinData d) {
-                d.beginWrite();
-                try {
-                    NewFloor.createFloor(d, new UnitDouble(3, SI.METER), true, true);
-                } finally {
-                    d.endWrite();
-                }
-            }
-        });
+        Build.floor(data, 3);
         Build.room(data, 0, 0, 10, 4, 3);
-        select(data, base);
-        TestApp.answer(NewElevatorDlg.class, dlg -> dlg.getButton(guiDialog.OK).doClick());
-        TestApp.fire(CreateElevator.UI_HOOK);
-        List<Elevator> elevs = TestApp.onEdt(() -> new ArrayList<>(data.elevators.getDeepMembers(Elevator.class)));
-        assertEquals(1, elevs.size());
-        return elevs.get(0);
+        return Build.createElevator(data, base);
     }
 
     private static ModelView mv() {
         return TestApp.get().getModelView();
     }
 
-    /** A rectangular room drawn with the program's rectangle builder. */
+    /** A rectangular room on the ground. */
     private static EgressRoom room(MerlinData data, double x1, double y1, double x2, double y2) {
-        List<EgressRoom> before = new ArrayList<>(data.floors.getDeepMembers(EgressRoom.class));
-        RectBuilder rb = TestApp.onEdt(() -> new RectBuilder(data, null, new WorkingPlane(data)));
-        rb.setP1(new Point2d(x1, y1), true);
-        rb.setP2(new Point2d(x2, y2), true);
-        rb.complete(null);
-        TestApp.sync();
-        List<EgressRoom> after = new ArrayList<>(data.floors.getDeepMembers(EgressRoom.class));
-        after.removeAll(before);
-        assertEquals(1, after.size());
-        return after.get(0);
+        return Build.room(data, x1, y1, x2, y2, 0);
     }
 
     private static List<EgressAgent> agents(MerlinData data) {

@@ -33,7 +33,6 @@ import org.junit.jupiter.api.io.TempDir;
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
 import merlin.TestApp;
-import merlin.actions.AMerlinOp;
 import merlin.actions.CaptureCamera;
 import merlin.actions.NewCameraTour;
 import merlin.actions.NewViewFromCamera;
@@ -139,7 +138,7 @@ class ViewJobsTest {
         TestApp.fire(mv().getResetViewOp());
         assertTrue(fills(all), "Reset View to All Objects");
 
-        select(data, rooms.get(0));
+        Build.select(data, rooms.get(0));
         TestApp.fire(mv().getResetViewToSelOp());
         assertTrue(fills(rooms.get(0).getBounds()), "Reset View to Selected Objects");
         assertFalse(inView(rooms.get(1).getBounds().getCenter()), "the other room is out of view");
@@ -301,7 +300,7 @@ class ViewJobsTest {
         TestApp.fire(NewViewFromCamera.MENU_HOOK);
         List<Camera> views = views(data);
         assertEquals(2, views.size());
-        select(data, views.toArray());
+        Build.select(data, views.toArray());
 
         TestApp.fire(NewCameraTour.CONTEXT_CAMERAS_HOOK);
         List<CameraTour> tours = TestApp.onEdt(() -> new ArrayList<>(MerlinUtil.flatten(List.of(data.cameras), CameraTour.class)));
@@ -313,17 +312,17 @@ class ViewJobsTest {
         for (int i = 0; i < 2; i++)
             assertEquals(0, views.get(i).getCameraState().loc.distance(frames.get(i).getCameraState().loc), 1e-9);
         assertEquals(10.0, tour.getTLength().getValue(SI.SECOND), 1e-9, "one default 10 s transition");
-        select(data, frames.get(1));
+        Build.select(data, frames.get(1));
         List<JTextField> times = TestApp.onEdt(() -> fields(sepSection("CameraTourKeyFrameSect")));
         assertEquals(2, times.size(), "transition and wait time");
         type(times.get(1), "5");
         assertEquals(5.0, frames.get(1).get(CameraTourKeyFrame.TWAIT).getValue(SI.SECOND), 1e-9, "wait time");
-        select(data, tour);
+        Build.select(data, tour);
         click(sepButton("Loop"));
         assertTrue(tour.get(CameraTour.LOOP));
         assertEquals(25.0, tour.getTLength().getValue(SI.SECOND), 1e-9, "looped: two transitions and the wait");
 
-        select(data, tour);
+        Build.select(data, tour);
         assertTrue(StartCameraTourPreview.UI_HOOK.isEnabled());
         CameraRecord before = mv().getPredefCamera(ModelView.CAM_PERSP).capture();
         TestApp.fire(StartCameraTourPreview.UI_HOOK);
@@ -346,18 +345,18 @@ class ViewJobsTest {
         TestApp.fire(NewCameraTour.MENU_HOOK);
         CameraTour tour = TestApp.onEdt(() -> new ArrayList<>(MerlinUtil.flatten(List.of(data.cameras), CameraTour.class))).get(0);
         assertEquals(0, tour.getMembers().size());
-        select(data, tour);
+        Build.select(data, tour);
         click(sepButton("Add View"));
         tool("3D Orbit Navigation");
         drag(320, 240, 400, 200, MouseEvent.BUTTON1);
-        select(data, tour);
+        Build.select(data, tour);
         click(sepButton("Add View"));
         List<CameraTourKeyFrame> frames = new ArrayList<>(tour.flatten(CameraTourKeyFrame.class));
         assertEquals(2, frames.size());
         assertEquals(0, cam().loc.distance(frames.get(1).getCameraState().loc), 1e-9, "the current perspective view");
         assertTrue(frames.get(0).getCameraState().loc.distance(frames.get(1).getCameraState().loc) > 0.1);
 
-        select(data, tour);
+        Build.select(data, tour);
         click(sepButton("Preview"));
         assertTrue(StartCameraTourPreview.isStarted(TestApp.get()));
         click(sepButton("Stop Preview"));
@@ -381,9 +380,9 @@ class ViewJobsTest {
         assertFalse(view.get(Camera.PROP_SECURITY));
         System.setProperty("fp", "");
         try {
-            select(data, view);
-            select(data);
-            select(data, view);
+            Build.select(data, view);
+            Build.select(data);
+            Build.select(data, view);
             click(sepButton("Security Camera"));
             assertTrue(view.get(Camera.PROP_SECURITY));
 
@@ -605,17 +604,4 @@ class ViewJobsTest {
         return TestApp.onEdt(() -> new ArrayList<>(MerlinUtil.flatten(List.of(data.cameras), Camera.class)));
     }
 
-    private static void select(MerlinData data, Object... objs) {
-        TestApp.run(new AMerlinOp() {
-            @Override
-            public void run(MerlinApp app, MerlinData d) {
-                d.beginWrite();
-                try {
-                    d.selection.set(objs);
-                } finally {
-                    d.endWrite();
-                }
-            }
-        });
-    }
 }
