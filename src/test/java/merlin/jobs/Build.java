@@ -79,34 +79,33 @@ final class Build {
 
     /** A rectangular room at height z, drawn with the rectangle builder the room tool uses. */
     static EgressRoom room(MerlinData d, double x1, double y1, double x2, double y2, double z) {
-        List<EgressRoom> before = new ArrayList<>(d.floors.getDeepMembers(EgressRoom.class));
-        TestApp.onEdt(() -> {
+        return oneNew(d, EgressRoom.class, "one new room", () -> {
             RectBuilder b = new RectBuilder(d, null, new WorkingPlane(d));
             b.setZLoc(new UnitDouble(z, SI.METER));
             b.setP1(new Point2d(x1, y1), true);
             b.setP2(new Point2d(x2, y2), true);
             b.complete(null);
         });
-        TestApp.sync();
-        List<EgressRoom> after = new ArrayList<>(d.floors.getDeepMembers(EgressRoom.class));
-        after.removeAll(before);
-        assertEquals(1, after.size(), "one new room");
-        return after.get(0);
     }
 
     /** A door at the point, placed with the door builder the door tool uses. */
     static EgressDoor door(MerlinData d, double x, double y, double z) {
-        List<EgressDoor> before = new ArrayList<>(d.floors.getDeepMembers(EgressDoor.class));
-        TestApp.onEdt(() -> {
+        return oneNew(d, EgressDoor.class, "one new door", () -> {
             DoorBuilder b = new DoorBuilder(d);
             b.setP1(new UnitPoint3D(x, y, z, SI.METER));
             assertTrue(b.isValidDoor(), "a door fits at " + x + "," + y);
             b.addDoor(null);
         });
+    }
+
+    /** Runs the builder on the event thread, waits for its op, and returns the one object of the type it added. */
+    private static <T> T oneNew(MerlinData d, Class<T> type, String what, Runnable build) {
+        List<T> before = new ArrayList<>(d.floors.getDeepMembers(type));
+        TestApp.onEdt(build);
         TestApp.sync();
-        List<EgressDoor> after = new ArrayList<>(d.floors.getDeepMembers(EgressDoor.class));
+        List<T> after = new ArrayList<>(d.floors.getDeepMembers(type));
         after.removeAll(before);
-        assertEquals(1, after.size(), "one new door");
+        assertEquals(1, after.size(), what);
         return after.get(0);
     }
 

@@ -92,19 +92,7 @@ class OccupantJobsTest {
 
     @Test
     void o2AddsARectangularGroupByCount() {
-        MerlinData data = TestApp.fresh();
-        room(data, 0, 0, 10, 8);
-        topView();
-        useTool(NewAgentRectTool.class);
-        // the tool's panel keeps its settings between uses: choose the count
-        TestApp.onEdt(() -> {
-            NewAgentRectPanel pnl = TestApp.find(mv().getToolPropsPanel(), NewAgentRectPanel.class, p -> true);
-            TestApp.click(pnl, "Count:");
-            guiIntField fld = TestApp.find(pnl, guiIntField.class, f -> f.isEnabled());
-            fld.setText("10");
-            enter(fld);
-        });
-        drag(new Point3d(1, 1, 0), new Point3d(6, 5, 0));
+        MerlinData data = rectGroup("Count:", guiIntField.class, "10");
         List<EgressAgent> agents = agents(data);
         assertEquals(10, agents.size());
         for (EgressAgent a : agents) {
@@ -115,20 +103,8 @@ class OccupantJobsTest {
 
     @Test
     void o2AddsARectangularGroupByDensity() {
-        MerlinData data = TestApp.fresh();
-        room(data, 0, 0, 10, 8);
-        topView();
-        useTool(NewAgentRectTool.class);
-        TestApp.onEdt(() -> {
-            NewAgentRectPanel pnl = TestApp.find(mv().getToolPropsPanel(), NewAgentRectPanel.class, p -> true);
-            TestApp.click(pnl, "Density:");
-            MerlinUDF fld = TestApp.find(pnl, MerlinUDF.class, f -> f.isEnabled());
-            fld.setText("4");
-            enter(fld);
-        });
-        TestApp.sync();
         // 5 m x 4 m at 4 m2 per occupant
-        drag(new Point3d(1, 1, 0), new Point3d(6, 5, 0));
+        MerlinData data = rectGroup("Density:", MerlinUDF.class, "4");
         assertEquals(5, agents(data).size());
     }
 
@@ -351,11 +327,7 @@ class OccupantJobsTest {
         click(new Point3d(5, 4, 0));
         // Goto Rooms: left click picks a room, right click ends
         useTool(GotoRoomsTool.class);
-        click(new Point3d(14, 4, 0));
-        Point3d sc = screen(new Point3d(14, 4, 0));
-        mouse(MouseEvent.MOUSE_PRESSED, sc, MouseEvent.BUTTON3);
-        mouse(MouseEvent.MOUSE_RELEASED, sc, MouseEvent.BUTTON3);
-        TestApp.sync();
+        pickThenEnd(new Point3d(14, 4, 0));
         List<IBehaviorAction> acts = new ArrayList<>(b.getMembers(IBehaviorAction.class));
         assertEquals(3, acts.size(), acts.toString());
         assertEquals(5.0, ((Wait) acts.get(0)).getWaitTime().getValue(SI.SECOND), 1e-9);
@@ -386,11 +358,7 @@ class OccupantJobsTest {
         assertEquals(Set.of(south), b.getExits());
         // Goto Elevators: left click picks the elevator, right click ends
         useTool(GotoElevatorsTool.class);
-        click(new Point3d(11, 1, 0));
-        Point3d sc = screen(new Point3d(11, 1, 0));
-        mouse(MouseEvent.MOUSE_PRESSED, sc, MouseEvent.BUTTON3);
-        mouse(MouseEvent.MOUSE_RELEASED, sc, MouseEvent.BUTTON3);
-        TestApp.sync();
+        pickThenEnd(new Point3d(11, 1, 0));
         List<IBehaviorAction> acts = new ArrayList<>(b.getMembers(IBehaviorAction.class));
         assertEquals(1, acts.size(), acts.toString());
         assertEquals(Set.of(elev), ((GotoElevators) acts.get(0)).getElevators());
@@ -467,6 +435,34 @@ class OccupantJobsTest {
     }
 
     /** Enter typed in a field, as the keyboard gives it. */
+    /** Drags a rectangular group over 1,1-6,5 in a 10 x 8 room, the tool's panel set to the mode and its field's value. */
+    private static <T extends JTextField> MerlinData rectGroup(String mode, Class<T> field, String value) {
+        MerlinData data = TestApp.fresh();
+        room(data, 0, 0, 10, 8);
+        topView();
+        useTool(NewAgentRectTool.class);
+        // the tool's panel keeps its settings between uses: choose the mode
+        TestApp.onEdt(() -> {
+            NewAgentRectPanel pnl = TestApp.find(mv().getToolPropsPanel(), NewAgentRectPanel.class, p -> true);
+            TestApp.click(pnl, mode);
+            T fld = TestApp.find(pnl, field, f -> f.isEnabled());
+            fld.setText(value);
+            enter(fld);
+        });
+        TestApp.sync();
+        drag(new Point3d(1, 1, 0), new Point3d(6, 5, 0));
+        return data;
+    }
+
+    /** A left click that picks at the point, then the right click that ends the tool's list. */
+    private static void pickThenEnd(Point3d p) {
+        click(p);
+        Point3d sc = screen(p);
+        mouse(MouseEvent.MOUSE_PRESSED, sc, MouseEvent.BUTTON3);
+        mouse(MouseEvent.MOUSE_RELEASED, sc, MouseEvent.BUTTON3);
+        TestApp.sync();
+    }
+
     private static void enter(JTextField fld) {
         fld.requestFocusInWindow();
         for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED})
