@@ -39,6 +39,7 @@ import merlin.builders.PlanarGeomBuilder;
 import merlin.builders.PolyBuilder;
 import merlin.builders.RectBuilder;
 import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.EgressBlockage;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressDoor;
@@ -348,19 +349,28 @@ class DrawingJobsTest {
         assertEquals(16, area(rooms.get(0)), 1e-6);
     }
 
-    /** Q1 in the 3D view: a click with the select tool selects the room under the mouse; a dragged box selects both. */
+    /** Q1 in the 3D view: a click with the select tool selects the room or occupant under the mouse; a dragged box selects all. */
     @Test
-    void selectToolClickAndBoxSelectRooms() {
+    void selectToolClickAndBoxSelectRoomsAndOccupants() {
         MerlinData data = TestApp.fresh();
         typedRect(0, 0, 4, 4, 0);
         typedRect(6, 0, 10, 4, 0);
         topView();
+        tool("Add an Occupant");
+        click(p(1, 2, 0));
+        click(p(3, 2, 0));
+        List<EgressAgent> agents = new ArrayList<>(data.agents.getDeepMembers(EgressAgent.class));
+        assertEquals(2, agents.size());
         tool("Select/Edit Objects");
         click(p(7, 2, 0));
         List<EgressRoom> rooms = rooms(data);
         assertEquals(Set.of(rooms.get(1)), new HashSet<>(data.selection.<EgressRoom>getSelected(EgressRoom.class)));
+        EgressAgent right = agents.get(0).getLocation().x > 2 ? agents.get(0) : agents.get(1);
+        click(p(3, 2, 0));
+        assertEquals(Set.of(right), new HashSet<>(data.selection.<Object>getSelected(Object.class)), "the occupant under the mouse");
         drag(p(-1, -1, 0), p(11, 5, 0));
         assertEquals(new HashSet<>(rooms), new HashSet<>(data.selection.<EgressRoom>getSelected(EgressRoom.class)));
+        assertEquals(new HashSet<>(agents), new HashSet<>(data.selection.<EgressAgent>getSelected(EgressAgent.class)));
     }
 
     /** G26: picked points, then a right click: the program reports the total length. */

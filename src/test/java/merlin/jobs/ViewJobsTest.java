@@ -331,10 +331,16 @@ class ViewJobsTest {
         double t0 = mv().getAnimation().get().t;
         TestApp.waitFor(() -> mv().getAnimation().get().t > t0 + 0.1, "the tour's time runs");
         assertNotEquals(before.loc, mv().getPredefCamera(ModelView.CAM_PERSP).getLocation(), "the tour moves the camera");
+        CameraRecord during = TestApp.onEdt(() -> mv().getPredefCamera(ModelView.CAM_PERSP).capture());
+        CameraRecord v0 = views.get(0).getCameraState(), v1 = views.get(1).getCameraState();
+        assertEquals(v0.loc.distance(v1.loc), v0.loc.distance(during.loc) + during.loc.distance(v1.loc), 1e-3, "between the views: " + during.loc);
+        assertEquals(v0.ref.distance(v1.ref), v0.ref.distance(during.ref) + during.ref.distance(v1.ref), 1e-3, "between the views: " + during.ref);
 
         TestApp.fire(StopCameraTourPreview.UI_HOOK);
         assertFalse(mv().getAnimation().isPresent());
         assertFalse(StartCameraTourPreview.isStarted(TestApp.get()));
+        CameraRecord after = TestApp.onEdt(() -> mv().getPredefCamera(ModelView.CAM_PERSP).capture());
+        assertTrue(after.loc.distance(after.ref) > 0.1, "the camera still looks somewhere: " + after.loc + " -> " + after.ref);
         TestApp.fire(mv().getResetViewOp());
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for the vendor's thunderheadeng.scene3d native renderer (not available): draws the layers of a render surface as a Java2D wireframe (geometry edges, tool lines and points, snap marker). */
+/* Stand-in for the vendor's thunderheadeng.scene3d native renderer (not available): draws the layers of a render surface as a Java2D wireframe (geometry edges, tool lines and points, the agents the native bridge stand-in keeps as circles, snap marker). */
 package thunderheadeng.scene3d.nativebuffered;
 
 import java.awt.BasicStroke;
@@ -20,6 +20,7 @@ import thunderheadeng.geometry.objs.IPrimitive;
 import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.Mesh;
 import thunderheadeng.geometry.objs.Point;
+import thunderheadeng.io.nativexfer.Native;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.navtools.CursorTool;
@@ -72,6 +73,8 @@ final class ScenePainter {
             for (IRenderable item : s.getRenderables()) {
                 if (item instanceof GenericActor)
                     paintActor((GenericActor) item);
+                else
+                    paintAgents(item);
             }
         } else if (r instanceof CursorTool) {
             CursorTool.SnapInfo p1 = ((CursorTool) r).getP1();
@@ -146,6 +149,22 @@ final class ScenePainter {
         for (GenericActor.Vert v : a.getPoints()) {
             d_g.setColor(v.color != null ? v.color : a.getVertexColor());
             point(v.p, a.getPointSize());
+        }
+    }
+
+    /** The agents the native side keeps for a renderer: a circle of each one's radius at its location. */
+    private void paintAgents(IRenderable renderer) {
+        d_g.setStroke(new BasicStroke(1.5f));
+        for (Native.Agent a : Native.manager.getAgents(renderer)) {
+            d_g.setColor(a.selected ? Color.YELLOW : new Color(a.color[0], a.color[1], a.color[2]));
+            Point3d prev = null;
+            for (int i = 0; i <= 24; ++i) {
+                double ang = 2 * Math.PI * i / 24;
+                Point3d p = new Point3d(a.loc.x + a.radius * Math.cos(ang), a.loc.y + a.radius * Math.sin(ang), a.loc.z);
+                if (prev != null)
+                    line(prev, p);
+                prev = p;
+            }
         }
     }
 
