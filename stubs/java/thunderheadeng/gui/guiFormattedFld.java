@@ -1,4 +1,4 @@
-/* Stand-in for the vendor's thunderheadeng.gui library (not available): text field holding a typed value parsed and formatted with a java.text.Format (commits on every valid edit; special texts map to values). */
+/* Stand-in for the vendor's thunderheadeng.gui library (not available): text field holding a typed value parsed and formatted with a java.text.Format (commits every edit that parses and lies in its range; special texts map to values). */
 package thunderheadeng.gui;
 
 import java.text.Format;
@@ -116,7 +116,9 @@ public class guiFormattedFld<T> extends guiField {
     @Override
     protected void userEdited() {
         try {
-            commitEdit();
+            Object v = d_formatter.stringToValue(getText());
+            if (v == null || isSpecialText(getText()) || d_filter == null || test(v))
+                commitEdit();
         }
         catch (ParseException e) {
             // keep the last valid value until the text parses

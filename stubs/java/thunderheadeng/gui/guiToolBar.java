@@ -1,5 +1,8 @@
-/* Stand-in for the vendor's thunderheadeng.gui library (not available): tool bar. */
+/* Stand-in for the vendor's thunderheadeng.gui library (not available): tool bar; its orientation is passed on to
+   the tool bars it holds. */
 package thunderheadeng.gui;
+
+import java.awt.Component;
 
 import javax.swing.JToolBar;
 
@@ -8,5 +11,14 @@ public class guiToolBar extends JToolBar {
 
     public guiToolBar() {
         setRollover(true);
+    }
+
+    @Override
+    public void setOrientation(int o) {
+        super.setOrientation(o);
+        for (Component c : getComponents()) {
+            if (c instanceof JToolBar)
+                ((JToolBar) c).setOrientation(o);
+        }
     }
 }

@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JToggleButton;
 import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
 
@@ -26,7 +30,9 @@ import merlin.data.MerlinData;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.EgressStair;
 import merlin.gui.NewElevatorDlg;
+import merlin.mv.ModelView;
 import merlin.mv.gui.SelectionEditorPanel;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.units.UnitDouble;
@@ -95,6 +101,24 @@ final class Build {
             b.setP1(new UnitPoint3D(x, y, z, SI.METER));
             assertTrue(b.isValidDoor(), "a door fits at " + x + "," + y);
             b.addDoor(null);
+        });
+    }
+
+    /** A stair drawn in the top view with the two-edge stair tool: a click at a point on an edge of each room. */
+    static EgressStair stair(MerlinData d, Point3d a, Point3d b) {
+        return oneNew(d, EgressStair.class, "one new stair", () -> {
+            ModelView mv = TestApp.get().getModelView();
+            for (String tip : new String[] {"Switch to the Top View", "Create stairs between two edges by choosing a point on each"}) {
+                AbstractButton btn = TestApp.viewButton(tip);
+                if (!btn.isSelected()) btn.doClick();
+            }
+            for (Point3d p : new Point3d[] {a, b}) {
+                Point3d sc = mv.getMainView().worldToScreen(p);
+                for (int id : new int[] {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+                    mv.getRenderComp().dispatchEvent(new MouseEvent(mv.getRenderComp(), id, System.currentTimeMillis(),
+                            id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, (int) Math.round(sc.x), (int) Math.round(sc.y),
+                            1, false, id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
+            }
         });
     }
 

@@ -50,8 +50,10 @@ import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.IEgressComp;
 import merlin.io.MerlinIO;
 
+import thunderheadeng.scene3d.nativebuffered.GeomDisplay;
 import thunderheadeng.units.UnitPoint3D;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -366,6 +368,8 @@ class FileJobsTest {
     void newAsksToSaveAModifiedModelThenClearsIt() throws Exception {
         MerlinData data = TestApp.fresh();
         addRoom(data, 0, 0, 4, 4);
+        Build.room(data, 8, 0, 12, 4, 2);
+        Build.stair(data, new Point3d(4, 2, 0), new Point3d(8, 2, 2));
         assertTrue(data.modified);
 
         AtomicReference<String> asked = new AtomicReference<>();
@@ -373,7 +377,7 @@ class FileJobsTest {
         TestApp.fire(New.UI_HOOK);
         TestApp.join(t);
         assertEquals("Save changes to current model?", asked.get());
-        assertEquals(1, rooms(data).size(), "Cancel keeps the model");
+        assertEquals(2, rooms(data).size(), "Cancel keeps the model");
 
         t = option(JOptionPane.NO_OPTION, null);
         TestApp.fire(New.UI_HOOK);
@@ -382,6 +386,8 @@ class FileJobsTest {
         assertFalse(data.modified);
         assertNull(data.filename);
         assertEquals(1, data.floors.getMembers(Floor.class).size());
+        assertTrue(TestApp.onEdt(() -> TestApp.get().getModelView().getMainScene().getObjects().stream().noneMatch(o ->
+                o instanceof GeomDisplay && ((GeomDisplay) o).getSource() instanceof IEgressComp)), "nothing of the old model is left in the view");
     }
 
     // --- F2 Open

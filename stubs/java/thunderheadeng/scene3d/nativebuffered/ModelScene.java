@@ -40,7 +40,12 @@ public class ModelScene implements IRenderable {
 
     public synchronized void removeObjects(IDisplayable... objs) { removeObjects(Arrays.asList(objs)); }
 
-    public synchronized void removeObjects(Collection<? extends IDisplayable> objs) { d_objects.removeAll(objs); }
+    /** Takes the objects out of the scene however they were added (displayables, scene objects or renderables). */
+    public synchronized void removeObjects(Collection<? extends IDisplayable> objs) {
+        d_objects.removeAll(objs);
+        d_sceneObjects.removeAll(objs);
+        d_renderables.removeAll(objs);
+    }
 
     public synchronized void removeAllObjects() {
         d_objects.clear();

@@ -80,12 +80,16 @@ public class PerspectiveCamera extends Camera {
 
     @Override
     protected void fit(AABox bounds, double aspect) {
+        // back off from the centre until every corner lies in the frustum, with the ortho fit's margin
         Point3d c = bounds.getCenter();
-        double radius = Math.max(c.distance(bounds.getMax()), 1e-6);
-        double half = d_state.frustum / 2;
-        double halfH = Math.atan(Math.tan(half) * Math.min(aspect, 1.0));
-        double dist = radius / Math.sin(Math.max(Math.min(half, halfH), 1e-3));
-        Vector3d f = getForward();
+        Vector3d r = getRight(), u = getTrueUp(), f = getForward();
+        double tanV = Math.tan(d_state.frustum / 2) / 1.1, tanH = tanV * aspect;
+        double dist = 1e-6;
+        for (Point3d p : bounds.getVerts()) {
+            Vector3d v = new Vector3d();
+            v.sub(p, c);
+            dist = Math.max(dist, Math.max(Math.abs(v.dot(r)) / tanH, Math.abs(v.dot(u)) / tanV) - v.dot(f));
+        }
         Point3d loc = new Point3d(c);
         loc.scaleAdd(-dist, f, loc);
         d_state.loc = loc;
