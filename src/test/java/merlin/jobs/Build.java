@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -107,19 +108,29 @@ final class Build {
     /** A stair drawn in the top view with the two-edge stair tool: a click at a point on an edge of each room. */
     static EgressStair stair(MerlinData d, Point3d a, Point3d b) {
         return oneNew(d, EgressStair.class, "one new stair", () -> {
-            ModelView mv = TestApp.get().getModelView();
             for (String tip : new String[] {"Switch to the Top View", "Create stairs between two edges by choosing a point on each"}) {
                 AbstractButton btn = TestApp.viewButton(tip);
                 if (!btn.isSelected()) btn.doClick();
             }
             for (Point3d p : new Point3d[] {a, b}) {
-                Point3d sc = mv.getMainView().worldToScreen(p);
-                for (int id : new int[] {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
-                    mv.getRenderComp().dispatchEvent(new MouseEvent(mv.getRenderComp(), id, System.currentTimeMillis(),
-                            id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, (int) Math.round(sc.x), (int) Math.round(sc.y),
-                            1, false, id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
+                mouse(MouseEvent.MOUSE_MOVED, p, MouseEvent.NOBUTTON);
+                mouse(MouseEvent.MOUSE_PRESSED, p, MouseEvent.BUTTON1);
+                mouse(MouseEvent.MOUSE_RELEASED, p, MouseEvent.BUTTON1);
             }
         });
+    }
+
+    /** A mouse event on the 3D view at the screen point of a world point of the main view. */
+    static void mouse(int id, Point3d world, int button) {
+        ModelView mv = TestApp.get().getModelView();
+        Point3d sc = TestApp.onEdt(() -> mv.getMainView().worldToScreen(world));
+        Component c = mv.getRenderComp();
+        int mods = 0;
+        if (id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED)
+            mods = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+        int b = id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : button;
+        MouseEvent e = new MouseEvent(c, id, System.currentTimeMillis(), mods, (int) Math.round(sc.x), (int) Math.round(sc.y), 1, false, b);
+        TestApp.onEdt(() -> c.dispatchEvent(e));
     }
 
     /** Runs the builder on the event thread, waits for its op, and returns the one object of the type it added. */

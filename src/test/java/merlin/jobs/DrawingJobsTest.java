@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -540,30 +539,14 @@ class DrawingJobsTest {
         }
     }
 
-    private static java.awt.Point screen(Point3d world) {
-        Point3d sc = TestApp.onEdt(() -> mv().getMainView().worldToScreen(world));
-        return new java.awt.Point((int) Math.round(sc.x), (int) Math.round(sc.y));
-    }
-
-    private static void mouse(int id, Point3d world, int button) {
-        java.awt.Point p = screen(world);
-        Component c = mv().getRenderComp();
-        int mods = 0;
-        if (id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED)
-            mods = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
-        int b = id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : button;
-        MouseEvent e = new MouseEvent(c, id, System.currentTimeMillis(), mods, p.x, p.y, 1, false, b);
-        TestApp.onEdt(() -> c.dispatchEvent(e));
-    }
-
     private static void move(Point3d p) {
-        mouse(MouseEvent.MOUSE_MOVED, p, MouseEvent.NOBUTTON);
+        Build.mouse(MouseEvent.MOUSE_MOVED, p, MouseEvent.NOBUTTON);
     }
 
     private static void click(Point3d p, int button) {
         move(p);
-        mouse(MouseEvent.MOUSE_PRESSED, p, button);
-        mouse(MouseEvent.MOUSE_RELEASED, p, button);
+        Build.mouse(MouseEvent.MOUSE_PRESSED, p, button);
+        Build.mouse(MouseEvent.MOUSE_RELEASED, p, button);
         TestApp.sync();
     }
 
@@ -573,12 +556,12 @@ class DrawingJobsTest {
 
     private static void drag(Point3d from, Point3d to) {
         move(from);
-        mouse(MouseEvent.MOUSE_PRESSED, from, MouseEvent.BUTTON1);
+        Build.mouse(MouseEvent.MOUSE_PRESSED, from, MouseEvent.BUTTON1);
         Point3d mid = new Point3d();
         mid.interpolate(from, to, 0.5);
-        mouse(MouseEvent.MOUSE_DRAGGED, mid, MouseEvent.BUTTON1);
-        mouse(MouseEvent.MOUSE_DRAGGED, to, MouseEvent.BUTTON1);
-        mouse(MouseEvent.MOUSE_RELEASED, to, MouseEvent.BUTTON1);
+        Build.mouse(MouseEvent.MOUSE_DRAGGED, mid, MouseEvent.BUTTON1);
+        Build.mouse(MouseEvent.MOUSE_DRAGGED, to, MouseEvent.BUTTON1);
+        Build.mouse(MouseEvent.MOUSE_RELEASED, to, MouseEvent.BUTTON1);
         TestApp.sync();
     }
 }

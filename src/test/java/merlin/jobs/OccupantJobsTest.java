@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dialog;
 import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -457,9 +456,8 @@ class OccupantJobsTest {
     /** A left click that picks at the point, then the right click that ends the tool's list. */
     private static void pickThenEnd(Point3d p) {
         click(p);
-        Point3d sc = screen(p);
-        mouse(MouseEvent.MOUSE_PRESSED, sc, MouseEvent.BUTTON3);
-        mouse(MouseEvent.MOUSE_RELEASED, sc, MouseEvent.BUTTON3);
+        Build.mouse(MouseEvent.MOUSE_PRESSED, p, MouseEvent.BUTTON3);
+        Build.mouse(MouseEvent.MOUSE_RELEASED, p, MouseEvent.BUTTON3);
         TestApp.sync();
     }
 
@@ -568,36 +566,23 @@ class OccupantJobsTest {
         });
     }
 
-    private static Point3d screen(Point3d world) {
-        return TestApp.onEdt(() -> mv().getMainView().worldToScreen(world));
-    }
-
-    private static void mouse(int id, Point3d sc, int button) {
-        TestApp.onEdt(() -> {
-            RenderComponent rc = mv().getRenderComp();
-            int mods = id == MouseEvent.MOUSE_DRAGGED || id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0;
-            rc.dispatchEvent(new MouseEvent(rc, id, System.currentTimeMillis(), mods, (int) Math.round(sc.x), (int) Math.round(sc.y),
-                    id == MouseEvent.MOUSE_CLICKED ? 1 : 0, false, id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : button));
-        });
-    }
-
     /** A left click at a world point of the main view. */
     private static void click(Point3d world) {
-        Point3d sc = screen(world);
-        mouse(MouseEvent.MOUSE_MOVED, sc, 0);
-        mouse(MouseEvent.MOUSE_PRESSED, sc, MouseEvent.BUTTON1);
-        mouse(MouseEvent.MOUSE_RELEASED, sc, MouseEvent.BUTTON1);
+        Build.mouse(MouseEvent.MOUSE_MOVED, world, MouseEvent.NOBUTTON);
+        Build.mouse(MouseEvent.MOUSE_PRESSED, world, MouseEvent.BUTTON1);
+        Build.mouse(MouseEvent.MOUSE_RELEASED, world, MouseEvent.BUTTON1);
         TestApp.sync();
     }
 
     /** A left-button drag between two world points of the main view. */
     private static void drag(Point3d from, Point3d to) {
-        Point3d a = screen(from), b = screen(to);
-        mouse(MouseEvent.MOUSE_MOVED, a, 0);
-        mouse(MouseEvent.MOUSE_PRESSED, a, MouseEvent.BUTTON1);
-        mouse(MouseEvent.MOUSE_DRAGGED, new Point3d((a.x + b.x) / 2, (a.y + b.y) / 2, 0), 0);
-        mouse(MouseEvent.MOUSE_DRAGGED, b, 0);
-        mouse(MouseEvent.MOUSE_RELEASED, b, MouseEvent.BUTTON1);
+        Point3d mid = new Point3d();
+        mid.interpolate(from, to, 0.5);
+        Build.mouse(MouseEvent.MOUSE_MOVED, from, MouseEvent.NOBUTTON);
+        Build.mouse(MouseEvent.MOUSE_PRESSED, from, MouseEvent.BUTTON1);
+        Build.mouse(MouseEvent.MOUSE_DRAGGED, mid, MouseEvent.BUTTON1);
+        Build.mouse(MouseEvent.MOUSE_DRAGGED, to, MouseEvent.BUTTON1);
+        Build.mouse(MouseEvent.MOUSE_RELEASED, to, MouseEvent.BUTTON1);
         TestApp.sync();
     }
 }
