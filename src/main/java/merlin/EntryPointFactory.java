@@ -540,7 +540,7 @@ public class EntryPointFactory {
         register(Floor.class, FuncType.GetOtherDeleteObjs, new Getter<Floor, Collection<? extends IMerlinObj>>() {
             @Override
             public Collection<? extends IMerlinObj> get(final MerlinData model, final Floor floor) {
-                if (floor == model.activeFloor()) {
+                if (floor != model.activeFloor()) {
                     return floor.getChildren();
                 }
                 return Collections.emptyList();

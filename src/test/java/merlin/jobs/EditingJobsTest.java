@@ -372,7 +372,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void e2DeleteRefusesTheLastProfileAndCancelKeepsAll() {
+    void e2DeleteRefusesTheLastProfileOrTheActiveFloorAndCancelKeepsAll() {
         MerlinData d = model(false);
         OccProfile def = named(d, OccProfile.class, "Default");
         OccProfile adult = named(d, OccProfile.class, "Adult");
@@ -384,7 +384,15 @@ class EditingJobsTest {
         assertTrue(msg[0].contains("at least one profile"), msg[0]);
         assertTrue(d.profiles.containsDeep(def) && d.profiles.containsDeep(adult));
 
+        // the refused active floor keeps what lies on it
         EgressRoom r1 = room(d, "Room01");
+        select(d.activeFloor());
+        t = answerMessage(JOptionPane.WARNING_MESSAGE, msg);
+        TestApp.fire(Delete.UI_HOOK);
+        TestApp.join(t);
+        assertTrue(msg[0].contains("active floor"), msg[0]);
+        assertTrue(d.floors.containsDeep(r1));
+
         select(r1);
         t = answerPane(JOptionPane.NO_OPTION, null);
         TestApp.fire(Delete.UI_HOOK);
