@@ -210,6 +210,7 @@ public class ExtractFloor2D extends AMerlinOp {
 
                 // If the closed region changed to something real then we're done.
                 foundFace = m.findFace(d_pickLoc);
+                if (foundFace == null) continue;
                 if (!isOuterFace(foundFace, internalState[0])) {
                     return completeFace(md, m, foundFace, boundaryState[0], internalState[0], projMat, fullTestVolume, finished);
                 }
