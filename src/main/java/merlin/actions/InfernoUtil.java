@@ -363,7 +363,8 @@ public class InfernoUtil
 			for (Elevator eOrig: eg.getDeepMembers(Elevator.class))
 			{
 				inferno.data2.Elevator eee = elevMap.get(eOrig);
-				llevs.add(eee);
+				if (eee != null)
+					llevs.add(eee);
 			}
 
 			if (llevs.size() > 1)
@@ -896,7 +897,7 @@ public class InfernoUtil
 				int di = af.compareTo(currFloorDist);
 				int dj = bf.compareTo(currFloorDist);
 				
-				if (di == dj)
+				if (di == 0 && dj == 0)
 					return 0;
 				else if (di == 0)
 					return -1;
