@@ -383,6 +383,7 @@ public class OccGenerator
         
         Map<OccLocation,EgressAgent> results =
             new LinkedHashMap<OccLocation,EgressAgent>(d_agents);
+        final int targetNumAgents = d_agents.size() + (int)numAgents;
         
         for(int segment = 0; segment < numSegments; ++segment)
         {
@@ -392,10 +393,11 @@ public class OccGenerator
                     (double)segment/(numSegments - 1));
             
             results.clear();
-            populateUniformly(results, fpis, densityStep, (int)numAgents,
+            results.putAll(d_agents);
+            populateUniformly(results, fpis, densityStep, targetNumAgents,
                 options);
             
-            if(results.size() == (int)numAgents)
+            if(results.size() == targetNumAgents)
             {
                 // Yay!
                 break;
