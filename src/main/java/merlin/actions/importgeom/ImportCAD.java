@@ -637,6 +637,7 @@ public class ImportCAD implements IImporter<ImportCAD.CADOptions>
       {
          if (analysis!=null) {
             analysis.cancel();
+            analysis.awaitEnd();
             analysis = null;
          }
          if (teigha != null) {
@@ -663,6 +664,7 @@ public class ImportCAD implements IImporter<ImportCAD.CADOptions>
          
          if (analysis!=null) {
             analysis.cancel();
+            analysis.awaitEnd();
             analysis = null;
          }
          
@@ -831,6 +833,7 @@ public class ImportCAD implements IImporter<ImportCAD.CADOptions>
       private List<GeomImportSession.Layer> importedLayers;
       private Type detectedType;
       private Throwable caughtError;
+      private final Thread d_thread;
       
       public Analysis(final ImportOptions options, final File importFile,
          final TeighaJni teigha, final Unit srcUnit)
@@ -889,12 +892,28 @@ public class ImportCAD implements IImporter<ImportCAD.CADOptions>
                progress.cancel();
             }
          };
-         new Thread(act).start();
+         d_thread = new Thread(act);
+         d_thread.start();
       }
       
       public void cancel()
       {
          progress.cancel();
+      }
+      
+      private void awaitEnd()
+      {
+         boolean interrupted = false;
+         while (d_thread.isAlive()) {
+            try {
+               d_thread.join();
+            } catch (InterruptedException ex) {
+               interrupted = true;
+            }
+         }
+         if (interrupted) {
+            Thread.currentThread().interrupt();
+         }
       }
       
       public boolean isRunning()
