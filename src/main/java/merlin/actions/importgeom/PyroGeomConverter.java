@@ -302,7 +302,7 @@ public class PyroGeomConverter {
 	}
 	
 	public List<IPyroGeomSrc> getObstructions(Collection<IPyroGeomSrc> possibleObs){
-		return filterObjs(d_geomObjs, new Predicate<IPyroGeomSrc>(){
+		return filterObjs(possibleObs, new Predicate<IPyroGeomSrc>(){
 			@Override
 			public boolean test(IPyroGeomSrc obj) {
 				return obj.getType() == 3;
@@ -437,7 +437,7 @@ public class PyroGeomConverter {
 			int count,
 			int kind)
 	{
-		if (propsPool != null) {
+		if (propsPool != null && props.length > 0) {
 			PropsBuilder prims = new PropsBuilder();
 			for (int i = 0; i < count; i++) {
 				IPyroPrimProps p = props[Math.min(props.length - 1, i + offset)];
