@@ -82,7 +82,7 @@ public class AnimSession {
 			return;
 		
 		d_updating=true;
-		for(IAnimView view : d_views)
+		for(IAnimView view : new ArrayList<IAnimView>(d_views))
 			view.processUpdates(this,d_events);
 		d_events.clear();
 		d_updating=false;
