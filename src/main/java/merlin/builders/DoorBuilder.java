@@ -211,6 +211,7 @@ public class DoorBuilder extends MerlinProps
 				{
 					addDoorToModel( d_data, searchResult );
 					d_data.doorNameGen.nextName();
+					markSearchDirty();
 				}
 				finally
 				{	d_data.endWrite();
