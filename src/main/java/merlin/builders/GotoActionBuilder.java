@@ -181,7 +181,8 @@ public class GotoActionBuilder extends ABehaviorActionBuilder
 	@Override
 	public boolean isValid()
 	{
-		return d_type == Type.ELEVATORS || d_room != null
+		return d_type == Type.ELEVATORS
+				|| ( d_type == Type.WAYPOINT && d_room != null )
 				|| ( d_type == Type.ROOMS && !d_rooms.isEmpty() );
 	}
 
