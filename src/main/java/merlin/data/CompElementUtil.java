@@ -137,7 +137,7 @@ public class CompElementUtil {
 				val1 = ((UnitDouble)val1).getValueNoUnit();
 			}
 			if (!theUtil.equal(val0, val1)) {
-				comp.setProperty(propType, pe.getValue());
+				comp.setProperty(propType, val1);
 			}
 		}
 	}
