@@ -123,6 +123,7 @@ implements ICompElement, IRestorable {
 			@SuppressWarnings("unchecked")
 			Composite<DataT> clone = (Composite<DataT>)super.clone();
 			clone.d_members = new LinkedIdentityHashSet<ICompElement>();
+			clone.d_cachedPropTypes = new HashMap<Integer, Set<Object>>(4);
 			clone.markPropsCacheDirty();
 			clone.markTypesCacheDirty();
 			return clone;
