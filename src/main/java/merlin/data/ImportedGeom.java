@@ -108,6 +108,7 @@ public class ImportedGeom extends NamedMerlinObj implements IMerlinGeomSrc, ICom
     d_propsSrc = inGeomMLayer.d_propsSrc;
     d_uv = inGeomMLayer.d_uv;
     d_visible = inGeomMLayer.d_visible;
+    d_options = inGeomMLayer.d_options;
     resumeUpdates();
   }
 
