@@ -666,6 +666,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
 	
 	public void setInitialUnitSystem(UnitSystem us) {
 		d_unitSystem = us;
+		d_unitSystemInt = us == SIUS.getInstance() ? 0 : 1;
 	}
 
 	public void setUnitSystem(UnitSystem us) {

@@ -328,6 +328,12 @@ class FileJobsTest {
         assertEquals(data.behaviors.getMembers().size(), back.behaviors.getMembers().size());
         assertEquals(data.simParams.runTimeMax, back.simParams.runTimeMax);
         assertEquals(data.getUnitSystem(), back.getUnitSystem());
+
+        // a model given English units as the program starts keeps them
+        MerlinData english = new MerlinData(true);
+        english.setInitialUnitSystem(EnglishUS.getInstance());
+        new MerlinIO().writeModel(f.getPath(), english);
+        assertSame(EnglishUS.getInstance(), new MerlinIO().openModel(null, f.getPath()).data.getUnitSystem());
     }
 
     private static String name(Object o) {
