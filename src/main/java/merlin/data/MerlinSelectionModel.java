@@ -78,7 +78,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable,
     }
 
     public <T> void select(final T... objs) {
-        select(Arrays.asList(objs));
+        selectAll(Arrays.asList(objs));
     }
 
     public <T> void selectAll(Collection<? extends T> objs) {
@@ -97,7 +97,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable,
     }
 
     public <T> void deselect(T... objs) {
-        deselect(Arrays.asList(objs));
+        deselectAll(Arrays.asList(objs));
     }
 
     public <T> void deselectAll(Collection<? extends T> objs) {
