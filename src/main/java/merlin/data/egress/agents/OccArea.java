@@ -77,4 +77,11 @@ public class OccArea implements IOccArea
 
         return oRHS == this || ((oRHS.d_name.equals(d_name)) && (oRHS.d_area.equals(d_area)));
     }
+
+    /** @see Object */
+    @Override
+    public int hashCode()
+    {
+        return d_name.hashCode();
+    }
 }
