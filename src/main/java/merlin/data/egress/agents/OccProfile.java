@@ -202,7 +202,9 @@ public class OccProfile extends AMerlinObj
     if (value instanceof OccProfile)
     {
       OccProfile clone = (OccProfile) value;
-      d_data = clone.d_data;
+      d_data = clone.d_data instanceof HashMap
+              ? new HashMap<>(clone.d_data)
+              : new ListMap<>(clone.d_data);
       d_parent = clone.d_parent;
       changedEvt();
     }
@@ -262,7 +264,7 @@ public class OccProfile extends AMerlinObj
   public static List<IsLocalProp> getIsLocalTypes()
   {
     List<Prop> props = getAllPropTypes();
-    List<IsLocalProp> ret = new ArrayList(props);
+    List<IsLocalProp> ret = new ArrayList<>();
     for (Prop p : props)
     {
       ret.add(new IsLocalProp(p));
