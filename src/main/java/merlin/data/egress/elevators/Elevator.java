@@ -243,11 +243,11 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
                 if(!isEmpty())
                     setDischargeRoom((ElevatorRoom)getMembers().iterator().next());
                 else
-                    setDischargeRoom(null);
+                    d_dischargeRoom = null;
             }
             
             // Remove this level from the hashmap.
-            setLevelData((ElevatorRoom)element, null);
+            d_roomLevelData.remove(element);
             
             // Same thing with level priority list.
             if(d_levelPriority.contains(element))
@@ -696,6 +696,9 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
             
             getWalls(startz, direction, ret);
         }
+        
+        if(roomPriority.isEmpty())
+            return new GeomGroup(ret);
         
         // Figure out the offset for the last guy from the delegate floor's elev diff.
         Floor endFloor = ElevatorUtil.getFloor((MerlinData)getDomain(), roomPriority.get(roomPriority.size()-1));
