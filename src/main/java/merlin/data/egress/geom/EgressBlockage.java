@@ -89,6 +89,7 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable,
       return;
 
     EgressBlockage other = (EgressBlockage) restoreObj;
+    setName(other.getName());
     d_faceId      = other.d_faceId;
     d_state       = other.d_state;
     d_room        = other.d_room;
