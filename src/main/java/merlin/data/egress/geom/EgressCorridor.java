@@ -558,7 +558,11 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 					return true;
 				}
 				
-				return true;
+				d_door1.conn = null;
+				d_door2.conn = null;
+				changedEvt();
+				
+				return false;
 			}
 		}
 		finally {
@@ -958,7 +962,7 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 		}
 		
 		public DoorInfo clone() {
-			return clone(null);
+			return clone(corridor);
 		}
 		
 		public DoorInfo clone(EgressCorridor corridor) {
