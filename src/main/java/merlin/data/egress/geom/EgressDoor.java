@@ -129,6 +129,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
             IEgressOccupiable comp2, LineSeg3D attachedEdge1, LineSeg3D attachedEdge2,
             double tloc, double width) {
         super(name);
+        d_forceAsExit = forceAsExit;
         d_comp1 = comp1;
         d_comp2 = comp2;
 
@@ -145,6 +146,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
     public EgressDoor(String name, boolean forceAsExit, IEgressOccupiable comp1,
             IEgressOccupiable comp2, DoorGeom geom) {
         super(name);
+        d_forceAsExit = forceAsExit;
         d_comp1 = comp1;
         d_comp2 = comp2;
 
