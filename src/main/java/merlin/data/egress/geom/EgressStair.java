@@ -142,6 +142,7 @@ public class EgressStair extends EgressCorridor
 		DispStairGeom dispGeom = new DispStairGeom(getGeom(), (corridorOpts & 1) != 0, (corridorOpts & 2) != 0);
 		DispStairGeom dispGeom2 = dispGeom;
 		
+		if (GeomUtil.isEmpty(dispGeom.getGeom())) return DisplayGeom.EMPTY;
 		GeomGroup grp = (GeomGroup)(dispGeom.getGeom());
 		assert(grp.children.size() >= 2);
 		PropsBuilder p = new PropsBuilder();
