@@ -79,16 +79,18 @@ public class BGImage extends RasterImage {
 
    public BGImageGeom getGeom() {
       //get the AB angle to use for the transform
-      final double angle = d_abAngle != null ?
+      final double angle = d_abAngle != null && d_distABModel != null ?
          d_abAngle.getValue( Geometry.ANGLE_UNIT ) :
          // if we don't have an angle, use the direction of the ab segment itself
-         new Vector2d( 1, 0 ).angle( Util2D.vector(d_aImage, d_bImage) );
+         Util2D.angle( new Vector2d( 1, 0 ), Util2D.vector(d_aImage, d_bImage) );
       return new BGImageGeom( new Dimension( getImage().getWidth(), getImage().getHeight() ),
                               d_anchorImage,
                               d_anchorModel.getPoint3dValue( Geometry.LENGTH_UNIT ),
                               d_aImage,
                               d_bImage,
-                              d_distABModel.getValue( Geometry.LENGTH_UNIT ),
+                              d_distABModel != null ?
+                                 d_distABModel.getValue( Geometry.LENGTH_UNIT ) :
+                                 d_aImage.distance( d_bImage ),
                               angle );
    }
 
@@ -155,7 +157,7 @@ public class BGImage extends RasterImage {
 
    public BGImageXform getTransformInfo() {
       //get the AB angle to use for the transform
-      final double angle = d_abAngle == null ?
+      final double angle = d_abAngle == null || d_distABModel == null ?
          // if we don't have an angle, use the direction of the ab segment itself
          Util2D.angle( new Vector2d( 1, 0 ),
                        Util2D.vector(d_aImage, d_bImage) ) :
@@ -164,7 +166,9 @@ public class BGImage extends RasterImage {
                                d_anchorModel.getPoint3dValue( Geometry.LENGTH_UNIT ),
                                d_aImage,
                                d_bImage,
-                               d_distABModel.getValue( Geometry.LENGTH_UNIT ),
+                               d_distABModel != null ?
+                                  d_distABModel.getValue( Geometry.LENGTH_UNIT ) :
+                                  d_aImage.distance( d_bImage ),
                                angle );
    }
 
