@@ -158,8 +158,8 @@ public class MaterialDB extends Composite<Material> {
       
       removeAll(new ArrayList<Material>(d_materials.keySet()), false);
 
-      File[] fs = dir.listFiles(getPropFilenameFilter());
-      for (File f : fs) {
+      File[] fs = dir == null ? null : dir.listFiles(getPropFilenameFilter());
+      if (fs != null) for (File f : fs) {
          try {
             add(loadDBMat(f), false);
          } catch (IOException e) {
