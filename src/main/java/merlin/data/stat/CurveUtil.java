@@ -71,8 +71,8 @@ public class CurveUtil {
 		// convert uniform
 		if (curve instanceof UniformCurve) {
 			UniformCurve uc = (UniformCurve) curve;
-			UnitDouble sigma = new UnitDouble (uc.getMax ().getValue (units) - uc.getMin ().getValue (units), units);
-			return new StdNormCurve (uc.getMin (), uc.getMax (), sigma, new UnitDouble (1d, units));
+			UnitDouble sigma = new UnitDouble ((uc.getMax ().getValue (units) - uc.getMin ().getValue (units)) / Math.sqrt (12d), units);
+			return new StdNormCurve (uc.getMin (), uc.getMax (), new UnitDouble ((uc.getMax ().getValue (units) + uc.getMin ().getValue (units)) / 2d, units), sigma);
 		}
 		
 		// convert std normal
@@ -110,8 +110,8 @@ public class CurveUtil {
 		// convert uniform
 		if (curve instanceof UniformCurve) {
 			UniformCurve uc = (UniformCurve) curve;
-			UnitDouble sigma = new UnitDouble (uc.getMax ().getValue (units) - uc.getMin ().getValue (units), units);
-			return new LogNormCurve (uc.getMin (), uc.getMax (), sigma, new UnitDouble (1d, units));
+			UnitDouble sigma = new UnitDouble ((uc.getMax ().getValue (units) - uc.getMin ().getValue (units)) / Math.sqrt (12d), units);
+			return new LogNormCurve (uc.getMin (), uc.getMax (), new UnitDouble ((uc.getMax ().getValue (units) + uc.getMin ().getValue (units)) / 2d, units), sigma);
 		}
 		
 		// convert std normal
