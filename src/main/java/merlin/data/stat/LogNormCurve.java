@@ -34,6 +34,11 @@ public class LogNormCurve implements ICurve, Serializable {
 	}
 	
 	@Override
+	public int hashCode () {
+		return 31 * d_mean.hashCode () + d_stdev.hashCode ();
+	}
+	
+	@Override
 	public String toString () {
 		StringBuffer result = new StringBuffer ();
 		result.append ("u=");
