@@ -150,6 +150,8 @@ public class ElevatorLevelDlg extends guiDialog
                   {
                      double distance = er.getBounds().getMin().distance(dischargeCtr);
                      UnitDouble dvTime = new UnitDouble(tm.getTime(distance), SI.SECOND);
+                     if (d_table.getModel().getValueAt(row, 1) == null)
+                        d_table.getModel().setValueAt(new UnitDouble(0, SI.SECOND), row, 1);
                      d_table.getModel().setValueAt(new UnitDouble(tm.getOpenCloseTimes()[0] + tm.getOpenCloseTimes()[1], SI.SECOND), row, 2);
                      d_table.getModel().setValueAt(dvTime, row, 3);
                      d_table.getModel().setValueAt(dvTime, row, 4);
