@@ -372,8 +372,8 @@ public class ManagerDlg<T extends IMerlinObj, MgrT extends ManagerDlg.IManager<T
 				}
 				else
 				{
-					d_recs.d_list.getActionMap().put("released", acts[i]);
-					d_recs.d_list.getInputMap().put((KeyStroke) o, "released");
+					d_recs.d_list.getActionMap().put("released" + i, acts[i]);
+					d_recs.d_list.getInputMap().put((KeyStroke) o, "released" + i);
 				}
 			}
 			while (true);
