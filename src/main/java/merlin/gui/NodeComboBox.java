@@ -31,7 +31,8 @@ public class NodeComboBox<T extends IMerlinObj> extends guiComboBox<NodeComboMod
 	
 	@SuppressWarnings("unchecked")
 	public T getSelectedNode() {
-		return ((NodeComboModel.CompositeItem<T>) getSelectedItem()).composite;
+		NodeComboModel.CompositeItem<T> item = (NodeComboModel.CompositeItem<T>) getSelectedItem();
+		return item == null ? null : item.composite;
 	}
 	
 	@SuppressWarnings("unchecked")
