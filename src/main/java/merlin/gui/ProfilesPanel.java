@@ -237,6 +237,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
                             d_advancedPnl.commit(prof);
                             d_outputPnl.commit(prof);
                             d_doorChoicePnl.commit(prof);
+                            updateAgents(getAgentsUsing(data, prof));
                         } finally {
                             Undo.end(MerlinApp.getApp().getData());
                             data.endWrite();
@@ -259,7 +260,6 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
                 prof.getRestoreObj(),
                 data.selection.isSelected(prof),
                 agents));
-        updateAgents(agents);
     }
 
     private static Collection<EgressAgent> getAgentsUsing(MerlinData data, OccProfile prof)
