@@ -77,6 +77,7 @@ public class ScrollingConsole extends JScrollPane {
         
         private ScrollingConsole   d_console;
         private MutableAttributeSet      d_attr;
+        private Observable         d_src;
     }
     
     public ScrollingConsole() {
@@ -137,11 +138,17 @@ public class ScrollingConsole extends JScrollPane {
     }
 
     public boolean removeUpdater(Object cookie) {
-        return d_updaters.remove(cookie);
+        boolean removed = d_updaters.remove(cookie);
+        if (removed) {
+            Updater updater = (Updater) cookie;
+            updater.d_src.deleteObserver(updater);
+        }
+        return removed;
     }
 
     public Object addUpdater(Observable src, Color color) {
         Updater updater = new Updater(this, color);
+        updater.d_src = src;
         src.addObserver(updater);
         d_updaters.add(updater);
         return updater;
