@@ -312,7 +312,13 @@ public class SetChooser<T extends IMerlinObj> extends guiPanel implements Modifi
 
 		@Override
 		public void mouseClicked(MouseEvent e) {
-			doClick(0);
+			JTableHeader header = (JTableHeader) e.getSource();
+			JTable table = header.getTable();
+			int col = header.columnAtPoint(e.getPoint());
+			if (table != null && table.isEnabled() && col >= 0
+					&& header.getColumnModel().getColumn(col).getHeaderRenderer() == this) {
+				doClick(0);
+			}
 		}
 
 		@Override
