@@ -282,6 +282,7 @@ public class VerboseCurvePnl extends ACurvePnl implements
                   }
                   else {
                      d_cbType.setSelectedItem(d_lastOpt);
+                     initParams();
                   }
                   d_cbType.addActionListener(SeparateParamWindowAction.this);
                }
