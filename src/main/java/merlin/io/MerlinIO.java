@@ -225,6 +225,8 @@ public class MerlinIO
 			oos = new MerlinOOS(bos);
 
 			oos.writeModel(data);
+			oos.close();
+			oos = null;
 		}
 		catch (IOException e)
 		{
@@ -266,6 +268,10 @@ public class MerlinIO
 			return new OpenResult(data, ois.getWarnings());
 		} catch (Throwable e)
 		{
+			if (e instanceof BadVersionException)
+				throw (BadVersionException) e;
+			if (e instanceof CancelledException)
+				throw (CancelledException) e;
 			if (ois != null && ois.isNewer())
 				throw new BadVersionException(String.format(Intl.intl("The file was made with a newer version of %s."), "Pathfinder"), true);
 			if (e instanceof IOException)
