@@ -104,7 +104,7 @@ public class MerlinColors extends ColorMgr {
 	private void setLightColors(ColorScheme scheme) {
 		scheme.setColor(BACKGROUND_COLOR, new Color( 16182744 ));
 		scheme.setColor(BACKGROUND_COLOR2, new Color( 16777196) );
-		scheme.setColor(TEXT_COLOR, Color.white);
+		scheme.setColor(TEXT_COLOR, Color.black);
 
 		scheme.setColor(AXIS_COLOR,new Color(0x268bd2));
 		scheme.setColor(AXIS_BOX_COLOR, new Color(0x93a1a1));
