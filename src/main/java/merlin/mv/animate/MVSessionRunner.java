@@ -39,10 +39,11 @@ public class MVSessionRunner implements Runnable, ISessionListener {
         d_awake.set(true);
         boolean done = d_session.animate();
         d_session.updateViews();
-        d_awake.set(false);
 
         // Keep stepping until the session reports it has finished.
-        if (!done) {
+        if (done) {
+            d_awake.set(false);
+        } else {
             SwingUtilities.invokeLater(this);
         }
     }
