@@ -106,7 +106,8 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 					double curDensity = area.getArea().getValue(densityUnit);
 					double minDensity = d_md.occAreas.getMinDensity().getValue(densityUnit);
 					double maxDensity = d_md.occAreas.getMaxDensity().getValue(densityUnit);
-					scaledDensity = 1 - (curDensity - minDensity) / (maxDensity - minDensity);
+					double densityRange = maxDensity - minDensity;
+					scaledDensity = (densityRange > 0) ? 1 - (curDensity - minDensity) / densityRange : 1;
 				}
 
 				if(d_colorByType == ColorBy.OCC_DENSITY)	return IntensityColorMap.color(scaledDensity, 1);
