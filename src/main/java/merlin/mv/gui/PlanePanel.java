@@ -148,8 +148,11 @@ public class PlanePanel<T extends MerlinProps> extends APropEditPanel<T> {
          offset = (plane3d.z < 0.0d) ? plane3d.w : -plane3d.w;
       }
 
-      if (!Double.isNaN(offset))
+      if (!Double.isNaN(offset)) {
          d_axisValFld.setValue(new UnitDouble(offset, Geometry.LENGTH_UNIT));
+         d_aaBtn.setSelected(true);
+      } else
+         d_customBtn.setSelected(true);
 
       d_x.setValue(new UnitDouble(plane3d.x, Geometry.LENGTH_UNIT));
       d_y.setValue(new UnitDouble(plane3d.y, Geometry.LENGTH_UNIT));
