@@ -1325,6 +1325,13 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
         {
             RenameAction.rename(data, objs, propVal);
         }
+        
+        @SuppressWarnings("unchecked")
+        @Override
+        public void setProp(Object prop, Collection<? extends ICompElement> data, Object propVal)
+        {
+            setProp(MerlinApp.getApp().getData(), prop, (Collection<ICompElement>) data, (String) propVal);
+        }
     }
     
     /**
