@@ -26,6 +26,7 @@ public class Collections {
 
         private int d_currColl;
         private Iterator<? extends T> d_currIt;
+        private Iterator<? extends T> d_lastIt;
         
         public CompositeIterator(Collection<? extends T> ... collections) {
             d_collections = collections;
@@ -46,6 +47,7 @@ public class Collections {
             T result = null;
             if (d_currIt != null) {
                 result = d_currIt.next();
+                d_lastIt = d_currIt;
                 inc();
             }
             return result;
@@ -54,8 +56,8 @@ public class Collections {
         @Override
         public void remove() {
             init();
-            if (d_currIt != null) {
-                d_currIt.remove();
+            if (d_lastIt != null) {
+                d_lastIt.remove();
                 inc();
             }
         }
@@ -159,11 +161,9 @@ public class Collections {
 
         @Override
         public int size() {
-            if (d_cachedSize == -1) {
-                d_cachedSize = 0;
-                for (Collection<?> c : d_collections) {
-                    d_cachedSize += c.size();
-                }
+            d_cachedSize = 0;
+            for (Collection<?> c : d_collections) {
+                d_cachedSize += c.size();
             }
             return d_cachedSize;
         }
