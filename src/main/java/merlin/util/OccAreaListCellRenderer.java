@@ -51,7 +51,7 @@ public class OccAreaListCellRenderer extends DefaultListCellRenderer {
 		public Component getListCellRendererComponent(JList list, Object value, int index,
 				boolean isSelected, boolean cellHasFocus) {
 			IOccArea a = (IOccArea) value;
-			String name = a.getName();
+			String name = a != null ? a.getName() : "";
 			return super.getListCellRendererComponent(list, name, index, isSelected, cellHasFocus);
 		}
 	}
