@@ -55,10 +55,10 @@ import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.gui.tool.Tool;
 import thunderheadeng.units.UnitDouble;
 
-/** Drawing tools of the 3D view (jobs G7–G14, G26), driven by mouse events in the top view and by their panels' fields. */
+/** Drawing tools of the 3D view, driven by mouse events in the top view and by their panels' fields. */
 class DrawingJobsTest {
 
-    /** G8 and issue 5: a press, drag and release in the top view add a room with the dragged corners. */
+    /** A press, drag and release in the top view add a room with the dragged corners. */
     @Test
     void rectangleRoomFromADragInTheTopView() {
         MerlinData data = TestApp.fresh();
@@ -71,7 +71,7 @@ class DrawingJobsTest {
         assertBounds(rooms.get(0).getBounds(), -2, -1, 1.5, 2, 0, 0);
     }
 
-    /** G8 typed: the corners and the Z plane typed in the panel; a new room cuts the room it overlaps. */
+    /** The corners and the Z plane typed in the panel; a new room cuts the room it overlaps. */
     @Test
     void typedRectangleOnItsZPlaneCutsTheRoomItOverlaps() {
         MerlinData data = TestApp.fresh();
@@ -85,7 +85,7 @@ class DrawingJobsTest {
         type(field(panel(), "Z Plane:"), "0 m");
     }
 
-    /** G7: clicked corners, then a right click closes the polygon; typed points through Add Point / Close Polygon. */
+    /** Clicked corners, then a right click closes the polygon; typed points through Add Point / Close Polygon. */
     @Test
     void polygonRoomFromClicksAndFromTypedPoints() {
         MerlinData data = TestApp.fresh();
@@ -114,7 +114,7 @@ class DrawingJobsTest {
         assertBounds(rooms.get(1).getBounds(), 3, 0, 5, 1, 0, 0);
     }
 
-    /** G7's "Pick Z from Scene": a pick on a room sets the drawing plane to the room's Z, then the polygon tool is back. */
+    /** The polygon tool's "Pick Z from Scene": a pick on a room sets the drawing plane to the room's Z, then the polygon tool is back. */
     @Test
     void pickZFromSceneTakesThePickedRoomsZ() {
         TestApp.fresh();
@@ -148,7 +148,7 @@ class DrawingJobsTest {
     }
 
     /**
-     * Issue 3's rule through the rectangle tool in Subtract mode (the builder's own switch: the room panels of
+     * The rectangle tool in Subtract mode (the builder's own switch: the room panels of
      * this program offer no Add/Subtract choice): the dragged area becomes a hole; points in the hole and outside
      * are not walkable, points of the ring are.
      */
@@ -175,7 +175,7 @@ class DrawingJobsTest {
         assertFalse(walkable(room, 3, 0));
     }
 
-    /** G9: two picks across a room split it along the line. */
+    /** Two picks across a room split it along the line. */
     @Test
     void thinWallSplitsARoom() {
         MerlinData data = TestApp.fresh();
@@ -192,7 +192,7 @@ class DrawingJobsTest {
         assertEquals(16, area(rooms.get(0)) + area(rooms.get(1)), 1e-6);
     }
 
-    /** G10: a dragged wall with a typed thickness removes its footprint (right of the drawn line). */
+    /** A dragged wall with a typed thickness removes its footprint (right of the drawn line). */
     @Test
     void thickWallSubtractsItsFootprint() {
         MerlinData data = TestApp.fresh();
@@ -209,7 +209,7 @@ class DrawingJobsTest {
         assertBounds(rooms.get(1).getBounds(), 0, -2, 2, 2, 0, 0);
     }
 
-    /** G11 and issue 5: a door on a shared edge joins the two rooms, on an outer edge it is an exit, away from edges nothing. */
+    /** A door on a shared edge joins the two rooms, on an outer edge it is an exit, away from edges nothing. */
     @Test
     void doorsJoinRoomsOrMakeExitsOnlyOnEdges() {
         MerlinData data = TestApp.fresh();
@@ -241,7 +241,7 @@ class DrawingJobsTest {
         assertEquals(2, doors(data).size());
     }
 
-    /** G12: stairs from one point on an edge (typed width, rise, run, step count) and between points on two edges join the floors. */
+    /** Stairs from one point on an edge (typed width, rise, run, step count) and between points on two edges join the floors. */
     @Test
     void stairsOnePointAndTwoPointJoinRoomsOnTwoFloors() {
         MerlinData data = TestApp.fresh();
@@ -276,7 +276,7 @@ class DrawingJobsTest {
         assertJoins(two, rooms.get(0), rooms.get(1));
     }
 
-    /** G13: ramps from one point (typed incline and total rise) and between two edges join the floors. */
+    /** Ramps from one point (typed incline and total rise) and between two edges join the floors. */
     @Test
     void rampsOnePointAndTwoPointJoinRoomsOnTwoFloors() {
         MerlinData data = TestApp.fresh();
@@ -309,7 +309,7 @@ class DrawingJobsTest {
     }
 
     /**
-     * G14: clicked corners over a room and a right click add a blockage to it. The button is on the toolbar only
+     * Clicked corners over a room and a right click add a blockage to it. The button is on the toolbar only
      * when the program started with -Dfp (MerlinApp.isFP() reads the property on each call, but the toolbar is made
      * once, when the ModelView is built); otherwise the tool's own action (registered either way) chooses it.
      */
@@ -348,7 +348,7 @@ class DrawingJobsTest {
         assertEquals(16, area(rooms.get(0)), 1e-6);
     }
 
-    /** Q1 in the 3D view: a click with the select tool selects the room or occupant under the mouse; a dragged box selects all. */
+    /** Selection in the 3D view: a click with the select tool selects the room or occupant under the mouse; a dragged box selects all. */
     @Test
     void selectToolClickAndBoxSelectRoomsAndOccupants() {
         MerlinData data = TestApp.fresh();
@@ -372,7 +372,7 @@ class DrawingJobsTest {
         assertEquals(new HashSet<>(agents), new HashSet<>(data.selection.<EgressAgent>getSelected(EgressAgent.class)));
     }
 
-    /** G26: picked points, then a right click: the program reports the total length. */
+    /** Picked points, then a right click: the program reports the total length. */
     @Test
     void measureReportsThePickedLength() {
         TestApp.fresh();

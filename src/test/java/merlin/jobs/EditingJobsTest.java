@@ -100,7 +100,7 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
 /**
- * Editing, model structure and selection jobs (E1-E8, S1-S6, Q1-Q4), each run through
+ * Editing, model structure and selection jobs, each run through
  * the program's own hooks on a model built with its own builders and ops.
  */
 class EditingJobsTest {
@@ -274,10 +274,10 @@ class EditingJobsTest {
         return String.valueOf(pane.getMessage());
     }
 
-    // ---------------------------------------------------------------- E: editing
+    // ---------------------------------------------------------------- editing
 
     @Test
-    void e1UndoRedoRestoreEachKindOfEdit() {
+    void undoRedoRestoreEachKindOfEdit() {
         MerlinData d = model();
         EgressRoom r0 = room(d, "Room00");
         EgressAgent occ = d.agents.getDeepMembers(EgressAgent.class).iterator().next();
@@ -323,7 +323,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void e2DeleteTakesDependantsAndAsksForReplacements() {
+    void deleteTakesDependantsAndAsksForReplacements() {
         MerlinData d = model();
         EgressRoom r0 = room(d, "Room00");
         EgressDoor exit = door(d, "Door01");
@@ -372,7 +372,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void e2DeleteRefusesTheLastProfileOrTheActiveFloorAndCancelKeepsAll() {
+    void deleteRefusesTheLastProfileOrTheActiveFloorAndCancelKeepsAll() {
         MerlinData d = model(false);
         OccProfile def = named(d, OccProfile.class, "Default");
         OccProfile adult = named(d, OccProfile.class, "Adult");
@@ -401,7 +401,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void e3FindSelectsTheMatches() throws Exception {
+    void findSelectsTheMatches() throws Exception {
         MerlinData d = model(false);
         TestApp.fire(FindAction.UI_HOOK);
         FindDlg dlg = TestApp.onEdt(() -> TestApp.findWindow(FindDlg.class, w -> true));
@@ -426,7 +426,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void e4HideShowFilterShowAll() {
+    void hideShowFilterShowAll() {
         MerlinData d = model();
         EgressRoom r0 = room(d, "Room00");
         EgressRoom r1 = room(d, "Room01");
@@ -454,7 +454,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void e5EnableDisable(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+    void enableDisable(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
         MerlinData d = model(false);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
@@ -482,7 +482,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void e6RenameRefusesAClashingProfileName() {
+    void renameRefusesAClashingProfileName() {
         MerlinData d = model(false);
         EgressRoom r0 = room(d, "Room00");
         select(r0);
@@ -510,7 +510,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void e7PropertyPanelSetsNameAndVisibility() {
+    void propertyPanelSetsNameAndVisibility() {
         MerlinData d = model(false);
         EgressRoom r1 = room(d, "Room01");
         select(r1);
@@ -521,7 +521,7 @@ class EditingJobsTest {
             name.setText("Kitchen");
             name.setModified(true);
         });
-        // any hook commits the panel first (UIHook step 1)
+        // any hook commits the properties panel before its op
         TestApp.fire(SelectChildren.UI_HOOK);
         assertEquals("Kitchen", r1.getName());
 
@@ -536,7 +536,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void e8PropertiesOfAnOccupantGroupReassignsBehaviors() {
+    void propertiesOfAnOccupantGroupReassignsBehaviors() {
         MerlinData d = model();
         Composite groupB = grp(d, "Group B");
         EgressAgent occ = (EgressAgent) groupB.getMembers().iterator().next();
@@ -559,10 +559,10 @@ class EditingJobsTest {
         assertSame(leave, occ.getBehavior());
     }
 
-    // ---------------------------------------------------------------- S: structure
+    // ---------------------------------------------------------------- structure
 
     @Test
-    void s1NewGroupUnderTheActiveFloorBecomesItsWorkingGroup() {
+    void newGroupUnderTheActiveFloorBecomesItsWorkingGroup() {
         MerlinData d = model(false);
         Floor ground = floor(d, 0);
         select(ground);
@@ -583,7 +583,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void s2ChangeGroupAndTreeDragAndDrop() {
+    void changeGroupAndTreeDragAndDrop() {
         MerlinData d = model();
         Composite groupA = grp(d, "Group A");
         Composite groupB = grp(d, "Group B");
@@ -622,7 +622,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void s3SortAlphabeticallyPutsGroupsFirst() {
+    void sortAlphabeticallyPutsGroupsFirst() {
         MerlinData d = model(false);
         Floor ground = floor(d, 0);
         write(dd -> group(dd, ground, "Zone"));
@@ -639,7 +639,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void s4FloorsNewFloorActiveFloorShowAll() {
+    void floorsNewFloorActiveFloorShowAll() {
         MerlinData d = model(false);
         Floor ground = floor(d, 0);
         Floor upper = floor(d, 3);
@@ -669,7 +669,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void s5SortIntoFloorsMovesAComponentToTheFloorItLiesOn() {
+    void sortIntoFloorsMovesAComponentToTheFloorItLiesOn() {
         MerlinData d = model(false);
         Floor ground = floor(d, 0);
         EgressRoom r2 = room(d, "Room02");
@@ -688,7 +688,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void s6TreeListsTheModelAndExpandsAndCollapses() {
+    void treeListsTheModelAndExpandsAndCollapses() {
         MerlinData d = model(false);
         TreeView tv = MerlinApp.getApp().getTreeView();
         Model m = (Model) tv.getModel();
@@ -715,10 +715,10 @@ class EditingJobsTest {
         assertFalse(TestApp.onEdt(() -> tv.isExpanded(floorsPath)));
     }
 
-    // ---------------------------------------------------------------- Q: selection
+    // ---------------------------------------------------------------- selection
 
     @Test
-    void q1SelectingInTheTreeSelectsInTheModel() {
+    void selectingInTheTreeSelectsInTheModel() {
         MerlinData d = model(false);
         TreeView tv = MerlinApp.getApp().getTreeView();
         Model m = (Model) tv.getModel();
@@ -735,7 +735,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void q2SelectRelatedObjects() {
+    void selectRelatedObjects() {
         MerlinData d = model();
         EgressRoom r0 = room(d, "Room00");
         EgressRoom r1 = room(d, "Room01");
@@ -778,7 +778,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void q3SelectErrorsOfTheModelOrOfTheSelection() {
+    void selectErrorsOfTheModelOrOfTheSelection() {
         MerlinData d = model(false);
         Behavior bad = new Behavior("Through the wall");
         write(dd -> {
@@ -802,7 +802,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void q4SelectImportedGeometryByColor() {
+    void selectImportedGeometryByColor() {
         MerlinData d = TestApp.fresh();
         ImportedGeom[] g = new ImportedGeom[3];
         write(dd -> {
@@ -817,7 +817,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void q3SelectConflictingComponentsOfOverlappingDoors() {
+    void selectConflictingComponentsOfOverlappingDoors() {
         MerlinData d = model(false);
         EgressDoor door0 = door(d, "Door00");
         door(d, 5, 2.9, 0);
@@ -834,7 +834,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void q3SelectWarningsFindsAOneWayExit() {
+    void selectWarningsFindsAOneWayExit() {
         MerlinData d = model(false);
         EgressDoor exit = door(d, "Door01");
         select();
@@ -849,7 +849,7 @@ class EditingJobsTest {
     }
 
     @Test
-    void q4SelectImportedGeometryByMaterial() {
+    void selectImportedGeometryByMaterial() {
         MerlinData d = TestApp.fresh();
         Material concrete = new Material("Concrete", new MatAttrs(Color.GRAY, null, 0));
         Material tile = new Material("Tile", new MatAttrs(Color.WHITE, null, 0));

@@ -93,7 +93,7 @@ import thunderheadeng.gui.guiIntField;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitDouble;
 
-/** File jobs F1–F5, F8–F14, run through the program's own hooks, and a model written and read back. */
+/** File jobs, run through the program's own hooks, and a model written and read back. */
 @org.junit.jupiter.api.Timeout(value = 90, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
 class FileJobsTest {
 
@@ -273,7 +273,7 @@ class FileJobsTest {
     static File shared;
     private static File s_model;
 
-    // --- issue 3: the model written and read back
+    // --- the model written and read back
 
     @Test
     void modelWrittenAndReadBackFieldByField() throws Exception {
@@ -340,7 +340,7 @@ class FileJobsTest {
         return o == null ? null : ((merlin.data.INamed) o).getName();
     }
 
-    // --- F4 Save / Save As
+    // --- Save / Save As
 
     @Test
     void saveAsWritesModelAndTitleLosesStar() throws Exception {
@@ -368,7 +368,7 @@ class FileJobsTest {
         assertEquals(3, rooms(new MerlinIO().openModel(null, f.getPath()).data).size());
     }
 
-    // --- F1 New
+    // --- New
 
     @Test
     void newAsksToSaveAModifiedModelThenClearsIt() throws Exception {
@@ -396,7 +396,7 @@ class FileJobsTest {
                 o instanceof GeomDisplay && ((GeomDisplay) o).getSource() instanceof IEgressComp)), "nothing of the old model is left in the view");
     }
 
-    // --- F2 Open
+    // --- Open
 
     @Test
     void openReadsASavedModelAndMakesABackup() throws Exception {
@@ -433,7 +433,7 @@ class FileJobsTest {
         assertNull(data.filename);
     }
 
-    // --- F3 Recent files
+    // --- Recent files
 
     @Test
     void recentFilesListOpenedModelsReopenThemAndDropAMissingOne() throws Exception {
@@ -467,7 +467,7 @@ class FileJobsTest {
         assertEquals(a.getAbsolutePath(), data.filename);
     }
 
-    // --- F5 Autosave and backup, F13 Preferences
+    // --- Autosave and backup, Preferences
 
     /** Sets the File Backup and Results fields of Edit > Preferences and presses OK. */
     private static void setPreferences(boolean autosave, String minutes, boolean backupOnOpen, boolean annotate) throws Exception {
@@ -556,7 +556,7 @@ class FileJobsTest {
         }
     }
 
-    // --- F8 Save Simulator Input
+    // --- Save Simulator Input
 
     @Test
     void saveSimulatorInputWritesTheSectionsFromTheModel() throws Exception {
@@ -579,7 +579,7 @@ class FileJobsTest {
             assertTrue(text.contains(section), section + " in\n" + text);
     }
 
-    // --- F9 Save Imported Geometry, F10 Export OBJ
+    // --- Save Imported Geometry, Export OBJ
 
     /** Adds a background rectangle (the importer's own quad) as imported geometry. */
     private static void addImportedQuad(MerlinData data) {
@@ -639,7 +639,7 @@ class FileJobsTest {
         assertTrue(lines.contains("v -0.25 0.0 0.25") || lines.stream().anyMatch(l -> l.startsWith("v -0.25 0.0 ")), lines.toString());
     }
 
-    // --- F11 Screenshot
+    // --- Screenshot
 
     @Test
     void screenshotWritesAnImageOfTheChosenSizeAndFormat() throws Exception {
@@ -670,7 +670,7 @@ class FileJobsTest {
         assertEquals(shot.getAbsolutePath(), app.getPrefs().getString(MerlinPrefs.LastScreenShotAbsoluteProp));
     }
 
-    // --- F12 Exit (the JVM must go on: only the parts before the end are run)
+    // --- Exit (the JVM must go on: only the parts before the end are run)
 
     @Test
     void exitAsksToSaveAModifiedModelAndStoresTheRecentFiles() throws Exception {
@@ -706,7 +706,7 @@ class FileJobsTest {
         assertEquals(data.getUnitSystem().getSystemName(), saved.getProperty(String.valueOf(MerlinPrefs.KEY_UNITSYSTEM_PROP.key)));
     }
 
-    // --- F14 Units
+    // --- Units
 
     @Test
     void unitsSwitchTheDisplayedValuesBetweenSIAndEnglish() throws Exception {

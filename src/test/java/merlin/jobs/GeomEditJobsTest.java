@@ -89,10 +89,10 @@ import thunderheadeng.gui.tool.Tool;
 import thunderheadeng.gui.tool.ToolManager;
 import thunderheadeng.units.UnitDouble;
 
-/** Geometry editing jobs G15-G25: handles, copy/move, rotate, mirror, set Z, merge, separate, close gaps, one-way doors, elevators, component properties. */
+/** Geometry editing jobs: handles, copy/move, rotate, mirror, set Z, merge, separate, close gaps, one-way doors, elevators, component properties. */
 class GeomEditJobsTest {
 
-    // ---- G20 merge
+    // ---- merge
 
     @Test
     void mergeTwoTouchingRoomsKeepsTheirDoors() {
@@ -126,7 +126,7 @@ class GeomEditJobsTest {
         assertTrue(rooms.containsAll(Arrays.asList(a, b)));
     }
 
-    // ---- G21 separate
+    // ---- separate
 
     @Test
     void separateSplitsARoomWithTwoDisjointParts() {
@@ -156,7 +156,7 @@ class GeomEditJobsTest {
     }
 
 
-    // ---- G15 handles
+    // ---- handles
 
     @Test
     void handlePanelTypedCoordinatesCommitAVertexMove() {
@@ -202,7 +202,7 @@ class GeomEditJobsTest {
         assertEquals(20, rooms(d).get(0).getArea().getValue(Geometry.AREA_UNIT), 0.05);
     }
 
-    // ---- G16 copy/move
+    // ---- copy/move
 
     @Test
     void copyMoveToolMakesCopiesAlongTheMoveVector() {
@@ -223,7 +223,7 @@ class GeomEditJobsTest {
         assertEquals(Arrays.asList(0.0, 3.0, 6.0), xs);
     }
 
-    // ---- G17 rotate
+    // ---- rotate
 
     @Test
     void rotateToolTurnsTheSelectionAboutTheBase() {
@@ -248,7 +248,7 @@ class GeomEditJobsTest {
         assertEquals(3, b.getMaxY(), 1e-6);
     }
 
-    // ---- G18 mirror
+    // ---- mirror
 
     @Test
     void mirrorToolCopiesTheSelectionAcrossThePlane() {
@@ -271,7 +271,7 @@ class GeomEditJobsTest {
         assertEquals(Arrays.asList(-3.0, 1.0), xs);
     }
 
-    // ---- G19 set Z
+    // ---- set Z
 
     @Test
     void setZMovesObjectsAbsoluteThenRelative() {
@@ -297,7 +297,7 @@ class GeomEditJobsTest {
         TestApp.sync();
     }
 
-    // ---- G22 close gaps
+    // ---- close gaps
 
     @Test
     void closeGapsSplitsARoomAcrossANarrowNeck() {
@@ -317,7 +317,7 @@ class GeomEditJobsTest {
         assertEquals(Arrays.asList(0.1, 16.0, 16.0), areas);
     }
 
-    // ---- G23 one-way doors
+    // ---- one-way doors
 
     @Test
     void makeDoorsOnewaySetsTheDirectionOfDoorsLeavingTheSelection() {
@@ -350,7 +350,7 @@ class GeomEditJobsTest {
         assertEquals(EgressDoorDir.ALL, inner.getProperty(IEgressConnector.TRAVEL_DIR));
     }
 
-    // ---- G24 elevator
+    // ---- elevator
 
     @Test
     void createElevatorThroughTwoFloors() {
@@ -420,7 +420,7 @@ class GeomEditJobsTest {
     }
 
 
-    // ---- G25 egress-component properties
+    // ---- egress-component properties
 
     @Test
     void doorPropertiesThroughThePropertyPanel() {

@@ -80,7 +80,7 @@ class ImportJobsTest {
     @TempDir
     File dir;
 
-    // ---------------------------------------------------------------- F6 Import CAD
+    // ---------------------------------------------------------------- Import CAD
 
     @Test
     void importCadAddsOneGroupPerLayerInTheChosenUnitsWithItsMaterials() throws Exception {
@@ -121,7 +121,7 @@ class ImportJobsTest {
         assertTrue(TestApp.onEdt(() -> data.sceneGeom.getDeepMembers(ImportedGeom.class).isEmpty()));
     }
 
-    // ---------------------------------------------------------------- F7 Import FDS
+    // ---------------------------------------------------------------- Import FDS
 
     @Test
     void importFdsAddsTheObstructionsAsBoxes() throws Exception {
@@ -148,7 +148,7 @@ class ImportJobsTest {
         assertTrue(boxes.stream().anyMatch(b -> near(b, 7, 7, 0, 9, 8, 2.5)), boxes.toString());
     }
 
-    // ---------------------------------------------------------------- G1 background image
+    // ---------------------------------------------------------------- background image
 
     @Test
     void backgroundImagePlacedWithTheDialogAndEditedThroughProperties() throws Exception {
@@ -190,7 +190,7 @@ class ImportJobsTest {
         assertPoint(new Point3d(15, 2, 0), Util3D.xform(bg.getLWXform(), new Point3d(200, 100, 0)));
     }
 
-    // ---------------------------------------------------------------- G2, G3 imported-geometry options
+    // ---------------------------------------------------------------- imported-geometry options
 
     @Test
     void backgroundRectangleAddedUnderSelectedGeometryAndExcluded() throws Exception {
@@ -235,7 +235,7 @@ class ImportJobsTest {
         assertTrue(roomAreas(data).contains(20.0), roomAreas(data).toString());
     }
 
-    // ---------------------------------------------------------------- G4 material database
+    // ---------------------------------------------------------------- material database
 
     @Test
     void manageMaterialsAddsFromAnImageIntoTheDatabaseFolderAndEdits() throws Exception {
@@ -323,7 +323,7 @@ class ImportJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- G5, G6 floor extraction
+    // ---------------------------------------------------------------- floor extraction
 
     @Test
     void extractFloorToolPickOnImportedFloorAddsARoomOverTheWalkableFaces() throws Exception {

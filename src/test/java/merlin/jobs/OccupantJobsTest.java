@@ -73,11 +73,11 @@ import thunderheadeng.gui.tool.Tool;
 import org.jscience.physics.units.SI;
 import thunderheadeng.scene3d.nativebuffered.RenderComponent;
 
-/** Occupant jobs O1-O8: occupants, groups, profiles, behaviors and their actions. */
+/** Occupant jobs: occupants, groups, profiles, behaviors and their actions. */
 class OccupantJobsTest {
 
     @Test
-    void o1AddsAnOccupantWhereTheMouseClicksInARoom() {
+    void addsAnOccupantWhereTheMouseClicksInARoom() {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 10, 8);
         topView();
@@ -90,7 +90,7 @@ class OccupantJobsTest {
     }
 
     @Test
-    void o2AddsARectangularGroupByCount() {
+    void addsARectangularGroupByCount() {
         MerlinData data = rectGroup("Count:", guiIntField.class, "10");
         List<EgressAgent> agents = agents(data);
         assertEquals(10, agents.size());
@@ -101,14 +101,14 @@ class OccupantJobsTest {
     }
 
     @Test
-    void o2AddsARectangularGroupByDensity() {
+    void addsARectangularGroupByDensity() {
         // 5 m x 4 m at 4 m2 per occupant
         MerlinData data = rectGroup("Density:", MerlinUDF.class, "4");
         assertEquals(5, agents(data).size());
     }
 
     @Test
-    void o1ClickWhereNoOccupantFitsOrOutsideAnyRoomAddsNone() {
+    void clickWhereNoOccupantFitsOrOutsideAnyRoomAddsNone() {
         MerlinData data = TestApp.fresh();
         room(data, 0, 0, 0.2, 0.2);
         topView();
@@ -119,7 +119,7 @@ class OccupantJobsTest {
     }
 
     @Test
-    void o3AddOccupantsToSelectedRoomByCountWithProfileAndBehaviorDistributions() {
+    void addOccupantsToSelectedRoomByCountWithProfileAndBehaviorDistributions() {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 10, 8);
         OccProfile p2 = profile(data, "P2");
@@ -140,7 +140,7 @@ class OccupantJobsTest {
     }
 
     @Test
-    void o3CountFollowsRoomAreaByDensityAndByRoomType() {
+    void countFollowsRoomAreaByDensityAndByRoomType() {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 10, 8);
         Build.select(data, room);
@@ -164,7 +164,7 @@ class OccupantJobsTest {
     }
 
     @Test
-    void o3TooSmallRoomPromptsAndAddsAsManyAsFit() {
+    void tooSmallRoomPromptsAndAddsAsManyAsFit() {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 2, 2);
         Build.select(data, room);
@@ -184,7 +184,7 @@ class OccupantJobsTest {
     }
 
     @Test
-    void o4GroupDistributionsDialogReassignsBehaviors() {
+    void groupDistributionsDialogReassignsBehaviors() {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 10, 8);
         Behavior b2 = newBehavior("B2");
@@ -205,7 +205,7 @@ class OccupantJobsTest {
     }
 
     @Test
-    void o5ProfilesDialogCreatesACopyAndStoresTypedSpeedAndSize() {
+    void profilesDialogCreatesACopyAndStoresTypedSpeedAndSize() {
         MerlinData data = TestApp.fresh();
         Unit<?>[] sizeUnit = new Unit<?>[1];
         boolean[] done = new boolean[1];
@@ -250,7 +250,7 @@ class OccupantJobsTest {
     }
 
     @Test
-    void o5RenameRefusesADuplicateNameAndDeleteRemovesTheProfile() {
+    void renameRefusesADuplicateNameAndDeleteRemovesTheProfile() {
         MerlinData data = TestApp.fresh();
         OccProfile p2 = profile(data, "P2");
         String firstName = data.profiles.getMembers(OccProfile.class).iterator().next().getName();
@@ -274,7 +274,7 @@ class OccupantJobsTest {
     }
 
     @Test
-    void o6RandomizeGivesSelectedOccupantsNewSeedsUndoably() {
+    void randomizeGivesSelectedOccupantsNewSeedsUndoably() {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 10, 8);
         Build.select(data, room);
@@ -295,7 +295,7 @@ class OccupantJobsTest {
     }
 
     @Test
-    void o7NewBehaviorIsAddedAndSelected() {
+    void newBehaviorIsAddedAndSelected() {
         MerlinData data = TestApp.fresh();
         Behavior b = newBehavior("Late");
         assertTrue(data.behaviors.getMembers().contains(b));
@@ -303,7 +303,7 @@ class OccupantJobsTest {
     }
 
     @Test
-    void o8BehaviorActionsAreAddedInOrderThroughTheirTools() {
+    void behaviorActionsAreAddedInOrderThroughTheirTools() {
         MerlinData data = TestApp.fresh();
         EgressRoom room = room(data, 0, 0, 10, 8);
         EgressRoom other = room(data, 12, 0, 16, 8);
@@ -335,7 +335,7 @@ class OccupantJobsTest {
     }
 
     @Test
-    void o8ExitChoiceAndGotoElevatorsThroughTheToolOnAnElevatorOfCreateElevator() {
+    void exitChoiceAndGotoElevatorsThroughTheToolOnAnElevatorOfCreateElevator() {
         MerlinData data = TestApp.fresh();
         Build.room(data, 0, 0, 10, 4, 0);
         EgressDoor west = Build.door(data, 0, 2, 0);

@@ -67,7 +67,7 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
 /**
- * Simulation and results jobs (R1-R6) on a saved model made here: two rooms side by side,
+ * Simulation and results jobs on a saved model made here: two rooms side by side,
  * a door between them, an exit door on the outer wall of the second, three occupants with the
  * default profile and behavior.
  */
@@ -85,7 +85,7 @@ public class SimulationJobsTest {
     // ------------------------------------------------------------------ jobs
 
     @Test
-    void r1ParametersDialogStoresThemAndSimulatorInputCarriesThem() throws Exception {
+    void parametersDialogStoresThemAndSimulatorInputCarriesThem() throws Exception {
         MerlinData data = model("params", true);
         answerWhere(w -> w instanceof EditSimParamsDlg, w -> {
             TestApp.find(w, JCheckBox.class, b -> "Time Limit:".equals(b.getText())).setSelected(true);
@@ -116,7 +116,7 @@ public class SimulationJobsTest {
     }
 
     @Test
-    void r2RunSimulationWritesInputsAndRunsToTheEnd() throws Exception {
+    void runSimulationWritesInputsAndRunsToTheEnd() throws Exception {
         model("run", true);
         RunSimDlg dlg = run(RunInferno.UI_HOOK_RUN, "run");
         waitDone(dlg);
@@ -136,7 +136,7 @@ public class SimulationJobsTest {
     }
 
     @Test
-    void r2DebugSimulationRunsWithRuntimeVisualisation() throws Exception {
+    void debugSimulationRunsWithRuntimeVisualisation() throws Exception {
         model("debug", true);
         RunSimDlg dlg = run(RunInferno.UI_HOOK_DEBUG, "debug");
         waitDone(dlg);
@@ -146,7 +146,7 @@ public class SimulationJobsTest {
     }
 
     @Test
-    void r2PauseResumeAndCancelWithSnapshot() throws Exception {
+    void pauseResumeAndCancelWithSnapshot() throws Exception {
         MerlinData data = model("pause", true);
         // Every occupant waits for ages first, so the run goes on until it is cancelled.
         Behavior b = data.behaviors.getMembers(Behavior.class).iterator().next();
@@ -201,7 +201,7 @@ public class SimulationJobsTest {
     }
 
     @Test
-    void r3ResumeFromSnapshotTheRunWrote() throws Exception {
+    void resumeFromSnapshotTheRunWrote() throws Exception {
         MerlinData data = model("resume", true);
         TestApp.run(new AMerlinOp() {
             @Override
@@ -232,7 +232,7 @@ public class SimulationJobsTest {
     }
 
     @Test
-    void r4View3DResultsStartsTheViewerThenReusesIt() throws Exception {
+    void view3DResultsStartsTheViewerThenReusesIt() throws Exception {
         model("view", true);
         close(waitDone(run(RunInferno.UI_HOOK_RUN, "view")));
         File pfr = new File(dir.toFile(), "view.pfr");
@@ -270,7 +270,7 @@ public class SimulationJobsTest {
     }
 
     @Test
-    void r5RoomUsageAndDoorFlowPlotsShowSeriesInEachMode() throws Exception {
+    void roomUsageAndDoorFlowPlotsShowSeriesInEachMode() throws Exception {
         model("plots", true);
         close(waitDone(run(RunInferno.UI_HOOK_RUN, "plots")));
 
@@ -298,7 +298,7 @@ public class SimulationJobsTest {
     }
 
     @Test
-    void r6ShowSummaryFileOpensItOrSaysItIsMissing() throws Exception {
+    void showSummaryFileOpensItOrSaysItIsMissing() throws Exception {
         model("summary", true);
         // Before a run: the program's message.
         AtomicReference<String> msg = new AtomicReference<>();

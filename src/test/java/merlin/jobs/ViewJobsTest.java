@@ -60,13 +60,13 @@ import thunderheadeng.units.UnitDouble;
 
 import org.jscience.physics.units.SI;
 
-/** View jobs V1–V6: navigation, display options, snap grid, saved views, camera tours, security cameras. */
+/** View jobs: navigation, display options, snap grid, saved views, camera tours, security cameras. */
 class ViewJobsTest {
 
     @TempDir
     Path tmp;
 
-    // ---- V1 navigate ----
+    // ---- navigate ----
 
     @Test
     void viewButtonsSwitchTheMainCamera() {
@@ -152,7 +152,7 @@ class ViewJobsTest {
         assertEquals(0, dir.distance(cam().dir()), 1e-9, "Fill View keeps the view direction");
     }
 
-    // ---- V2 display options ----
+    // ---- display options ----
 
     @Test
     void displayOptionsSetRenderOptionsFiltersAndPreferences() throws Exception {
@@ -212,7 +212,7 @@ class ViewJobsTest {
         assertTrue(props.showMaterials() && props.drawOutlines() && props.useSmoothLighting() && !props.drawWireframe());
     }
 
-    // ---- V3 snap grid ----
+    // ---- snap grid ----
 
     @Test
     void snapGridSpacingFromItsDialogSnapsTheDrawingTools() {
@@ -256,7 +256,7 @@ class ViewJobsTest {
         assertTrue(grid.isSelected());
     }
 
-    // ---- V4 saved views ----
+    // ---- saved views ----
 
     @Test
     void newViewCapturesShowAppliesUpdateReplaces() {
@@ -288,7 +288,7 @@ class ViewJobsTest {
         assertEquals(1, views(data).size());
     }
 
-    // ---- V5 camera tours ----
+    // ---- camera tours ----
 
     @Test
     void cameraTourFromSelectedViewsPreviewsAndStops() {
@@ -375,7 +375,7 @@ class ViewJobsTest {
         TestApp.fire(mv().getResetViewOp());
     }
 
-    // ---- V6 security cameras ----
+    // ---- security cameras ----
 
     @Test
     void securityCameraFieldsWithFp() throws Exception {
