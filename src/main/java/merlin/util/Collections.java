@@ -88,11 +88,9 @@ public class Collections {
     
     public static class CompositeCollection<T> extends AbstractCollection<T> {
         private final Collection<? extends T> d_collections[];
-        private transient int d_cachedSize;
         
         public CompositeCollection(Collection<? extends T> ... collections) {
             d_collections = collections;
-            d_cachedSize = -1;
         }
 
 
@@ -161,11 +159,11 @@ public class Collections {
 
         @Override
         public int size() {
-            d_cachedSize = 0;
+            int size = 0;
             for (Collection<?> c : d_collections) {
-                d_cachedSize += c.size();
+                size += c.size();
             }
-            return d_cachedSize;
+            return size;
         }
 
     }
