@@ -26,7 +26,7 @@ public class BackupHandler implements ModelBackup.IHandler {
             data.endRead();
           }
         }
-      }, 83);
+      }, UIHook.EVENT_OP | UIHook.WAIT_FOR_OP | UIHook.SKIP_PROP_COMMIT | UIHook.BACKGROUND);
     if (caughtExc[0] != null) {
       throw caughtExc[0];
     }

@@ -561,9 +561,9 @@ public class MerlinApp extends Application {
 		);
 		
 		guiMenu menu = new guiMenu( Intl.intl( "&Help" ) );
-		menu.add( new UIHook( manualAction, Intl.intl( "Pathfinder &Manual" ), null, 64 ).getMenuItem() );
-		menu.add( new UIHook( onlineHelpAction, Intl.intl( "&Online Help" ), null, 64 ).getMenuItem() );
-		menu.add( new UIHook( techRefAction, Intl.intl( "Pathfinder &Technical Reference" ), null, 64 ).getMenuItem() );
+		menu.add( new UIHook( manualAction, Intl.intl( "Pathfinder &Manual" ), null, UIHook.BACKGROUND ).getMenuItem() );
+		menu.add( new UIHook( onlineHelpAction, Intl.intl( "&Online Help" ), null, UIHook.BACKGROUND ).getMenuItem() );
+		menu.add( new UIHook( techRefAction, Intl.intl( "Pathfinder &Technical Reference" ), null, UIHook.BACKGROUND ).getMenuItem() );
 		menu.add( new UIHook( forumAction, Intl.intl( "Pathfinder &Forum" ) ) );
 		
 		menu.addSeparator();
@@ -713,7 +713,7 @@ public class MerlinApp extends Application {
 		private static final UIHook UI_HOOK = new UIHook(
 				new WorkerAWTCrashAction(),
 				"Worker AWT Crash Test",
-				1
+				UIHook.EVENT_OP
 		);
 		
 		@Override
@@ -823,7 +823,7 @@ public class MerlinApp extends Application {
 	@Override
 	public void quit( final boolean allowCancel )
 	{
-		UIHook.run( null, "quit", getQuitOp( allowCancel ), 2 );
+		UIHook.run( null, "quit", getQuitOp( allowCancel ), UIHook.WAIT_FOR_OP );
 		
 	}
 	

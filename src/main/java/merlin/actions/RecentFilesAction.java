@@ -81,7 +81,7 @@ public class RecentFilesAction implements IEventObserver {
         menu.removeAll();
 
         for (String path : paths) {
-            menu.add(new UIHook(new MRUEntry(path), getMRUString(path), 8));
+            menu.add(new UIHook(new MRUEntry(path), getMRUString(path), UIHook.SKIP_NAME_PARSE));
         }
 
         menu.setEnabled(!paths.isEmpty());

@@ -19,7 +19,7 @@ public class SaveOutputLogAction extends AMerlinOp
 	public static final UIHook UI_HOOK = new UIHook(
 		new SaveOutputLogAction(),
 		Intl.intl("Save Output &Log..."),
-		64);
+		UIHook.BACKGROUND);
 	
 	@Override
 	public void run(MerlinApp app, MerlinData data)

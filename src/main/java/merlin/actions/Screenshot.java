@@ -10,7 +10,7 @@ public class Screenshot extends AMerlinOp
 	public static final UIHook UI_HOOK = new UIHook(
 		new Screenshot(),
 		Intl.intl("Screenshot...,-,Take a screenshot of the current model"),
-		1);
+		UIHook.EVENT_OP);
 	
 	@Override
 	public void run(MerlinApp app, MerlinData data)

@@ -84,5 +84,5 @@ public class ShowView extends AMerlinOp implements IEventObserver
 	/** Set up context menu hook.
 	 * 
 	 */
-	public static final UIHook CONTEXT_HOOK = new UIHook(new ShowView(), Intl.intl("Show in 3D View,-,Shows the 3D view from the view's perspective."), 1);
+	public static final UIHook CONTEXT_HOOK = new UIHook(new ShowView(), Intl.intl("Show in 3D View,-,Shows the 3D view from the view's perspective."), UIHook.EVENT_OP);
 }

@@ -60,13 +60,13 @@ public class Undo {
         new UndoAction(),
         Intl.intl("&Undo,Z,Undo last action,Undo last action"),
         ICON_UNDO,
-        16);
+        UIHook.SKIP_PROP_COMMIT);
     public static final Icon ICON_REDO = UIHook.loadIcon("thunderheadeng/gui/graphics/Redo16.gif");
     public static final UIHook UI_HOOK_REDO = new UIHook(
         new RedoAction(),
         Intl.intl("&Redo,Y,Redo last action,Redo last action"),
         ICON_REDO,
-        16);
+        UIHook.SKIP_PROP_COMMIT);
 
     public static boolean canUndo() { return STACK_UNDO.size() > 0; }
 

@@ -122,7 +122,7 @@ public abstract class ABehaviorActionBuilder extends MerlinProps implements IEve
 				ABehaviorActionBuilder.this.reset();
 				
 	    	}}
-	        ,4);
+	        ,UIHook.RETAIN_MODELESS_OPS);
 		firePropChanged(COMMITTED);
 	}
 

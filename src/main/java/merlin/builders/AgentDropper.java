@@ -205,7 +205,7 @@ public class AgentDropper extends MerlinProps implements IEventObserver {
 				} finally {
 					data.endWrite();
 		    	}}}
-		        ,4);
+		        ,UIHook.RETAIN_MODELESS_OPS);
 
 		pause();
     	firePropChanged(CREATE_AGENT);

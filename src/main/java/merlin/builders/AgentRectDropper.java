@@ -170,6 +170,6 @@ public class AgentRectDropper extends MerlinProps implements IEventObserver
                 AddOccupants.addOccupants(app, data, new Random(), d_searchTimeout, d_maxNumTries, pgeoms, d_occupancy,
                                           d_profileDist, d_behaviorDist);
             }
-        }, 4);
+        }, UIHook.RETAIN_MODELESS_OPS);
     }
 }

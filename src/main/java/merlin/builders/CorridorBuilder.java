@@ -320,7 +320,7 @@ public abstract class CorridorBuilder extends MerlinProps
                     data.endWrite();
                 }
             }
-        }, 4);
+        }, UIHook.RETAIN_MODELESS_OPS);
 
         reset();
         resetShifts();

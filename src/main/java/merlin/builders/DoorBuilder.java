@@ -218,7 +218,7 @@ public class DoorBuilder extends MerlinProps
 				}
 			}
 
-		}, 4 );
+		}, UIHook.RETAIN_MODELESS_OPS );
 	}
 
 

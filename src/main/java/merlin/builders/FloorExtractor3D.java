@@ -126,6 +126,6 @@ public class FloorExtractor3D extends MerlinProps
 			op = new ExtractFloor2D( d_pickPoint.getPoint3dValue( Geometry.LENGTH_UNIT ),
 									 d_closeGapSize.getValue( Geometry.LENGTH_UNIT ) );
 
-		UIHook.run( source, "FloorExtractor3D.extractFloor", op, 4 );
+		UIHook.run( source, "FloorExtractor3D.extractFloor", op, UIHook.RETAIN_MODELESS_OPS );
 	}
 }

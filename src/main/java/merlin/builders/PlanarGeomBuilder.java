@@ -269,7 +269,7 @@ public abstract class PlanarGeomBuilder extends MerlinProps implements Observer
 				{	d_data.endWrite();
 				}
 			}
-		}, 6 );
+		}, UIHook.WAIT_FOR_OP | UIHook.RETAIN_MODELESS_OPS );
 	}
 
 	/** Add new area to the model with a random color, after removing its footprint from existing areas. */

@@ -324,7 +324,7 @@ public class ProfilesDlg extends ManagerDlg<OccProfile, ManagerDlg.IManager<OccP
                 }
             };
             
-            UIHook.run(UIHook.getComponent(e), "ProfilesDlg.NewAction", key, 2);
+            UIHook.run(UIHook.getComponent(e), "ProfilesDlg.NewAction", key, UIHook.WAIT_FOR_OP);
             assert newProf[0] != null;
 
             // Refresh and reselect

@@ -244,7 +244,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
                         }
                     }
                 },
-                2);
+                UIHook.WAIT_FOR_OP);
         }
         setModified(false);
         return prof;

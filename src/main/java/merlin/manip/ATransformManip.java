@@ -107,7 +107,7 @@ public abstract class ATransformManip extends MerlinProps {
 					Undo.end(data);
 				}finally{ data.endWrite(); }
 			}
-		}, 4);
+		}, UIHook.RETAIN_MODELESS_OPS);
 
 		firePropChanged(OBJS_TRANSFORMED);
 	}

@@ -390,19 +390,19 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
             new ResetToAllObjectsAction(),
             Intl.intl("Reset View to All Objects,R,Reset All,Reset view to all visible objects"),
             guiUtil.loadTeciIcon("ZoomFit16.gif"),
-            1);
+            UIHook.EVENT_OP);
 
     private final UIHook d_resetToSelectedHook = new UIHook(
             new ResetToSelectedObjectsAction(),
             Intl.intl("Reset View to Selected Objects,E,Reset To Selection,Reset view to selected, visible objects"),
             merlin.gui.guiUtil.loadMerlinIcon("ZoomSelectedObjs16.gif"),
-            1);
+            UIHook.EVENT_OP);
 
     private final UIHook d_fillViewHook = new UIHook(
             new FillViewAction(),
             Intl.intl("&Fill View,-,Fill view without resetting view angle"),
             merlin.gui.guiUtil.loadMerlinIcon("fillview16.gif"),
-            1);
+            UIHook.EVENT_OP);
 
 
     public ModelView(MerlinData data, MerlinColors colors) {
@@ -770,7 +770,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
                                         data.endWrite();
                                     }
                                 }
-                            }, 4);
+                            }, UIHook.RETAIN_MODELESS_OPS);
                         }
                     }
                     else {
@@ -1850,7 +1850,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
                 updateColors(e);
                 d_renderComp.repaint();
             }
-        }, 5);
+        }, UIHook.EVENT_OP | UIHook.RETAIN_MODELESS_OPS);
     }
 
     private AABox getModelSceneBounds() {

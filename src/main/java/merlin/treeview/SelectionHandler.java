@@ -169,7 +169,7 @@ public class SelectionHandler implements TreeSelectionListener
             }
         };
 
-        UIHook.run(UIHook.getComponent(evt), "merlin.treeview.SelectionHandler.valueChanged", o, 2);
+        UIHook.run(UIHook.getComponent(evt), "merlin.treeview.SelectionHandler.valueChanged", o, UIHook.WAIT_FOR_OP);
 
         unlock();
     }

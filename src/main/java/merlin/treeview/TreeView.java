@@ -174,7 +174,7 @@ public class TreeView extends AbstractDnDTree implements ContextMenuModel, IEven
 			d_collapseAllAction = new UIHook(	new CollapseAllAction(),
 												Intl.intl("Collapse All"),
 												((BasicTreeUI) getUI()).getExpandedIcon(),
-												32);
+												UIHook.SKIPPABLE);
 		}
 		return guiUtil.createToolbarButton(d_collapseAllAction);
 	}
@@ -188,7 +188,7 @@ public class TreeView extends AbstractDnDTree implements ContextMenuModel, IEven
 			d_expandAllAction = new UIHook(	new ExpandAllAction(),
 											Intl.intl("Expand All"),
 											((BasicTreeUI) getUI()).getCollapsedIcon(),
-											32);
+											UIHook.SKIPPABLE);
 		}
 		return guiUtil.createToolbarButton(d_expandAllAction);
 	}
@@ -514,7 +514,7 @@ public class TreeView extends AbstractDnDTree implements ContextMenuModel, IEven
 					}
 				}
 			};
-			UIHook.run(null, UIHook.formatForActionLog(this), op, 1);
+			UIHook.run(null, UIHook.formatForActionLog(this), op, UIHook.EVENT_OP);
 		}
 	}
 

@@ -2391,7 +2391,7 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
                         }
                     };
                     
-                    UIHook.run(UIHook.getComponent(e), "SelectionEditorPane.EgressNodeComboModel.ListDataListener.contentsChanged", op, 20);
+                    UIHook.run(UIHook.getComponent(e), "SelectionEditorPane.EgressNodeComboModel.ListDataListener.contentsChanged", op, UIHook.RETAIN_MODELESS_OPS | UIHook.SKIP_PROP_COMMIT);
                 }
                 
                 @Override
@@ -2431,7 +2431,7 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
                         Floor active = data.floors.getActive();
                         NewGroup.addNewGroup(MerlinApp.getApp(), data, Arrays.asList(active), active);
                     }
-                }, 20);
+                }, UIHook.RETAIN_MODELESS_OPS | UIHook.SKIP_PROP_COMMIT);
             }
             else
             {
@@ -3403,7 +3403,7 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
                 }};
                 
                 SwingUtilities.invokeLater(new Runnable() { public void run() { final Component comp = UIHook.getComponent(e);
-                    UIHook.run(comp, "SelectionEditorPane.CorridorDoorAction.actionPerformed", op, 16);
+                    UIHook.run(comp, "SelectionEditorPane.CorridorDoorAction.actionPerformed", op, UIHook.SKIP_PROP_COMMIT);
                 }});                        
             }
         }

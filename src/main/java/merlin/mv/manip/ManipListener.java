@@ -191,7 +191,7 @@ public class ManipListener implements IManipListener, IEventObserver
 
     protected void commit(IMutableGeomSrc obj, IGeom newGeom)
     {
-        UIHook.run((Component) null, "ManipListener.commit", new CommitTask(obj,newGeom), 2);
+        UIHook.run((Component) null, "ManipListener.commit", new CommitTask(obj,newGeom), UIHook.WAIT_FOR_OP);
     }
 
     protected static class HandleSearcher implements IDisplayableGeomSrc, IPickable

@@ -51,7 +51,7 @@ public class Merlin3DSelector implements ISelectionLogic {
 			                                 getSelectedFromIsects(hits));
 			}
 		};
-		UIHook.run(e.getComponent(), "Merlin3DSelector.selectSingle", o, 4);
+		UIHook.run(e.getComponent(), "Merlin3DSelector.selectSingle", o, UIHook.RETAIN_MODELESS_OPS);
 	}
 	
 	/* (non-Javadoc)
@@ -72,7 +72,7 @@ public class Merlin3DSelector implements ISelectionLogic {
 			                                       hits);
 			}
 		};
-		UIHook.run(e.getComponent(), "Merlin3DSelector.selectMultiple", o, 4);
+		UIHook.run(e.getComponent(), "Merlin3DSelector.selectMultiple", o, UIHook.RETAIN_MODELESS_OPS);
 	}
 	
 	private boolean shouldAddToSel(final MouseEvent e) {

@@ -339,7 +339,7 @@ public class NewBlockageTool extends AMerlinTool implements MouseHistory.IListen
 						data.endWrite();
 					}
 				}
-			}, 4);
+			}, UIHook.RETAIN_MODELESS_OPS);
 		}
 
 		reset();

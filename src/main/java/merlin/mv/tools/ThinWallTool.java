@@ -127,7 +127,7 @@ public class ThinWallTool extends AMerlinTool {
                 }
             }
         };
-        UIHook.run(me.getComponent(), "ThinWallTool.commitPickPoints", op, 4);
+        UIHook.run(me.getComponent(), "ThinWallTool.commitPickPoints", op, UIHook.RETAIN_MODELESS_OPS);
         resetIsects();
     }
 
