@@ -558,7 +558,8 @@ class OccupantJobsTest {
         return TestApp.onEdt(() -> {
             for (Tool t : mv().getTools().getTools()) {
                 if (type == t.getClass()) {
-                    mv().getTools().getToolAction(t).actionPerformed(null);
+                    // the button is a toggle: pressed again it would put the tool away
+                    if (mv().getTools().getCurrentTool() != t) mv().getTools().getToolAction(t).actionPerformed(null);
                     return (T) t;
                 }
             }
