@@ -202,9 +202,7 @@ public class OccProfile extends AMerlinObj
     if (value instanceof OccProfile)
     {
       OccProfile clone = (OccProfile) value;
-      d_data = clone.d_data instanceof HashMap
-              ? new HashMap<>(clone.d_data)
-              : new ListMap<>(clone.d_data);
+      d_data = clone.clone().d_data;
       d_parent = clone.d_parent;
       changedEvt();
     }
