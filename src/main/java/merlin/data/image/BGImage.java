@@ -78,20 +78,13 @@ public class BGImage extends RasterImage {
    }
 
    public BGImageGeom getGeom() {
-      //get the AB angle to use for the transform
-      final double angle = d_abAngle != null && d_distABModel != null ?
-         d_abAngle.getValue( Geometry.ANGLE_UNIT ) :
-         // if we don't have an angle, use the direction of the ab segment itself
-         Util2D.angle( new Vector2d( 1, 0 ), Util2D.vector(d_aImage, d_bImage) );
       return new BGImageGeom( new Dimension( getImage().getWidth(), getImage().getHeight() ),
                               d_anchorImage,
                               d_anchorModel.getPoint3dValue( Geometry.LENGTH_UNIT ),
                               d_aImage,
                               d_bImage,
-                              d_distABModel != null ?
-                                 d_distABModel.getValue( Geometry.LENGTH_UNIT ) :
-                                 d_aImage.distance( d_bImage ),
-                              angle );
+                              transformDistAB(),
+                              transformABAngle() );
    }
 
    public void setGeom(IGeom newGeom) {
@@ -156,24 +149,33 @@ public class BGImage extends RasterImage {
    }
 
    public BGImageXform getTransformInfo() {
-      //get the AB angle to use for the transform
-      final double angle = d_abAngle == null || d_distABModel == null ?
-         // if we don't have an angle, use the direction of the ab segment itself
-         Util2D.angle( new Vector2d( 1, 0 ),
-                       Util2D.vector(d_aImage, d_bImage) ) :
-         d_abAngle.getValue( Geometry.ANGLE_UNIT );
       return new BGImageXform( d_anchorImage,
                                d_anchorModel.getPoint3dValue( Geometry.LENGTH_UNIT ),
                                d_aImage,
                                d_bImage,
-                               d_distABModel != null ?
-                                  d_distABModel.getValue( Geometry.LENGTH_UNIT ) :
-                                  d_aImage.distance( d_bImage ),
-                               angle );
+                               transformDistAB(),
+                               transformABAngle() );
    }
 
    // HELPER FUNCTIONS
    // -----------------------------------------------------------------------
+   // Without a model AB distance the transform is a plain translation (see generateTransform):
+   // the image keeps the direction and length of its own ab segment.
+   private double transformABAngle() {
+      //get the AB angle to use for the transform
+      return d_abAngle == null || d_distABModel == null ?
+         // if we don't have an angle, use the direction of the ab segment itself
+         Util2D.angle( new Vector2d( 1, 0 ),
+                       Util2D.vector(d_aImage, d_bImage) ) :
+         d_abAngle.getValue( Geometry.ANGLE_UNIT );
+   }
+
+   private double transformDistAB() {
+      return d_distABModel != null ?
+         d_distABModel.getValue( Geometry.LENGTH_UNIT ) :
+         d_aImage.distance( d_bImage );
+   }
+
    private void updateXform() {
       setLWXform(
          generateTransform( d_anchorImage, d_anchorModel,
