@@ -52,6 +52,10 @@ public final class TestApp {
                 New.newModel(app, data);
             }
         });
+        // New keeps the current tool: each test starts, as the program does, with the select tool
+        AbstractButton select = viewButton("Select/Edit Objects");
+        if (!select.isSelected()) onEdt(() -> select.doClick());
+        sync();
         return s_app.getData();
     }
 

@@ -558,8 +558,7 @@ class OccupantJobsTest {
         return TestApp.onEdt(() -> {
             for (Tool t : mv().getTools().getTools()) {
                 if (type == t.getClass()) {
-                    // the button is a toggle: pressed again it would put the tool away
-                    if (mv().getTools().getCurrentTool() != t) mv().getTools().getToolAction(t).actionPerformed(null);
+                    mv().getTools().getToolAction(t).actionPerformed(null);
                     return (T) t;
                 }
             }
