@@ -3,6 +3,7 @@ package merlin.io;
 import java.awt.Color;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.util.ArrayList;
@@ -145,6 +146,8 @@ public class MerlinOIS extends ObjectInputStream
     public MerlinOIS(InputStream in) throws IOException
     {
         super(in);
+        setObjectInputFilter(ObjectInputFilter.Config.createFilter("merlin.**;thunderheadeng.**;inferno.**;org.jscience.**;"
+                + "javax.vecmath.*;java.lang.*;java.util.*;java.math.*;java.awt.*;java.awt.geom.*;!*"));
 
         d_version = readInt();
         d_propsPool = new HashPool<IPrimProps>();

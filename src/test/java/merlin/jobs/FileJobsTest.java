@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InvalidClassException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -18,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -52,6 +56,7 @@ import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;
 import merlin.io.MerlinIO;
+import merlin.io.MerlinOOS;
 
 import thunderheadeng.scene3d.nativebuffered.GeomDisplay;
 import thunderheadeng.units.UnitPoint3D;
@@ -431,6 +436,16 @@ class FileJobsTest {
         assertTrue(error.get().startsWith("Could not open file: " + f.getAbsolutePath()), error.get());
         assertEquals(1, rooms(data).size());
         assertNull(data.filename);
+    }
+
+    @Test
+    void openRefusesAFileNamingAClassThatNoModelHolds() throws Exception {
+        File f = new File(dir, "foreign.pth");
+        TestApp.fresh();
+        try (MerlinOOS oos = new MerlinOOS(new FileOutputStream(f))) {
+            oos.writeObject(new AtomicLong(1));
+        }
+        assertThrows(InvalidClassException.class, () -> new MerlinIO().openModel(null, f.getPath()));
     }
 
     // --- Recent files
