@@ -246,6 +246,9 @@ public class ExtractFloor2DSel extends AMerlinOp {
             }
 
             Undo.end(md);
+        } catch (CancelledException ex) {
+            Undo.end(md, false);
+            throw ex;
         } finally {
             md.endWrite();
         }

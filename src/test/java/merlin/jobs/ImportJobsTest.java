@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -45,8 +46,10 @@ import merlin.actions.AMerlinOp;
 import merlin.actions.AddBGImage;
 import merlin.actions.AddBackgroundQuad;
 import merlin.actions.EditProps;
+import merlin.actions.ExtractFloor2DSel;
 import merlin.actions.ImportedGeomOpts;
 import merlin.actions.ManageMaterials;
+import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.actions.importgeom.Import;
 import merlin.data.GeomComposite;
@@ -363,6 +366,30 @@ class ImportJobsTest {
         TestApp.sync();
         List<Double> areas = roomAreas(data);
         assertTrue(areas.contains(40.0) && areas.contains(20.0), areas.toString());
+    }
+
+    @Test
+    void extractRoomsCancelledWhileAddingTheRoomsLeavesTheNextEditUndoable() throws Exception {
+        MerlinData data = TestApp.fresh();
+        importPlan(data);
+        Build.select(data, layer(data, "WALLS"));
+        ExtractFloor2DSel op = (ExtractFloor2DSel) ExtractFloor2DSel.UI_HOOK.getMerOp();
+        answerWhen(w -> w instanceof guiInputDlg, d -> TestApp.click(d, "OK"));
+        data.beginRead(); // holds the rooms' step at its write lock until the user has cancelled
+        try {
+            UIHook.run(null, "test", op, UIHook.SKIP_PROP_COMMIT); // the commit step would wait on the lock too
+            while (Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey().getState() == Thread.State.WAITING
+                    && Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("addRooms"))))
+                Thread.sleep(20);
+            op.getProgress().cancel();
+        } finally {
+            data.endRead();
+        }
+        TestApp.sync();
+        assertTrue(roomAreas(data).isEmpty());
+        Build.room(data, 0, 0, 2, 2, 0);
+        TestApp.fire(Undo.UI_HOOK_UNDO);
+        assertTrue(roomAreas(data).isEmpty(), "undo takes back the room drawn after the cancel");
     }
 
     // ---------------------------------------------------------------- helpers
