@@ -48,14 +48,14 @@ public class NewPolyPanel extends NewPlanarGeomPanel<PolyBuilder> {
         if (testOption(opt, PANEL_ADD_POINT))   {
             addSeparator();
             addAddPointPanel();
-        }
         
-        // setup the 'run-add-point' command for the text fields.
-        KeyStroke ks = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,0,false);
-        d_x.getInputMap().put(ks, "AddPtCmd");
-        d_x.getActionMap().put("AddPtCmd",new AddPtAction());
-        d_y.getInputMap().put(ks, "AddPtCmd");
-        d_y.getActionMap().put("AddPtCmd",new AddPtAction());
+            // setup the 'run-add-point' command for the text fields.
+            KeyStroke ks = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,0,false);
+            d_x.getInputMap().put(ks, "AddPtCmd");
+            d_x.getActionMap().put("AddPtCmd",new AddPtAction());
+            d_y.getInputMap().put(ks, "AddPtCmd");
+            d_y.getActionMap().put("AddPtCmd",new AddPtAction());
+        }
     }
     
     private void addAddPointPanel() 
